@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity{
         // string, so it must agree with the service's registered name.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 
-            if ("com.netease.gameforums.util.DownloadService".equals(service.service.getClassName())) {
+            if ("com.netease.gameforums.app.DownloadService".equals(service.service.getClassName())) {
                 isServiceRunning =true;
             }
         }

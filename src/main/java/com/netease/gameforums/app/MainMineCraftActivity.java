@@ -285,7 +285,7 @@ public class MainMineCraftActivity extends FragmentActivity implements View.OnCl
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 
-            if ("com.netease.gameforums.util.DownloadService".equals(service.service.getClassName())) {
+            if ("com.netease.gameforums.app.DownloadService".equals(service.service.getClassName())) {
                 isServiceRunning =true;
             }
         }

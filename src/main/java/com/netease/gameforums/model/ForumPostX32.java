@@ -27,6 +27,7 @@ public class ForumPostX32 {
 	public String special;
 	public String subject;
 	public int tid;
+	public int fid;
 	public int typeid;
 	public int views;
 	public String forumname;
@@ -55,6 +56,7 @@ public class ForumPostX32 {
 		this.special = json.optString("special");
 		this.subject = json.optString("subject");
 		this.tid = json.optInt("tid");
+		this.fid = json.optInt("fid");
 		this.typeid = json.optInt("typeid");
 		this.views = json.optInt("views");
 		this.forumname = json.optString("forumname");

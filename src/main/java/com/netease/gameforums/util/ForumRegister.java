@@ -26,7 +26,7 @@ public class ForumRegister {
     }
 
     public void registerPopup() {
-        mDialog = new DialogForInput(mContext, R.style.NoTitleDialog);
+        mDialog = new DialogForInput(mContext, R.style.NoTitleDialog, mGameName);
         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -567,18 +567,17 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements
 				long timeStamp = 0;
 				long lastTimeStamp = 0;
 				try {
-					// If parsing throws, a stamp stays 0. A failed current item gives a gap of 0
-					// or less, so no header. A failed previous item gives a large gap, so the
-					// header is shown.
-					SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d HH:mm", Locale.CHINA);
-					timeStamp = format.parse(item.dateLine).getTime();
-					lastTimeStamp = format.parse(lastItem.dateLine).getTime();
+					// vdateline is in epoch seconds, as for row 0 below. If parsing throws, a
+					// stamp stays 0. A failed current item gives a gap of 0 or less, so no header.
+					// A failed previous item gives a large gap, so the header is shown.
+					timeStamp = Long.parseLong(item.dateLine) * 1000;
+					lastTimeStamp = Long.parseLong(lastItem.dateLine) * 1000;
 				} catch (Exception e) {
 				}
 				// 10 * 60 * 1000 = 600000 ms. A time header is shown only when the gap to the
 				// previous message is over ten minutes.
 				if (timeStamp - lastTimeStamp > 10 * 60 * 1000) {
-					String time = ForumHelper.convertChatTime(item.dateLine);
+					String time = ForumHelper.convertChatTimeStamp(item.dateLine);
 					viewHolder.tvSendTime.setText(time);
 					viewHolder.llayoutSendTime.setVisibility(View.VISIBLE);
 				} else {
@@ -693,9 +692,7 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements
 						}
 						sendMessage = ForumHelper.convertToHtml(sendMessage);
 						ForumChatDetailItemX32 item = new ForumChatDetailItemX32();
-						// A local item stores epoch seconds. That does not parse with the
-						// "yyyy-M-d HH:mm" format in getView, so both stamps stay 0 and no time
-						// header is shown above it.
+						// A local item stores epoch seconds, as the server's vdateline.
 						item.dateLine = String.valueOf(System.currentTimeMillis() / 1000);
 						item.message = sendMessage;
 						// An empty sender id never equals mToUid, so the item uses the right-hand

@@ -1478,7 +1478,7 @@ public class ForumThreadDetailActivity extends BaseActivity implements
                 if (code == 200) {
                     ToastUtils.showShort(ForumThreadDetailActivity.this, "收藏成功");
                     mIsCollected = true;
-                    findViewById(R.id.icon_collect).setBackgroundResource(R.drawable.icon_fav_done);
+                    findViewById(R.id.titlebar_right_button2).setBackgroundResource(R.drawable.icon_fav_done);
                 } else {
                     String message = resultObject.optString("desc");
                     ToastUtils.showShort(ForumThreadDetailActivity.this, message);

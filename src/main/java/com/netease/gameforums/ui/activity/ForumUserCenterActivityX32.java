@@ -386,6 +386,7 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements
             {
                 JSONObject jsonSpace = new JSONObject(response)
                         .getJSONObject("Variables").getJSONObject("space");
+                if (null == mProfileX32) mProfileX32 = new ForumProfileX32();
                 mProfileX32.member_uid = jsonSpace.getString("uid");
                 if (null != mProfileX32.member_uid)
                 {

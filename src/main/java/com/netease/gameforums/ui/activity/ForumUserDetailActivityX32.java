@@ -156,8 +156,8 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
         mMedalLayouts[2] = (LinearLayout) findViewById(R.id.llayout_medal_3);
         mMedalLayouts[3] = (LinearLayout) findViewById(R.id.llayout_medal_4);
         mMedalLines[0] = findViewById(R.id.v_medal_line1);
-        mMedalLines[1] = findViewById(R.id.v_medal_line1);
-        mMedalLines[2] = findViewById(R.id.v_medal_line1);
+        mMedalLines[1] = findViewById(R.id.v_medal_line2);
+        mMedalLines[2] = findViewById(R.id.v_medal_line3);
         mForumMedalList = new ArrayList<>();
 
         mLoadingWidget = (LoadingWidget) findViewById(R.id.lw_forum_user_detail_loading);
@@ -423,8 +423,8 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
             int i;
             // At most three medals are filled in. With fewer than four, the layouts from index i
             // up to 3 are hidden. Example: 2 medals give i = 2, so layouts 2 and 3 are hidden and
-            // the lines from index 1 up to 2 are hidden. The list is non-empty here, so i - 1 is
-            // never negative.
+            // the lines from index 1 up to 2 are hidden. The list is non-empty here, so the first
+            // hidden line index is never negative.
             for (i = 0; i < mForumMedalList.size() && i < 3; i++) {
                 mMedalTvs[i].setText(mForumMedalList.get(i).name);
                 ImageLoader.ImageListener listener = ImageLoader.getImageListener(mMedalIvs[i], R.drawable.default_icon_background, R.drawable.default_icon_background);
@@ -434,7 +434,7 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
                 for (; i < 4; i++) {
                     mMedalLayouts[i].setVisibility(View.GONE);
                 }
-                for (int j = i - 1; j < 3; j++) {
+                for (int j = mForumMedalList.size() - 1; j < 3; j++) {
                     mMedalLines[j].setVisibility(View.GONE);
                 }
             }

@@ -644,9 +644,10 @@ public class LoginActivity extends BaseActivity implements
         StringBuilder btn = new StringBuilder();
         btn.append(account);
         if (mAccounts != null) {
-            for (int i = 0; i < mAccounts.length && i < 2; i++) {
+            for (int i = 0, n = 0; i < mAccounts.length && n < 2; i++) {
                 if (!account.equalsIgnoreCase(mAccounts[i])) {
                     btn.append(";").append(mAccounts[i]);
+                    n++;
                 }
             }
         }

@@ -84,7 +84,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 			
 			@Override
 			public boolean onLongClick(View v) {
-				WebView.HitTestResult result=mWebView.getWebView().getHitTestResult();
+				final WebView.HitTestResult result=mWebView.getWebView().getHitTestResult();
 				int hitType=result.getType();
 				// Only a long press on an image opens the save menu; other hit types fall through
 				// to the default handling.
@@ -97,7 +97,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 							switch (position) {
 							case 0:
 								if (ExternalStorageUtils.IsSDCardExist()){
-									new SaveImageTask(NewsDetailActivity.this, mNewsItem.url).execute();
+									new SaveImageTask(NewsDetailActivity.this, result.getExtra()).execute();
 								}else{
 									new GSToastBottom(NewsDetailActivity.this, "没有检测到存储卡，请确认已经插入存储卡", Toast.LENGTH_SHORT).show();
 								}

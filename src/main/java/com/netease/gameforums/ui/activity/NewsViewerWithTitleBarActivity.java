@@ -174,7 +174,7 @@ public class NewsViewerWithTitleBarActivity extends BaseActivity
 
     private void onClickShare() {
         if (mNewsItem != null) {
-            Commons.share(NewsViewerWithTitleBarActivity.this, mNewsItem);
+            com.netease.gameforums.util.ShareUtils.share(NewsViewerWithTitleBarActivity.this, mNewsItem);
         }
     }
 

@@ -633,7 +633,7 @@ public class ForumMyPostListViewX32 extends LinearLayout implements PullToRefres
             }
 
             // 更新时间和发表时间
-            long postTime = item.lastpost;
+            String postTime = item.lastpost;
             String showPostTime = Commons.convertTime(postTime);
             viewHodler.timeTv.setText(showPostTime);
 
@@ -731,7 +731,7 @@ public class ForumMyPostListViewX32 extends LinearLayout implements PullToRefres
             viewHodler.authorTv.setText(mUserName);
 
             // 更新时间和发表时间
-            long postTime = item.lastpost;
+            String postTime = item.lastpost;
             String showPostTime = Commons.convertTime(postTime);
             viewHodler.timeTv.setText(showPostTime);
 

@@ -279,12 +279,12 @@ public class ForumRemindListViewX32 extends LinearLayout implements PullToRefres
             LogHelper.i(TAG, "type" + type);
             // List positions run one ahead of adapter rows; position 1 is the notice row, as the
             // branch above shows. Together these two lines give index = position - 2, so position
-            // 2 maps to index 0. The index is looked up in mMsgList, and the range check drops the
-            // bottom row and anything else past the list.
+            // 2 maps to index 0. The index is looked up in the rows the adapter shows (only the new
+            // ones while mCount1 > 0), and the range check drops the bottom row and anything past them.
             index = position - 3;
             index += 1;
-            if (index >= 0 && index < mMsgList.size()) {
-                ForumMessageItemX32 post = mMsgList.get(index);
+            if (index >= 0 && index < mAdapter.mList.size()) {
+                ForumMessageItemX32 post = mAdapter.mList.get(index);
                 goToPostDetail(post.tid);
             }
         }

@@ -1,6 +1,7 @@
 package com.netease.gameforums.ui.widget;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -39,15 +40,16 @@ import java.net.URLDecoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpHead;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Wraps a WebView with load timeout, HTTP status check, image click, share and full-screen video
- * handling. The full-screen code casts the context to NewsDetailActivity, so this view must be
- * hosted in that activity.
+ * handling. Full screen works in any activity; only NewsDetailActivity also hides its title bar.
  */
 public class GSWebView extends LinearLayout {
 	private static final String TAG = GSWebView.class.getSimpleName();
@@ -155,18 +157,18 @@ public class GSWebView extends LinearLayout {
 			// With no custom view shown, only the title bar is restored.
 			if (mCustomView == null){
 				LogHelper.i(TAG, "onHideCustomView view is null");
-				((NewsDetailActivity) mContext).showTitleBar();
+				showTitleBar(true);
 				return;
 			}
 			else {
-				WindowManager.LayoutParams attrs = ((NewsDetailActivity) mContext).getWindow().getAttributes();
+				WindowManager.LayoutParams attrs = ((Activity) mContext).getWindow().getAttributes();
 				attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;           // 取消全屏模式
-				((NewsDetailActivity) mContext).getWindow().setAttributes(attrs);
-				((NewsDetailActivity) mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS); //取消状态栏消失
-				((NewsDetailActivity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				((Activity) mContext).getWindow().setAttributes(attrs);
+				((Activity) mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS); //取消状态栏消失
+				((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 
-			((NewsDetailActivity) mContext).showTitleBar();
+			showTitleBar(true);
 			mWebView.scrollTo(0,(int) mScrollY);
 			mWebView.setVisibility(View.VISIBLE);
 			mCustomViewContainer.setVisibility(View.GONE);
@@ -201,15 +203,15 @@ public class GSWebView extends LinearLayout {
 				mCustomView.bringToFront();
 				
 				mCustomViewCallback = callback;
-				((NewsDetailActivity) mContext).hideTitleBar();
+				showTitleBar(false);
 				// Full screen and landscape are applied unless the page's ori value was "shu".
 				if (!mIsPortrait) {
 					LogHelper.i(TAG, "landscape");
-					WindowManager.LayoutParams params = ((NewsDetailActivity) mContext).getWindow().getAttributes();
+					WindowManager.LayoutParams params = ((Activity) mContext).getWindow().getAttributes();
 					params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-					((NewsDetailActivity) mContext).getWindow().setAttributes(params);
-					((NewsDetailActivity) mContext).getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS); //状态栏消失
-					((NewsDetailActivity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+					((Activity) mContext).getWindow().setAttributes(params);
+					((Activity) mContext).getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS); //状态栏消失
+					((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				else {
 					LogHelper.i(TAG, "portrait");
@@ -522,6 +524,11 @@ public class GSWebView extends LinearLayout {
 		try {
 			HttpHead httpHead = new HttpHead(url);
 			HttpClient defaultHttpClient = new DefaultHttpClient();
+			String proxyHost = System.getProperty("http.proxyHost");
+			if (proxyHost != null) {
+				defaultHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
+						new HttpHost(proxyHost, Integer.getInteger("http.proxyPort", 80)));
+			}
 			resp = defaultHttpClient.execute(httpHead);
 			status = resp.getStatusLine().getStatusCode();
 		} catch (Exception e) {
@@ -581,6 +588,16 @@ public class GSWebView extends LinearLayout {
 		}
 	}
 
+	private void showTitleBar(boolean show) {
+		if (mContext instanceof NewsDetailActivity) {
+			if (show) {
+				((NewsDetailActivity) mContext).showTitleBar();
+			} else {
+				((NewsDetailActivity) mContext).hideTitleBar();
+			}
+		}
+	}
+
 	public boolean inCustomView(){
 		return (mCustomView != null);
 	}
@@ -590,8 +607,8 @@ public class GSWebView extends LinearLayout {
 	 * window flags.
 	 */
 	public void exitFullScreen(){
-		((NewsDetailActivity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		((NewsDetailActivity) mContext).showTitleBar();
+		((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		showTitleBar(true);
 		mWebView.setVisibility(View.VISIBLE);
 		mCustomViewContainer.setVisibility(View.GONE);
 		mCustomView.setVisibility(View.GONE);

@@ -1,0 +1,77 @@
+package com.netease.gameforums.ui.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.netease.gameforums.R;
+import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.model.GameConfigItem;
+import com.netease.gameforums.ui.activity.ForumActivity;
+import com.netease.gameforums.ui.activity.ForumActivityX32;
+import com.netease.gameforums.ui.activity.ForumInWebActivity;
+import com.netease.gameforums.ui.widget.ForumSectionWidget;
+import com.netease.gameforums.util.AppDataHelper;
+
+import java.util.HashMap;
+
+/**
+ * 主页“论坛”标签（默认标签）：当前游戏论坛的版块，点标题或版块进入论坛。
+ * 新接口论坛进 ForumActivityX32，旧接口进 ForumActivity，其余用网页版 ForumInWebActivity。
+ */
+public class ForumFragment extends Fragment {
+    private ForumSectionWidget mForumSectionWidget;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_forum, container, false);
+        mForumSectionWidget = (ForumSectionWidget) view.findViewById(R.id.widget_forum_section);
+        GameServiceApplication app = (GameServiceApplication) getActivity().getApplicationContext();
+        int gameId = AppDataHelper.getInstance(getActivity()).getInt("forum_game_id", -1);
+        AppDataHelper.getInstance(getActivity()).putBoolean("forum_new_api",
+                app.getNativeForumSparseArray2().get(gameId) != null);
+        mForumSectionWidget.initData(new HashMap<String, GameConfigItem>());
+        mForumSectionWidget.setOnTitleClickListener(new ForumSectionWidget.OnTitleClickListener() {
+            @Override
+            public void onClick() {
+                enterForum(0);
+            }
+        });
+        mForumSectionWidget.setOnItemClickListener(new ForumSectionWidget.OnItemClickListener() {
+            @Override
+            public void onClick(int fid, String name) {
+                enterForum(fid);
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            mForumSectionWidget.refreshSection();
+        }
+    }
+
+    private void enterForum(int fid) {
+        GameServiceApplication app = (GameServiceApplication) getActivity().getApplicationContext();
+        AppDataHelper appDataHelper = AppDataHelper.getInstance(getActivity());
+        int gameId = appDataHelper.getInt("forum_game_id", -1);
+        Intent intent = new Intent();
+        if (app.getNativeForumSparseArray2().get(gameId) != null) {
+            intent.setClass(getActivity(), ForumActivityX32.class);
+        } else if (app.getNativeForumSparseArray().get(gameId) != null) {
+            intent.setClass(getActivity(), ForumActivity.class);
+        } else {
+            intent.setClass(getActivity(), ForumInWebActivity.class);
+            intent.putExtra("gameid", gameId);
+        }
+        intent.putExtra("name", appDataHelper.getString("game_current_game_name", null));
+        intent.putExtra("fid", fid);
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,24 @@
+package com.netease.gameforums.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * 嵌在 ScrollView 中的 GridView：按全部内容的高度测量，不自己滚动。
+ */
+public class GridViewInScrollView extends GridView {
+
+    public GridViewInScrollView(Context context) {
+        super(context);
+    }
+
+    public GridViewInScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}

@@ -1,0 +1,136 @@
+package com.netease.gameforums;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.netease.gameforums.util.AppDataHelper;
+import com.netease.gameforums.util.CMSHelper;
+import com.netease.gameforums.util.MD5Utils;
+import com.netease.gameforums.util.InitUtils;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import standin.StandinServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server, started in this JVM for each
+ * test and reached through the JVM's proxy setting, as the README's start command does.
+ */
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestSupport {
+    protected StandinServer mServer;
+    protected Context mContext;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new StandinServer(new File("stubs/server"));
+        int port = mServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        mContext = RuntimeEnvironment.getApplication();
+        // Frames run only as the tests let the clock go, so an endless animation (the loading
+        // spinner) cannot keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /**
+     * What the start screen does before the first screen opens: the init call and the three CMS
+     * loads, for the given game (-1: none chosen yet, as in the several-games app).
+     */
+    protected void initApp(int gameId) {
+        AppDataHelper helper = AppDataHelper.getInstance(mContext);
+        helper.putString("rc4Key", MD5Utils.generateMD5(String.valueOf(System.nanoTime())));
+        helper.putInt("app_type", 2);
+        helper.putInt("forum_game_id", gameId);
+        helper.putInt("select_game_id", gameId);
+        InitUtils.handleInit(mContext, helper, InitUtils.getInitReturn(mContext, helper));
+        if (!CMSHelper.doGetGameList(mContext) || !CMSHelper.doGetTagList(mContext)
+                || (gameId != -1 && !CMSHelper.doGetGameConfig(gameId, mContext))) {
+            fail("CMS loads failed");
+        }
+        helper.putBoolean("first_init_success", true);
+    }
+
+    /**
+     * Lets the main looper (one frame of 16 ms at a time) and the app's background work run until
+     * the condition holds (at most 15 s).
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting");
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The next activity the app asked to start, waiting for it. */
+    protected Intent nextStarted() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** The visible view showing exactly this text, or null. */
+    protected static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static View shows(Activity activity, String text) {
+        View v = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull(activity.getClass().getSimpleName() + " shows \"" + text + "\"", v);
+        return v;
+    }
+}

@@ -1,0 +1,97 @@
+package com.netease.gameforums.social;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.netease.gameforums.AppTestSupport;
+import com.netease.gameforums.config.Constants;
+import com.netease.gameforums.config.CookiesConfig;
+import com.netease.gameforums.util.AppDataHelper;
+import com.netease.gameforums.util.HttpHelper;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The X3.2 forum of game 101 chosen and a stand-in user signed in, stored as the game home and the
+ * login screens store them; and calls made as another user would make them.
+ */
+abstract class SocialTestSupport extends AppTestSupport {
+    static final String HOST = "bbs.xinghe.example";
+    static final String API = "http://" + HOST + "/api/mobile/index.php?version=163&charset=utf-8&module=";
+    static final String ALICE = "auth-alice-7f3a", BOB = "auth-bob-91c2";
+
+    protected void signIn(String account, String auth, int uid) {
+        initApp(101);
+        AppDataHelper helper = AppDataHelper.getInstance(mContext);
+        // what ForumSectionWidget.setForumParam and MainForumActivity.judgeApiVersion store for an X3.2 forum
+        helper.putString("forum_host_url", "http://" + HOST + "/api/mobile/index.php?");
+        helper.putString("forum_host", HOST);
+        helper.putString("forum_cookiepre", "xh_");
+        helper.putString("forum_bintype", "1");
+        helper.putInt("forum_game_fid", 0);
+        helper.putString("forum_avatar_flag", "-1");
+        helper.putBoolean("forum_new_api", true);
+        // what a login and the cookie service leave
+        helper.setLogin("urs", true);
+        helper.setAccount(account, "urs");
+        CookiesConfig.CookieData cookie = new CookiesConfig.CookieData();
+        cookie.sid = "sid" + uid;
+        cookie.auth = auth;
+        cookie.ip = "127.0.0.1";
+        CookiesConfig.saveCookies(mContext, cookie);
+        helper.putInt("forum_is_visitor", Constants.IS_FORUM_USER);
+        helper.putString("forum_logined_user_uid", HOST + "#" + uid);
+    }
+
+    /** A forum call (GET, or POST of body) with the cookie of the user whose auth is given. */
+    protected static JSONObject call(String auth, String query, String body) throws Exception {
+        String cookie = "xh_saltkey=s;xh_auth=" + auth;
+        return new JSONObject(body == null ? HttpHelper.doHttpGetWithCookie(API + query, cookie, null)
+                : HttpHelper.doHttpPostWithCookie(API + query, body, cookie, null));
+    }
+
+    protected static String formhash(String auth) throws Exception {
+        return call(auth, "mypm&page=1", null).getJSONObject("Variables").getString("formhash");
+    }
+
+    protected int count(String kind, String field, String value) {
+        return mServer.data.rows(kind, field, value).size();
+    }
+
+    protected Map<String, String> last(String kind) {
+        java.util.List<Map<String, String>> rows = mServer.data.rows(kind);
+        return rows.get(rows.size() - 1);
+    }
+
+    /** Lays out a list so that its rows exist as views, then clicks list position p. */
+    protected static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static void click(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The text of the latest toast (the app's toasts carry it in a view of their own). */
+    protected static String toast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        } else if (toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        return ((android.widget.TextView) toast.getView().findViewById(com.netease.gameforums.R.id.content_textview)).getText().toString();
+    }
+
+    protected static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,204 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * The host part: runs the app under Robolectric as Android would. It starts the stand-in server in this JVM and
+ * points the JVM's HTTP proxy setting at it, starts the manifest's launcher activity, idles the main looper until
+ * the app starts its next activity, starts that one, and so on. For each screen it prints the visible texts and
+ * writes a PNG to target/screens/ (under the build folder).
+ *
+ * Run: mvn -B test -Dtest=AppHost -Dsteps="..." (see README). Steps, separated by ';':
+ * wait:SECONDS, click:VISIBLE TEXT, clickid:ID_NAME, type:ID_NAME=TEXT, back, tapimg:N (the N-th picture
+ * link of the page shown; pages load through WebPages).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AppHost {
+
+    private Activity mCurrent;
+    private final List<Activity> mStack = new ArrayList<Activity>();
+    private int mShot;
+
+    @Test
+    public void run() throws Exception {
+        int port = new standin.StandinServer(new File("stubs/server")).start(0);
+        // Frames run one at a time as the host lets the clock go, so an endless animation cannot
+        // keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get());
+        follow(30);
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("== step " + step);
+            if (step.startsWith("wait:")) {
+                follow(Integer.parseInt(step.substring(5)));
+                continue;
+            } else if (step.startsWith("click:")) {
+                View v = findByText(mCurrent.getWindow().getDecorView(), step.substring(6));
+                if (v == null) {
+                    throw new AssertionError("no visible text " + step.substring(6));
+                }
+                while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                v.performClick();
+            } else if (step.startsWith("clickid:")) {
+                byId(step.substring(8)).performClick();
+            } else if (step.startsWith("type:")) {
+                String[] kv = step.substring(5).split("=", 2);
+                ((EditText) byId(kv[0])).setText(kv[1]);
+            } else if (step.startsWith("tapimg:")) {
+                WebPages.tapImage(firstWebView(mCurrent.getWindow().getDecorView()), Integer.parseInt(step.substring(7)));
+            } else if (step.equals("back")) {
+                mCurrent.onBackPressed();
+            }
+            follow(3);
+        }
+    }
+
+    /** Lets the app run for up to the given seconds, starting each activity it asks for. */
+    private void follow(int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            WebPages.deliver(mCurrent.getWindow().getDecorView());
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                print();
+                show(Robolectric.buildActivity(cls, next).setup().get());
+                end = Math.max(end, System.currentTimeMillis() + 3000);
+                continue;
+            }
+            if (mCurrent.isFinishing() && mStack.size() > 1) {
+                mStack.remove(mStack.size() - 1);
+                show(mStack.remove(mStack.size() - 1));
+                continue;
+            }
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        print();
+    }
+
+    private void show(Activity activity) {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            if (mStack.get(i).isFinishing()) {
+                mStack.remove(i);
+            }
+        }
+        mStack.add(activity);
+        mCurrent = activity;
+        System.out.println("== screen " + activity.getClass().getName());
+    }
+
+    private void print() throws Exception {
+        View root = mCurrent.getWindow().getDecorView();
+        List<String> texts = new ArrayList<String>();
+        collect(root, texts);
+        System.out.println("== " + mCurrent.getClass().getSimpleName() + " shows: " + texts);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("build.dir", "target"), "screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++mShot, mCurrent.getClass().getSimpleName()));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("== screenshot " + file);
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static View findByText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static android.webkit.WebView firstWebView(View v) {
+        if (v instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView found = firstWebView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private View byId(String name) {
+        int id = mCurrent.getResources().getIdentifier(name, "id", mCurrent.getPackageName());
+        View v = mCurrent.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + name);
+        }
+        return v;
+    }
+}
