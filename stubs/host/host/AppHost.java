@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
  * writes a PNG to target/screens/ (under the build folder).
  *
  * Run: mvn -B test -Dtest=AppHost -Dsteps="..." (see README). Steps, separated by ';':
- * wait:SECONDS, click:VISIBLE TEXT, clickid:ID_NAME, type:ID_NAME=TEXT, back, tapimg:N (the N-th picture
+ * wait:SECONDS, click:VISIBLE TEXT (or content description), clickid:ID_NAME, tap:ID_NAME (a touch), type:ID_NAME=TEXT, back, tapimg:N (the N-th picture
  * link of the page shown; pages load through WebPages).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +80,8 @@ public class AppHost {
                 v.performClick();
             } else if (step.startsWith("clickid:")) {
                 byId(step.substring(8)).performClick();
+            } else if (step.startsWith("tap:")) {
+                tap(byId(step.substring(4)));
             } else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 ((EditText) byId(kv[0])).setText(kv[1]);
@@ -146,6 +148,12 @@ public class AppHost {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("== screenshot " + file);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.clear();
+            collect(dialog.getWindow().getDecorView(), texts);
+            System.out.println("== over it a dialog " + dialog.getClass().getSimpleName() + " shows: " + texts);
+        }
     }
 
     private static void collect(View v, List<String> texts) {
@@ -166,7 +174,7 @@ public class AppHost {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(v.getContentDescription()))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -191,6 +199,17 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** A finger's press and release at the middle of the view, sent through the window as a user's tap is. */
+    private void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        View root = mCurrent.getWindow().getDecorView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private View byId(String name) {

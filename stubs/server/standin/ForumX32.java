@@ -21,7 +21,8 @@ import standin.StandinServer.Request;
  * (sendreply), captcha (secure, and its page /misc.php), new thread (newthread), favourite (favthread),
  * likes (recommend, forummisc), the avatars of /uc_server; on the app's API host the credits call
  * (forum/extcredits) and the NOS upload token, with the upload host nos.example.
- * Rows (seed-forumx32.txt): section, thread, post, comment, support, fav, notice, seccode, credit.
+ * Rows (seed-forumx32.txt): section, thread, post, comment, support, fav, seccode; it adds notice rows
+ * and raises member credits, which ForumX32Social reads.
  * The signed-in member is the user whose auth is the cookie "...auth"; every answer carries Variables
  * with the member fields, formhash and notice counts, as the app's helpers read them.
  */
@@ -436,7 +437,9 @@ final class ForumX32 {
 
     /**
      * forum/extcredits?data=&sid=: data = Base64(RC4(session key, {host, extcredit_id, change_value})).
-     * Adds the change for the session's account to credit rows; answers Base64(RC4({status, code, desc})).
+     * Adds the change to that credit of the member row (ForumX32Social's profile) of the user signed in on
+     * this sid (Accounts' login row);
+     * answers Base64(RC4({status, code, desc})).
      */
     private static Reply credits(StandinServer s, Request r) {
         StandinServer.Session session = s.session(r.param("sid"));
@@ -444,13 +447,21 @@ final class ForumX32 {
             return Reply.text(403, "no session");
         }
         Map<?, ?> req = (Map<?, ?>) Json.parse(Crypto.decrypt(session.rc4key, r.param("data")));
-        List<Map<String, String>> users = s.data.rows("user", "account", session.account);
+        List<Map<String, String>> users = new ArrayList<>();
+        for (Map<String, String> login : s.data.rows("login", "sid", r.param("sid"))) {
+            users.addAll(s.data.rows("user", "account", login.get("user")));
+            users.addAll(s.data.rows("user", "username", login.get("user")));
+        }
         Map<String, Object> answer;
         if (users.isEmpty()) {
             answer = Json.obj("status", false, "code", 1, "desc", "请先登录");
         } else {
-            s.data.add("credit", row("host", String.valueOf(req.get("host")), "uid", users.get(0).get("uid"),
-                    "extcredit_id", String.valueOf(req.get("extcredit_id")), "change", String.valueOf(req.get("change_value"))));
+            String key = "extcredits" + req.get("extcredit_id"), uid = users.get(0).get("uid");
+            for (Map<String, String> m : s.data.rows("member", "uid", uid)) {
+                if (m.get("host").equals(req.get("host"))) {
+                    s.data.update("member", "uid", uid, key, String.valueOf(num(m.get(key)) + num(String.valueOf(req.get("change_value")))));
+                }
+            }
             answer = Json.obj("status", true, "code", 0, "desc", "经验 +" + req.get("change_value"));
         }
         return Reply.text(200, Crypto.encrypt(session.rc4key, Json.write(answer)));

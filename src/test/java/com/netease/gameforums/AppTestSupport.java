@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.netease.gameforums.util.MD5Utils;
 import com.netease.gameforums.util.InitUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -46,6 +49,13 @@ public abstract class AppTestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         mContext = RuntimeEnvironment.getApplication();
+        // Each test has a new application: the app's singletons must not keep the last one's state.
+        for (String[] single : new String[][] {{"util.AppDataHelper", "sInstance"}, {"util.DBHelper", "mInstance"},
+                {"config.CookiesConfig", "mPreferencesInstance"}, {"config.AppConfig", "mPreferencesInstance"}}) {
+            Field field = Class.forName("com.netease.gameforums." + single[0]).getDeclaredField(single[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         // Frames run only as the tests let the clock go, so an endless animation (the loading
         // spinner) cannot keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
@@ -107,6 +117,29 @@ public abstract class AppTestSupport {
             }
         });
         return next[0];
+    }
+
+    /** A finger's press and release at the middle of the view, sent through its window. */
+    protected static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+    }
+
+    /** A finger drawn down by 400 px from the top part of the view, as a pull to refresh. */
+    protected static void pullDown(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + 20, 400);
+    }
+
+    private static void touch(View root, float x, float y, float dy) {
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10 && dy != 0; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     /** The visible view showing exactly this text, or null. */

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -185,7 +187,7 @@ public class SignInTest extends AppTestSupport {
     public void forumCookieIsFetchedOnceWhenTheForumAnswersAsToAGuest() throws Exception {
         openGame101();
         waitFor(login("alice@163.com", "alice123", new Intent(mContext, LoginActivity.class))::isFinishing);
-        assertEquals("", CookiesConfig.getCookies(mContext).auth); // a login drops the old forum cookie
+        assertEquals("xh_auth=", CookiesConfig.getCookies(mContext).auth); // a login drops the old forum cookie
         JSONObject profile = new JSONObject(ForumUrlHelperX32.doHttpWithCookieAndTry(mContext,
                 ForumUrlHelperX32.profileUrl(mContext, 0), null, 0));
         assertEquals("1", profile.getJSONObject("Variables").getString("member_uid"));
@@ -252,7 +254,7 @@ public class SignInTest extends AppTestSupport {
         waitFor(() -> "已退出登录".equals(toast()));
         assertFalse(mHelper.isLogin(mContext, false));
         assertEquals("", mHelper.getString("loginToken", null));
-        assertEquals("", CookiesConfig.getCookies(mContext).auth);
+        assertEquals("xh_auth=", CookiesConfig.getCookies(mContext).auth);
         assertTrue(mServer.data.rows("login", "token", token).isEmpty());
         initApp(101);
         assertFalse(mHelper.isLogin(mContext, false));
@@ -263,8 +265,9 @@ public class SignInTest extends AppTestSupport {
         openGame101();
         ActivityController<MainForumActivity> home = Robolectric.buildActivity(MainForumActivity.class,
                 new Intent(mContext, MainForumActivity.class)).setup();
-        home.get().findViewById(R.id.rlayout_user).performClick(); // opens the left menu
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // laid out
+        // the menu opens without its slide (no frames are drawn here to move it)
+        ((DrawerLayout) home.get().findViewById(R.id.id_drawerLayout)).openDrawer(Gravity.LEFT, false);
         TextView name = home.get().findViewById(R.id.tv_nickname);
         waitFor(() -> "立即登录".equals(name.getText().toString()));
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

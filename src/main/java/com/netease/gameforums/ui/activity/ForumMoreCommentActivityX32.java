@@ -779,6 +779,7 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 	private void getPostData() {
 		mIsFirst = true;
 		if(sCommentPostDetail!=null){
+			mPostList.clear();
 			mPostList.add(sCommentPostDetail);
 			mAdapter.setListData(mPostList);
 		}else{
@@ -1858,7 +1859,7 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 						append = true;
 						for (int i = mPostList.size() - 1; i >= 0; i--) {
 							ForumPostDetailX32 item = mPostList.get(i);
-							if (item.tid == detailMore.tid) {
+							if (item.pid == detailMore.pid) {
 								append = false;
 								break;
 							}

@@ -1821,7 +1821,7 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
                         add = true;
                         for (int j = mPostList.size() - 1; j >= 0; j--) {
                             ForumPostDetailX32 existedPost = mPostList.get(j);
-                            if (existedPost.tid == post.tid) {
+                            if (existedPost.pid == post.pid) {
                                 add = false;
                                 break;
                             }

@@ -1,0 +1,131 @@
+package com.netease.gameforums.forumold;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.netease.gameforums.AppTestSupport;
+import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.model.ForumNativeItem;
+import com.netease.gameforums.util.AppDataHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The old-API forum of game 102 as the game home leaves it: init and CMS loads done and the forum
+ * keys set as ForumSectionWidget.setForumParam sets them; for a signed-in user, the state
+ * LoginActivity stores plus the forum cookie ("sid;ip") the cookie service hands out.
+ */
+public abstract class ForumOldTestBase extends AppTestSupport {
+    protected static final String HOST = "bbs.longyin.example";
+
+    /** Game 102's forum; account null = a guest. */
+    protected void openForum(String account) {
+        AppDataHelper helper = AppDataHelper.getInstance(mContext);
+        initApp(102);
+        helper.putString("game_current_game_name", "龙吟古道");
+        helper.putBoolean("forum_new_api", false);
+        SparseArray<ForumNativeItem> forums = ((GameServiceApplication) mContext).getNativeForumSparseArray();
+        ForumNativeItem item = forums.get(102);
+        helper.putString("forum_host_url", "http://" + item.host + "/mobile.php?");
+        helper.putString("forum_bintype", item.binType);
+        helper.putString("forum_host", item.host);
+        helper.putString("forum_cookiepre", item.cookiePre);
+        helper.putInt("forum_game_fid", item.gameFid);
+        if (account != null) {
+            helper.setLogin("urs", true);
+            helper.setAccount(account, "urs");
+            helper.putString("forum_cookie_ip", user(account).get("auth") + ";127.0.0.1");
+        }
+    }
+
+    protected Map<String, String> user(String account) {
+        return mServer.data.rows("user", "account", account).get(0);
+    }
+
+    /** The server rows of a kind whose field has the value, on this forum's host. */
+    protected List<Map<String, String>> rows(String kind, String field, String value) {
+        List<Map<String, String>> list = mServer.data.rows(kind, field, value);
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (!HOST.equals(list.get(i).get("host"))) {
+                list.remove(i);
+            }
+        }
+        return list;
+    }
+
+    protected static void waitShows(final Activity activity, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(activity.getWindow().getDecorView(), text) != null;
+            }
+        });
+    }
+
+    /** Waits for the latest toast to carry this text (some toasts have a custom view). */
+    protected static void waitToast(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Toast toast = ShadowToast.getLatestToast();
+                return toast != null && (text.equals(ShadowToast.getTextOfLatestToast())
+                        || (toast.getView() != null && findText(toast.getView(), text) != null));
+            }
+        });
+    }
+
+    protected static List<String> texts(View v) {
+        List<String> list = new ArrayList<String>();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            list.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                list.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return list;
+    }
+
+    /** The texts of every row of a list, each row built by its adapter. */
+    protected static String listText(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null) {
+                sb.append(texts(row)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** A finger drag on a pull-to-refresh view: down from its top (refresh) or up at its end (more). */
+    protected static void pull(PullToRefreshBase<?> view, boolean down) {
+        if (!down) {
+            ListView list = (ListView) view.getRefreshableView();
+            list.setSelection(list.getCount() - 1);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        float y0 = down ? 10 : 400, y1 = down ? 600 : -200;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
+    }
+}
