@@ -45,6 +45,8 @@ public class AppHost {
     private Activity mCurrent;
     private final List<Activity> mStack = new ArrayList<Activity>();
     private int mShot;
+    private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> mControllers = new java.util.HashMap<>();
+    private android.widget.Toast mToast;
 
     @Test
     public void run() throws Exception {
@@ -75,9 +77,16 @@ public class AppHost {
                     throw new AssertionError("no visible text " + step.substring(6));
                 }
                 while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+                    if (v.getParent() instanceof android.widget.AdapterView) { // a list row: an item click
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                        list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+                        break;
+                    }
                     v = (View) v.getParent();
                 }
-                v.performClick();
+                if (!(v.getParent() instanceof android.widget.AdapterView) || v.isClickable()) {
+                    v.performClick();
+                }
             } else if (step.startsWith("clickid:")) {
                 byId(step.substring(8)).performClick();
             } else if (step.startsWith("tap:")) {
@@ -105,13 +114,22 @@ public class AppHost {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class);
                 print();
-                show(Robolectric.buildActivity(cls, next).setup().get());
+                if (mControllers.containsKey(mCurrent)) {
+                    mControllers.get(mCurrent).pause(); // covered by the new screen
+                }
+                org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
+                mControllers.put(c.get(), c);
+                show(c.get());
                 end = Math.max(end, System.currentTimeMillis() + 3000);
                 continue;
             }
             if (mCurrent.isFinishing() && mStack.size() > 1) {
                 mStack.remove(mStack.size() - 1);
-                show(mStack.remove(mStack.size() - 1));
+                Activity back = mStack.remove(mStack.size() - 1);
+                if (mControllers.containsKey(back)) {
+                    mControllers.get(back).resume(); // on top again
+                }
+                show(back);
                 continue;
             }
             Thread.sleep(100);
@@ -153,6 +171,13 @@ public class AppHost {
             texts.clear();
             collect(dialog.getWindow().getDecorView(), texts);
             System.out.println("== over it a dialog " + dialog.getClass().getSimpleName() + " shows: " + texts);
+        }
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != mToast && toast.getView() != null) {
+            mToast = toast;
+            texts.clear();
+            collect(toast.getView(), texts);
+            System.out.println("== a toast shows: " + texts);
         }
     }
 

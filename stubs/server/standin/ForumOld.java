@@ -120,7 +120,7 @@ final class ForumOld {
     private Reply viewThread(Request r, Map<String, String> me) {
         Map<String, String> t = thread(r.param("tid"));
         if (t == null) {
-            return answer(490, "thread_nonexistence", "抱歉，指定的主题不存在或已被删除或正在被审核");
+            return answer(490, "thread_nonexistence", "抱歉，指定的主题不存在或已被删除或正在被审核", "maxpage", 0);
         }
         List<Map<String, String>> posts = posts(t.get("tid"));
         String authorid = r.param("authorid");

@@ -119,6 +119,7 @@ public class StandinServer {
         // Routes of each part of the app, one module each (static register(StandinServer)), before
         // the catch-all routes of the picture and page hosts below.
         // modules:
+        AppRoutes.register(this);
         ForumOld.register(this);
         ForumX32Social.register(this);
         Accounts.register(this);
@@ -176,13 +177,13 @@ public class StandinServer {
                 oldForums.add(info);
             }
         }
-        String version = String.valueOf(req.get("app_version"));
+        String version = AppRoutes.version(this, String.valueOf(req.get("app_version")));
         Map<String, Object> answer = Json.obj(
                 "status", true,
                 "logined", false,
                 "sid", s.sid,
                 "version", version,
-                "update_tips", "",
+                "update_tips", AppRoutes.tips(this),
                 "version_dz_android", version,
                 "dz_updatetips_android", "",
                 "baidu_api_key", "standin",

@@ -63,6 +63,7 @@ public class ForumPostDetailX32 {
 			this.avatar_src = post.avatar_src;
 			this.dateline = post.dateline;		
 			this.first = post.first;
+			this.position = post.position;
 			this.message = post.message;
 			this.number = post.number;
 			this.status = post.status;

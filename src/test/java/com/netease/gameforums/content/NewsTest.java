@@ -28,16 +28,20 @@ import com.netease.gameforums.ui.fragment.NewsFragment;
 import com.netease.gameforums.ui.fragment.NewsFragment1;
 import com.netease.gameforums.ui.widget.NewsListView;
 import com.netease.gameforums.util.AppDataHelper;
-import com.netease.gameforums.util.Commons;
+import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.util.DBHelper;
+
+import host.RealTabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The news lists (game news, guides, the news tab), the subject block and its list, the news search. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTabHost.class)
 public class NewsTest extends AppTestSupport {
 
     private void waitShows(final Activity a, final String text) throws Exception {
@@ -45,7 +49,7 @@ public class NewsTest extends AppTestSupport {
     }
 
     private Intent intent(Class<?> cls, String title) {
-        return new Intent(mContext, cls).putExtra("game_item", Commons.getSelectedGameItem(mContext)).putExtra("title", title);
+        return new Intent(mContext, cls).putExtra("game_item", ((GameServiceApplication) mContext).getGameSparseArray().get(101)).putExtra("title", title);
     }
 
     @Test
@@ -68,6 +72,7 @@ public class NewsTest extends AppTestSupport {
         news.findViewById(R.id.titlebar_right_2).performClick();
         ForumNewsSearchActivity search = start(ForumNewsSearchActivity.class, nextStarted());
         EditText key = search.findViewById(R.id.et_forum_search);
+        key.requestFocus(); // the user's finger in the field
         key.setText("维护");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitShows(search, "5月21日停服维护公告");
@@ -120,7 +125,7 @@ public class NewsTest extends AppTestSupport {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         waitShows(host, "5月21日停服维护公告"); // 精选, of every game
         shows(host, "龙吟古道新春版本前瞻");
-        assertNull(findText(host.getWindow().getDecorView(), "「深空回响」版本今日上线")); // a head picture, in the banner
+        shows(host, "「深空回响」版本今日上线"); // a head picture: the banner's
         ((TabHost) tab.getView().findViewById(R.id.tabhost)).setCurrentTab(1); // 手游
         waitShows(host, "小镇春季集市开幕");
 

@@ -1,40 +1,211 @@
 package com.netease.gameforums.forumold;
 
-import android.content.Intent;
-import android.view.View;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.ui.activity.ForumActivity;
+import com.netease.gameforums.ui.activity.ForumThreadDetailActivity;
+import com.netease.gameforums.ui.widget.ForumListViewX32;
+import com.netease.gameforums.util.DBHelper;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Reading the old-API forum: section tabs, thread lists, the thread view and its pages. */
+/** Reading the old-API forum: section tabs, thread lists, the section editor, the thread view and its pages. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTabHost.class)
 public class ForumOldReadTest extends ForumOldTestBase {
 
-    private ForumActivity openSections(int fid) throws Exception {
-        Intent intent = new Intent(mContext, ForumActivity.class).putExtra("name", "龙吟古道").putExtra("fid", fid);
-        ForumActivity activity = start(ForumActivity.class, intent);
+    private ForumActivity openSections(ActivityController<ForumActivity> controller) throws Exception {
+        ForumActivity activity = controller.setup().get();
         waitShows(activity, "门派大比报名");
         return activity;
     }
 
-    @Test
-    public void sectionTabsAndThreadList() throws Exception {
-        openForum(null);
-        ForumActivity activity = openSections(11);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        android.widget.TabWidget tw = (android.widget.TabWidget) activity.findViewById(android.R.id.tabs);
-        System.out.println("TW " + tw.getWidth() + "x" + tw.getHeight() + " children " + tw.getChildCount());
-        for (int i = 0; i < tw.getChildCount(); i++) {
-            View c = tw.getChildAt(i);
-            int[] loc = new int[2];
-            c.getLocationInWindow(loc);
-            System.out.println("tab " + i + " " + c.getLeft() + "," + c.getTop() + " " + c.getWidth() + "x" + c.getHeight() + " win " + loc[0] + "," + loc[1] + " lp " + c.getLayoutParams().width);
+    private ActivityController<ForumActivity> sections(int fid) {
+        Intent intent = new Intent(mContext, ForumActivity.class).putExtra("name", "龙吟古道").putExtra("fid", fid);
+        return org.robolectric.Robolectric.buildActivity(ForumActivity.class, intent);
+    }
+
+    /** The list of the current tab (its page in the pager shows the section of the tab's tag). */
+    private static PullToRefreshListView currentList(ForumActivity activity) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.tab_content_pager);
+        String fid = ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ForumListViewX32 page = (ForumListViewX32) pager.getChildAt(i);
+            if (String.valueOf(page.getFid()).equals(fid)) {
+                return (PullToRefreshListView) page.findViewById(R.id.forum_content_list);
+            }
         }
+        throw new AssertionError("no page for tab " + fid);
+    }
+
+    private static void waitRows(final PullToRefreshListView list, final String text, final boolean shown) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listText(list.getRefreshableView()).contains(text) == shown;
+            }
+        });
+    }
+
+    /** The home's "enter forum": the configured default sections as tabs, the asked one's threads, the essence filter. */
+    @Test
+    public void sectionTabsThreadListAndEssence() throws Exception {
+        openForum(null);
+        ForumActivity activity = openSections(sections(11));
+        assertEquals("11", ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        shows(activity, "新手交流");
+        shows(activity, "江湖杂谈");
+        assertNull(findText(activity.getWindow().getDecorView(), "门派招募"));
+        waitRows(currentList(activity), "轻功心法", true);
+        activity.findViewById(R.id.llayout_forum_essence_posts).performClick();
+        waitRows(currentList(activity), "门派大比报名", false);
+        assertTrue(listText(currentList(activity).getRefreshableView()).contains("轻功心法"));
+    }
+
+    /** A section with more than a page: pull up loads page 2; pull down shows a thread posted meanwhile. */
+    @Test
+    public void threadListMoreAndRefresh() throws Exception {
+        openForum(null);
+        ForumActivity activity = openSections(sections(11));
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        PullToRefreshListView list = currentList(activity);
+        waitRows(list, "江湖闲话第21期", true);
+        layout(activity);
+        assertFalse(listText(list.getRefreshableView()).contains("江湖闲话第1期"));
+        pull(list, false);
+        waitRows(list, "江湖闲话第1期", true);
+        mServer.data.add("thread", rowOf("host", HOST, "tid", "2999", "fid", "12", "subject", "新来的闲话", "authorid", "3",
+                "author", "carol", "dateline", "1790000000", "lastpost", "1790000000", "replies", "0", "views", "0"));
+        pull(list, true);
+        waitRows(list, "新来的闲话", true);
+    }
+
+    /** The section editor: pinning 门派招募 makes it the first tab, and the order is kept for the next visit. */
+    @Test
+    public void editTabsIsKept() throws Exception {
+        openForum(null);
+        ActivityController<ForumActivity> controller = sections(11);
+        ForumActivity activity = openSections(controller);
+        activity.findViewById(R.id.btn_forum_edit).performClick();
+        ExpandableListView editor = (ExpandableListView) activity.findViewById(R.id.edit_forum_section_listview)
+                .findViewById(R.id.forum_content_list);
+        editor.getExpandableListAdapter().getGroupView(2, false, null, editor).findViewById(R.id.rl_no_top_item).performClick();
+        TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+        assertEquals("13", tabs.getCurrentTabTag());
+        controller.pause().stop().destroy();
+        Cursor c = DBHelper.getDatabase(mContext).query("`forum_index`", new String[]{"indexs"}, "key=?", new String[]{"龙吟古道"}, null, null, null);
+        assertTrue(c.moveToNext());
+        assertEquals("13,11,12,", c.getString(0));
+        c.close();
+        activity = sections(0).setup().get();
+        waitFor(tabsReady(activity));
+        tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(0);
+        assertEquals("13", tabs.getCurrentTabTag());
+    }
+
+    private static Callable<Boolean> tabsReady(final ForumActivity activity) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag() != null;
+            }
+        };
+    }
+
+    static ForumThreadDetailActivity openThread(int tid) throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ForumThreadDetailActivity.class)
+                .putExtra("tid", tid).putExtra("fid", 11).putExtra("anoymous", false);
+        final ForumThreadDetailActivity activity = start(ForumThreadDetailActivity.class, intent);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return postList(activity).getAdapter().getCount() > 2;
+            }
+        });
+        return activity;
+    }
+
+    static ListView postList(ForumThreadDetailActivity activity) {
+        return ((PullToRefreshListView) activity.findViewById(R.id.lv_post_content_list)).getRefreshableView();
+    }
+
+    static void waitPosts(final ForumThreadDetailActivity activity, final String text, final boolean shown) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listText(postList(activity)).contains(text) == shown;
+            }
+        });
+    }
+
+    /** A thread of two pages: page 1 counts a view, scrolling to the end loads page 2, the jump dialog, author only. */
+    @Test
+    public void threadPagesJumpAndAuthorOnly() throws Exception {
+        openForum(null);
+        String views = rows("thread", "tid", "2001").get(0).get("views");
+        ForumThreadDetailActivity activity = openThread(2001);
+        waitPosts(activity, "门派大比下月开赛", true);
+        assertEquals(String.valueOf(Integer.parseInt(views) + 1), rows("thread", "tid", "2001").get(0).get("views"));
+        shows(activity, "1/2页");
+        assertFalse(listText(postList(activity)).contains("第21楼"));
+        activity.findViewById(R.id.content_edittext).requestFocus();
+        ListView list = postList(activity);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitPosts(activity, "第24楼", true);
+
+        activity.findViewById(R.id.jump_button).performClick();
+        Dialog jump = ShadowDialog.getLatestDialog();
+        ((EditText) jump.findViewById(R.id.et_page_number)).setText("2");
+        jump.findViewById(R.id.rlayout_confirm).performClick();
+        waitPosts(activity, "第2楼", false);
+        assertTrue(listText(postList(activity)).contains("第21楼"));
+
+        activity.findViewById(R.id.titlebar_right_layout4).performClick();
+        waitPosts(activity, "bob报名", false);
+        assertTrue(listText(postList(activity)).contains("门派大比下月开赛"));
+    }
+
+    /** A thread that is gone (or waits for review): the server's 490 shows "not found" and hides reply and share. */
+    @Test
+    public void missingThreadShowsNotFound() throws Exception {
+        openForum(null);
+        Intent intent = new Intent(mContext, ForumThreadDetailActivity.class).putExtra("tid", 2999);
+        ForumThreadDetailActivity activity = start(ForumThreadDetailActivity.class, intent);
+        waitShows(activity, mContext.getString(R.string.forum_post_not_exist));
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.slv_bottom_view).getVisibility());
+    }
+
+    static java.util.Map<String, String> rowOf(String... fieldValues) {
+        java.util.Map<String, String> row = new java.util.LinkedHashMap<String, String>();
+        for (int i = 0; i + 1 < fieldValues.length; i += 2) {
+            row.put(fieldValues[i], fieldValues[i + 1]);
+        }
+        return row;
     }
 }

@@ -113,6 +113,14 @@ public abstract class ForumOldTestBase extends AppTestSupport {
         return sb.toString();
     }
 
+    /** Measures and lays the screen out at 480x800, as a phone would before a gesture. */
+    protected static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
     /** A finger drag on a pull-to-refresh view: down from its top (refresh) or up at its end (more). */
     protected static void pull(PullToRefreshBase<?> view, boolean down) {
         if (!down) {

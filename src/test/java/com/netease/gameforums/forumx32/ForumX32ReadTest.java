@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -17,7 +20,9 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Reading the X3.2 forum: section tabs, thread lists, the thread view and its pages. */
@@ -25,16 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class ForumX32ReadTest extends ForumX32TestBase {
 
     private ForumActivityX32_1 openSections(int fid) throws Exception {
-        Intent intent = new Intent(mContext, ForumActivityX32_1.class).putExtra("name", "星河远征").putExtra("fid", fid);
-        ForumActivityX32_1 activity = start(ForumActivityX32_1.class, intent);
-        waitShows(activity, "综合讨论");
-        return activity;
+        return openSections(fid, "综合讨论");
     }
 
-    private static ListView currentList(ForumActivityX32_1 activity) {
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.tab_content_pager);
-        return ((com.netease.gameforums.ui.widget.ForumListViewX32) ((android.support.v4.view.PagerAdapter) pager.getAdapter())
-                .instantiateItem(pager, pager.getCurrentItem())).getRefreshableView();
+    private ForumActivityX32_1 openSections(int fid, String tab) throws Exception {
+        Intent intent = new Intent(mContext, ForumActivityX32_1.class).putExtra("name", "星河远征").putExtra("fid", fid);
+        ForumActivityX32_1 activity = start(ForumActivityX32_1.class, intent);
+        waitShows(activity, tab);
+        return activity;
     }
 
     /** The home's "enter forum": a tab per configured section (the hidden one left out), the list of the asked one. */
@@ -54,6 +57,59 @@ public class ForumX32ReadTest extends ForumX32TestBase {
             public Boolean call() {
                 String rows = listText(currentList(activity));
                 return rows.contains("舰队编成心得") && !rows.contains("舰长招募帖");
+            }
+        });
+    }
+
+    /** Editing the tabs: a section unpinned leaves the tabs, the order is kept (table forum_index) for the next visit. */
+    @Test
+    public void editTabs() throws Exception {
+        openForum(null);
+        ActivityController<ForumActivityX32_1> controller = Robolectric.buildActivity(ForumActivityX32_1.class,
+                new Intent(mContext, ForumActivityX32_1.class).putExtra("name", "星河远征").putExtra("fid", 2)).setup();
+        ForumActivityX32_1 activity = controller.get();
+        waitShows(activity, "舰长招募帖");
+        activity.findViewById(R.id.btn_forum_edit).performClick();
+        ExpandableListView sections = (ExpandableListView) activity.findViewById(R.id.edit_forum_section_listview)
+                .findViewById(R.id.forum_content_list);
+        sections.getExpandableListAdapter().getGroupView(0, false, null, sections).findViewById(R.id.rl_top_item).performClick();
+        activity.findViewById(R.id.btn_forum_edit).performClick();
+        waitShows(activity, "官方公告");
+        assertNull(findText(activity.getWindow().getDecorView(), "综合讨论"));
+        controller.pause().stop().destroy();
+
+        activity = openSections(3, "攻略心得");
+        waitShows(activity, "同人画作");
+        assertNull(findText(activity.getWindow().getDecorView(), "综合讨论"));
+        assertEquals("攻略心得", ((ViewPager) activity.findViewById(R.id.tab_content_pager)).getAdapter().getPageTitle(0));
+    }
+
+    /** The red dot of the title bar follows the member's unread notices that the forum's answers count. */
+    @Test
+    public void unreadNoticeDot() throws Exception {
+        openForum("carol@126.com");
+        ActivityController<ForumActivityX32_1> controller = Robolectric.buildActivity(ForumActivityX32_1.class,
+                new Intent(mContext, ForumActivityX32_1.class).putExtra("name", "星河远征").putExtra("fid", 3)).setup();
+        ForumActivityX32_1 activity = controller.get();
+        waitShows(activity, "同人画作");
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_new_msg_hint).getVisibility());
+        // bob replies to carol's thread meanwhile, which notifies her
+        mServer.data.add("notice", row("host", HOST, "id", "9901", "uid", "3", "type", "post", "new", "1", "authorid", "2",
+                "author", "bob", "dateline", String.valueOf(System.currentTimeMillis() / 1000), "from_idtype", "post",
+                "tid", "1003", "pid", "10202", "subject", "同人画作", "note", "bob 回复了您的帖子 同人画作"));
+        pull((PullToRefreshListView) currentList(activity).getParent(), true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return com.netease.gameforums.util.ForumUrlHelperX32.sForumNoticeX32.newMyPost == 1;
+            }
+        });
+        controller.pause().resume();
+        final View dot = activity.findViewById(R.id.iv_new_msg_hint);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dot.getVisibility() == View.VISIBLE;
             }
         });
     }
@@ -96,32 +152,6 @@ public class ForumX32ReadTest extends ForumX32TestBase {
     /** The subject of a row of the current tab's list (the list's row 0 is its loading frame). */
     private static String subject(ForumActivityX32_1 activity, int row) {
         return ((com.netease.gameforums.model.ForumPostX32) currentList(activity).getAdapter().getItem(row + 1)).subject;
-    }
-
-    static ForumThreadDetailActivityX32 openThread(int tid, int fid) throws Exception {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ForumThreadDetailActivityX32.class)
-                .putExtra("tid", tid).putExtra("fid", fid).putExtra("anoymous", false);
-        final ForumThreadDetailActivityX32 activity = start(ForumThreadDetailActivityX32.class, intent);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return postList(activity).getAdapter().getCount() > 2;
-            }
-        });
-        return activity;
-    }
-
-    static ListView postList(ForumThreadDetailActivityX32 activity) {
-        return ((PullToRefreshListView) activity.findViewById(R.id.lv_post_content_list)).getRefreshableView();
-    }
-
-    static void waitList(final ForumThreadDetailActivityX32 activity, final String text, final boolean shown) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return listText(postList(activity)).contains(text) == shown;
-            }
-        });
     }
 
     /**

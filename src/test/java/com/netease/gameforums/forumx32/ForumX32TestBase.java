@@ -3,7 +3,10 @@ package com.netease.gameforums.forumx32;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,10 +16,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.gameforums.AppTestSupport;
+import com.netease.gameforums.R;
 import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.model.ForumNativeItem;
+import com.netease.gameforums.ui.activity.ForumActivityX32_1;
+import com.netease.gameforums.ui.activity.ForumThreadDetailActivityX32;
+import com.netease.gameforums.ui.widget.ForumListViewX32;
 import com.netease.gameforums.util.AppDataHelper;
 
 import java.util.ArrayList;
@@ -38,10 +46,6 @@ public abstract class ForumX32TestBase extends AppTestSupport {
     /** Game 101's forum; account null = a guest. */
     protected void openForum(String account) {
         AppDataHelper helper = AppDataHelper.getInstance(mContext);
-        if (account != null) {
-            helper.setLogin("urs", true);
-            helper.setAccount(account, "urs");
-        }
         initApp(101);
         helper.putString("game_current_game_name", "星河远征");
         helper.putBoolean("forum_new_api", true);
@@ -54,6 +58,9 @@ public abstract class ForumX32TestBase extends AppTestSupport {
         helper.putInt("forum_game_fid", item.gameFid);
         helper.putString("forum_avatar_flag", item.avatarFlag);
         if (account != null) {
+            helper.setLogin("urs", true);
+            helper.setAccount(account, "urs");
+            helper.putString("loginToken", "t-" + account);
             String auth = user("account", account).get("auth");
             mServer.data.add("login", row("token", "t-" + account, "sid", helper.getString("sid", ""),
                     "account", account, "logintype", "urs", "user", account));
@@ -155,5 +162,42 @@ public abstract class ForumX32TestBase extends AppTestSupport {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 5, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
+    }
+
+    /** The thread list of the section screen's current tab. */
+    protected static ListView currentList(ForumActivityX32_1 activity) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.tab_content_pager);
+        return ((ForumListViewX32) ((PagerAdapter) pager.getAdapter())
+                .instantiateItem(pager, pager.getCurrentItem())).getRefreshableView();
+    }
+
+    /** The intent the thread lists and the home send to open a thread. */
+    protected Intent threadIntent(int tid, int fid) {
+        return new Intent(mContext, ForumThreadDetailActivityX32.class).putExtra("tid", tid).putExtra("fid", fid)
+                .putExtra("anoymous", false);
+    }
+
+    protected ForumThreadDetailActivityX32 openThread(int tid, int fid) throws Exception {
+        final ForumThreadDetailActivityX32 activity = start(ForumThreadDetailActivityX32.class, threadIntent(tid, fid));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return postList(activity).getAdapter().getCount() > 2;
+            }
+        });
+        return activity;
+    }
+
+    protected static ListView postList(ForumThreadDetailActivityX32 activity) {
+        return ((PullToRefreshListView) activity.findViewById(R.id.lv_post_content_list)).getRefreshableView();
+    }
+
+    protected static void waitList(final ForumThreadDetailActivityX32 activity, final String text, final boolean shown) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listText(postList(activity)).contains(text) == shown;
+            }
+        });
     }
 }

@@ -44,7 +44,9 @@ public class RemindX32Test extends SocialTestSupport {
         Bundle bundle = new Bundle();
         bundle.putParcelableArray("new_msg", newMessages);
         intent.putExtras(bundle);
-        return start(ForumRemindActivityX32.class, intent);
+        ForumRemindActivityX32 activity = start(ForumRemindActivityX32.class, intent);
+        idle();
+        return activity;
     }
 
     private static ListView remindList(ForumRemindActivityX32 activity) {
@@ -162,6 +164,7 @@ public class RemindX32Test extends SocialTestSupport {
     public void systemNoticesShowAndTheirLinksOpenAsTheAppRoutesThem() throws Exception {
         signIn("alice@163.com", ALICE, 1);
         final ForumSystemMsgActivityX32 activity = start(ForumSystemMsgActivityX32.class, new Intent());
+        idle();
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.lv_forum_system_msg_list)).getRefreshableView();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

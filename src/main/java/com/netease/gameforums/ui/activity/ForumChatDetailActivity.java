@@ -592,7 +592,7 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
                             sendParams
                                     .append("request_name=pm&action=send&pmsubmit=yes&sendnew=yes&infloat=yes")
                                     .append("&formhash=").append(formHash)
-                                    .append("&msgto=").append(mUserName)
+                                    .append("&msgto=").append(Commons.getURLCode(mUserName, "UTF-8"))
                                     .append("&message=").append(message);
                             s = ForumUrlHelper.doHttpWithCookieAndTry(ForumChatDetailActivity.this, ForumHelper.getHostUrl(ForumChatDetailActivity.this),
                                     sendParams.toString(), 1);

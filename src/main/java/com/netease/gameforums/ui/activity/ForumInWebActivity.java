@@ -81,7 +81,12 @@ public class ForumInWebActivity extends BaseActivity implements View.OnClickList
 	
 	private void initForum() {
 		if (mGameItem != null && Commons.verifyURL(mForumUrl)) {
-			loadForumUrl();
+			// 已登录时先取论坛Token，以自动登录的地址打开网页论坛
+			if (mAppDataHelper.isLogin(this, false)) {
+				new GetTokenTask().execute();
+			} else {
+				loadForumUrl();
+			}
 		} else {
 			mWebView.setVisibility(View.INVISIBLE);
             mLoadingView.setVisibility(View.VISIBLE);

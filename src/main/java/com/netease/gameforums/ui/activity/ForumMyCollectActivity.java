@@ -449,7 +449,7 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			String url = ForumHelper.getHostUrl(ForumMyCollectActivity.this);
-			url += "request_name=my&item=favorites&tid=%s&action=remove ";	
+			url += "request_name=my&item=favorites&tid=%s&action=remove";	
 			// Undoes the header offset from the long-click position.
 			url = String.format(url, mPostList.get(mDeleteIndex - 1).tid);
 			

@@ -214,7 +214,7 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
         mPostButton = (TextView) findViewById(R.id.titlebar_right_textview1);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mPostButton.getLayoutParams();
         layoutParams.height = ScreenUtil.dip2px(30);
-        layoutParams.weight = ScreenUtil.dip2px(60);
+        layoutParams.width = ScreenUtil.dip2px(60);
         layoutParams.rightMargin = ScreenUtil.dip2px(10);
         mPostButton.setLayoutParams(layoutParams);
         mPostButton.setBackgroundResource(R.drawable.forum_publish_button_selector);

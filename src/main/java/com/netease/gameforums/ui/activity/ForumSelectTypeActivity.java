@@ -86,7 +86,7 @@ public class ForumSelectTypeActivity extends BaseActivity implements View.OnClic
         mCancelButton = (TextView) findViewById(R.id.titlebar_right_textview1);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)mCancelButton.getLayoutParams();
         layoutParams.height = ScreenUtil.dip2px(30);
-        layoutParams.weight = ScreenUtil.dip2px(60);
+        layoutParams.width = ScreenUtil.dip2px(60);
         layoutParams.rightMargin = ScreenUtil.dip2px(10);
         mCancelButton.setLayoutParams(layoutParams);
         mCancelButton.setBackgroundResource(R.drawable.forum_publish_button_selector);
@@ -112,7 +112,7 @@ public class ForumSelectTypeActivity extends BaseActivity implements View.OnClic
             mInfoStringList = intent.getStringArrayListExtra("forum_list");
             mTypeIdList = intent.getIntegerArrayListExtra("type_id_list");
             mTypeNameList = intent.getStringArrayListExtra("type_name_list");
-            mForWhat = intent.getIntExtra("from_what", 0);
+            mForWhat = intent.getIntExtra("for_what", 0);
         }
         //通过判断mForWhat来确定是发帖页面过来的还是板块信息页面过来的
         if (mForWhat == FOR_POST) {
@@ -126,7 +126,7 @@ public class ForumSelectTypeActivity extends BaseActivity implements View.OnClic
             new GetTypeDataTask().execute(mFid);
         } else if (mForWhat == FOR__SECTION ) {
             // Ids and names are parallel lists paired by index, so type_name_list needs at least
-            // as many entries as type_id_list. Any other from_what value, including the default 0,
+            // as many entries as type_id_list. Any other for_what value, including the default 0,
             // builds nothing and leaves the loading view showing.
             for (int i = 0; i < mTypeIdList.size(); i++ ) {
                 TypeInfo typeInfo = new TypeInfo();

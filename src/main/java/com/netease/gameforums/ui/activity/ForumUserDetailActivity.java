@@ -258,10 +258,17 @@ public class ForumUserDetailActivity extends BaseActivity implements
 	private void setProfile() {
 		if (mProfile != null) {
 			if (mType == TYPE_FRIEND) {
-				// mSendBtn is assigned only on the friend path of onCreate, so it is touched only
-				// for TYPE_FRIEND.
+				// mSendBtn is assigned on the friend path of onCreate.
 				mSendBtn.setVisibility(View.VISIBLE);
 				mSendBtn.setOnClickListener(this);
+			} else {
+				// 自己的主页：右上角为退出登录，并显示自己最近的帖子
+				mSendBtn = (Button) findViewById(R.id.titlebar_right_1);
+				mSendBtn.setText(getString(R.string.forum_logout));
+				mSendBtn.setVisibility(View.VISIBLE);
+				mSendBtn.setOnClickListener(this);
+				findViewById(R.id.rlayout_forum_user_detail_posts).setVisibility(View.VISIBLE);
+				new GetPostsTask().execute();
 			}
 			if (Commons.verifyURL(mProfile.avatar_uc)) {
 				ForumHelper.setImageWithUrl(this,
@@ -1001,7 +1008,7 @@ public class ForumUserDetailActivity extends BaseActivity implements
 											MotionEvent event) {
 										switch (event.getAction()) {
 										case MotionEvent.ACTION_DOWN:
-											getFriendProfile();
+											getProfileOfSelf();
 											break;
 										default:
 											break;

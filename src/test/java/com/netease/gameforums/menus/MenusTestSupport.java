@@ -1,0 +1,93 @@
+package com.netease.gameforums.menus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.netease.gameforums.AppTestSupport;
+import com.netease.gameforums.R;
+import com.netease.gameforums.util.AppDataHelper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Helpers of the menu, settings and service tests. */
+public abstract class MenusTestSupport extends AppTestSupport {
+
+    /**
+     * The signed-in state as the login screens store it, and the stand-in's login of it on the
+     * app's current sid (as a login through the login service leaves it).
+     */
+    protected void signIn(String account) {
+        AppDataHelper helper = AppDataHelper.getInstance(mContext);
+        helper.setLogin("urs", true);
+        helper.setAccount(account, "urs");
+        helper.putString("loginToken", "token-" + account);
+        Map<String, String> login = new LinkedHashMap<String, String>();
+        login.put("token", "token-" + account);
+        login.put("sid", helper.getString("sid", ""));
+        login.put("account", account);
+        login.put("logintype", "urs");
+        login.put("user", account);
+        mServer.data.add("login", login);
+    }
+
+    /** A server row of this kind whose field has this value (the first), or null. */
+    protected Map<String, String> row(String kind, String field, String value) {
+        return mServer.data.rows(kind, field, value).isEmpty() ? null : mServer.data.rows(kind, field, value).get(0);
+    }
+
+    /** The text of the latest toast (the app's toasts carry it in a view of their own). */
+    protected static String toast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        } else if (toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        return ((TextView) toast.getView().findViewById(R.id.content_textview)).getText().toString();
+    }
+
+    /** Clicks the view showing this text in the latest dialog (or its clickable parent). */
+    protected static void clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = findText(dialog.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("dialog shows no \"" + text + "\"");
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** The row of a list at this position, laid out. */
+    protected static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Clicks the list row showing this text. */
+    protected static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = row(list, i);
+            if (row != null && findText(row, text) != null) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\"");
+    }
+
+    protected static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
