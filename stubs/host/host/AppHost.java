@@ -34,12 +34,17 @@ import org.robolectric.shadows.ShadowChoreographer;
  * writes a PNG to target/screens/ (under the build folder).
  *
  * Run: mvn -B test -Dtest=AppHost -Dsteps="..." (see README). Steps, separated by ';':
- * wait:SECONDS, click:VISIBLE TEXT (or content description), clickid:ID_NAME, tap:ID_NAME (a touch), type:ID_NAME=TEXT, back, tapimg:N (the N-th picture
- * link of the page shown; pages load through WebPages).
+ * wait:SECONDS, click:VISIBLE TEXT, clickid:ID_NAME, tap:ID_NAME (a touch), type:ID_NAME=TEXT, back, tapimg:N (the N-th picture
+ * link of the page shown; pages load through WebPages), link:TEXT (a page's link), submit:NAME=VALUE&... (the page's
+ * form), fetch:URL (a GET to the stand-in server), restart (every screen closed, the app started again). A click looks
+ * in a dialog on top first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp", // the screen of the screenshots, so taking one changes no layout
+        shadows = {RealTabHost.class, RealTabHost.Spec.class, GifStandIn.class}, // Android's own tabs; GIF views
+        instrumentedPackages = "pl.droidsonroids.gif")
 public class AppHost {
 
     private Activity mCurrent;
@@ -56,6 +61,9 @@ public class AppHost {
         ShadowChoreographer.setPaused(true);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        // The push client binds its message service by this action; Android creates the service then.
+        Services.bindOnDemand(RuntimeEnvironment.getApplication(), new Intent("netease.pomelo.push.dl.new.messageservice_V1")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -72,7 +80,9 @@ public class AppHost {
                 follow(Integer.parseInt(step.substring(5)));
                 continue;
             } else if (step.startsWith("click:")) {
-                View v = findByText(mCurrent.getWindow().getDecorView(), step.substring(6));
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // a dialog on top first
+                View v = dialog != null && dialog.isShowing() ? findByText(dialog.getWindow().getDecorView(), step.substring(6)) : null;
+                v = v != null ? v : findByText(mCurrent.getWindow().getDecorView(), step.substring(6));
                 if (v == null) {
                     throw new AssertionError("no visible text " + step.substring(6));
                 }
@@ -94,8 +104,33 @@ public class AppHost {
             } else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 ((EditText) byId(kv[0])).setText(kv[1]);
+                shadowOf(mCurrent).setCurrentFocus(byId(kv[0])); // the field typed in has the focus, as a tap gives it
+            } else if (step.startsWith("clicktag:")) { // a view tagged with this number, in a dialog on top first
+                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                View v = d != null && d.isShowing() ? d.getWindow().getDecorView().findViewWithTag(Integer.valueOf(step.substring(9))) : null;
+                (v != null ? v : mCurrent.getWindow().getDecorView().findViewWithTag(Integer.valueOf(step.substring(9)))).performClick();
+            } else if (step.startsWith("enter:")) { // the search key of a field (focused, as Robolectric's activity must be told)
+                EditText field = (EditText) byId(step.substring(6));
+                field.requestFocus();
+                shadowOf(mCurrent).setCurrentFocus(field);
+                field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+                field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
             } else if (step.startsWith("tapimg:")) {
                 WebPages.tapImage(firstWebView(mCurrent.getWindow().getDecorView()), Integer.parseInt(step.substring(7)));
+            } else if (step.startsWith("link:")) { // a tap on a link of the page shown
+                WebPages.tapLink(firstWebView(mCurrent.getWindow().getDecorView()), step.substring(5));
+            } else if (step.startsWith("submit:")) { // its form sent with these fields (name=value&...)
+                WebPages.submit(firstWebView(mCurrent.getWindow().getDecorView()), step.substring(7));
+            } else if (step.startsWith("fetch:")) { // a call to the stand-in server, e.g. its standin.example control routes
+                new java.net.URL(new java.net.URI(step.substring(6)).toASCIIString()).openStream().close();
+            } else if (step.equals("restart")) { // the user closes every screen and starts the app again
+                for (Activity a : mStack) {
+                    a.finish();
+                }
+                mStack.clear();
+                show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
+                follow(30);
+                continue;
             } else if (step.equals("back")) {
                 mCurrent.onBackPressed();
             }
@@ -109,6 +144,7 @@ public class AppHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             WebPages.deliver(mCurrent.getWindow().getDecorView());
+            Services.startRequested(RuntimeEnvironment.getApplication());
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
@@ -124,8 +160,12 @@ public class AppHost {
                 continue;
             }
             if (mCurrent.isFinishing() && mStack.size() > 1) {
-                mStack.remove(mStack.size() - 1);
+                Activity done = mStack.remove(mStack.size() - 1);
                 Activity back = mStack.remove(mStack.size() - 1);
+                try { // its result, if it was started for one
+                    shadowOf(back).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                }
                 if (mControllers.containsKey(back)) {
                     mControllers.get(back).resume(); // on top again
                 }
@@ -172,6 +212,9 @@ public class AppHost {
             collect(dialog.getWindow().getDecorView(), texts);
             System.out.println("== over it a dialog " + dialog.getClass().getSimpleName() + " shows: " + texts);
         }
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) mCurrent.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("== notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+        }
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
         if (toast != null && toast != mToast && toast.getView() != null) {
             mToast = toast;
@@ -199,7 +242,7 @@ public class AppHost {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(v.getContentDescription()))) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -240,6 +283,10 @@ public class AppHost {
     private View byId(String name) {
         int id = mCurrent.getResources().getIdentifier(name, "id", mCurrent.getPackageName());
         View v = mCurrent.findViewById(id);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (v == null && dialog != null && dialog.isShowing()) {
+            v = dialog.findViewById(id); // a view of the dialog over the screen
+        }
         if (v == null) {
             throw new AssertionError("no view " + name);
         }

@@ -96,4 +96,37 @@ public final class WebPages {
             client.shouldOverrideUrlLoading(view, list.toString());
         }
     }
+
+    /** Taps the link of the loaded page showing this text, as a browser hands it to the app's client. */
+    public static void tapLink(WebView view, String text) {
+        String html = LOADED.containsKey(view) ? LOADED.get(view)[1] : load(view);
+        Matcher m = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(html);
+        if (!m.find()) {
+            throw new AssertionError("no link " + text);
+        }
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, m.group(1).replace("&amp;", "&"));
+    }
+
+    /** Sends the page's (GET) form with its hidden fields and the given "name=value&..." ones, as a browser navigates. */
+    public static void submit(WebView view, String fields) throws Exception {
+        String html = LOADED.containsKey(view) ? LOADED.get(view)[1] : load(view);
+        Matcher form = Pattern.compile("<form action=\"([^\"]*)\"").matcher(html);
+        if (!form.find()) {
+            throw new AssertionError("the page has no form");
+        }
+        StringBuilder query = new StringBuilder();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(html);
+        while (hidden.find()) {
+            if (!("&" + fields).contains("&" + hidden.group(1) + "=")) {
+                query.append(java.net.URLEncoder.encode(hidden.group(1), "UTF-8")).append('=')
+                        .append(java.net.URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8")).append('&');
+            }
+        }
+        for (String field : fields.split("&")) {
+            String[] kv = field.split("=", 2);
+            query.append(java.net.URLEncoder.encode(kv[0], "UTF-8")).append('=')
+                    .append(java.net.URLEncoder.encode(kv.length > 1 ? kv[1] : "", "UTF-8")).append('&');
+        }
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, form.group(1) + "?" + query);
+    }
 }

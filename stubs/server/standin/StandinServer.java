@@ -120,6 +120,7 @@ public class StandinServer {
         // the catch-all routes of the picture and page hosts below.
         // modules:
         AppRoutes.register(this);
+        ServiceRoutes.register(this);
         ForumOld.register(this);
         ForumX32Social.register(this);
         Accounts.register(this);

@@ -499,12 +499,12 @@ public class StartActivity extends Activity
      * @param key meta-data的名称
      */
     private String getValueFromManifest(String key) {
-        // A missing key gives the text "null", not null, because String.valueOf turns a null
-        // object into that text. Only an exception, such as absent meta-data, returns null.
+        // A missing key, or absent meta-data, gives null.
         String gameId = null;
         try {
             ActivityInfo appInfo = this.getPackageManager().getActivityInfo(this.getComponentName(), PackageManager.GET_META_DATA);
-            gameId = String.valueOf(appInfo.metaData.get(key));
+            Object value = appInfo.metaData.get(key);
+            gameId = value == null ? null : String.valueOf(value);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -90,6 +90,7 @@ public class CheckVipTask extends AsyncTask<String, Void, String> {
                             AppDataHelper.getInstance(mAppContext).putString("account_hasphone",
                                     account + "," + "false");
                         }
+                        AppDataHelper.getInstance(mAppContext).putString("bind_gm_id", gm);
                         JSONObject adminObject = resultJsonObject.getJSONObject("gm_info");
                         String onlineStatus = adminObject.optString("onlineStatus");
                         VIPChatUtils.saveManagerStatus(mAppContext, onlineStatus);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,7 +42,7 @@ import org.robolectric.annotation.Config;
 
 /** The news lists (game news, guides, the news tab), the subject block and its list, the news search. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabHost.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class}, qualifiers = "w360dp-h1400dp")
 public class NewsTest extends AppTestSupport {
 
     private void waitShows(final Activity a, final String text) throws Exception {
@@ -70,9 +71,10 @@ public class NewsTest extends AppTestSupport {
         cached.close();
 
         news.findViewById(R.id.titlebar_right_2).performClick();
-        ForumNewsSearchActivity search = start(ForumNewsSearchActivity.class, nextStarted());
-        EditText key = search.findViewById(R.id.et_forum_search);
-        key.requestFocus(); // the user's finger in the field
+        final ForumNewsSearchActivity search = start(ForumNewsSearchActivity.class, nextStarted());
+        final EditText key = search.findViewById(R.id.et_forum_search);
+        key.requestFocus(); // the finger in the field; Robolectric's activity reports focus only when told
+        shadowOf(search).setCurrentFocus(key);
         key.setText("维护");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitShows(search, "5月21日停服维护公告");

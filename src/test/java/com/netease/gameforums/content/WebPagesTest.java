@@ -40,12 +40,14 @@ import host.WebPages;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** News detail and viewers, the web apps of the home's assistant icons, and the HEAD check of every page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class WebPagesTest extends AppTestSupport {
     private static final String ARTICLE = "http://page.forum.example/news/5103.html";
 
@@ -153,6 +155,7 @@ public class WebPagesTest extends AppTestSupport {
     public void theHomesWebEntriesOpenTheirPagesWithPicturesShareAndFullScreen() throws Exception {
         initApp(101);
         MainForumActivity home = start(MainForumActivity.class, new Intent(mContext, MainForumActivity.class));
+        waitShows(home, "官网");
         tap(shows(home, "官网"));
         WebAppActivity app = start(WebAppActivity.class, nextStarted());
         assertEquals("http://page.forum.example/game/101/home.html", shadowOf(web(app, R.id.app_webview)).getLastLoadedUrl());
@@ -176,6 +179,7 @@ public class WebPagesTest extends AppTestSupport {
     public void theOtherGamesLandscapeAndSignedInPagesOpenTheirPages() throws Exception {
         initApp(102);
         MainForumActivity home = start(MainForumActivity.class, new Intent(mContext, MainForumActivity.class));
+        waitShows(home, "江湖地图");
         tap(shows(home, "江湖地图"));
         WebAppLandscapeActivity map = start(WebAppLandscapeActivity.class, nextStarted());
         WebView web = web(map, R.id.app_webview);

@@ -29,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import host.RealTabHost;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Reading the old-API forum: section tabs, thread lists, the section editor, the thread view and its pages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabHost.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class ForumOldReadTest extends ForumOldTestBase {
 
     private ForumActivity openSections(ActivityController<ForumActivity> controller) throws Exception {
@@ -81,8 +83,14 @@ public class ForumOldReadTest extends ForumOldTestBase {
         assertNull(findText(activity.getWindow().getDecorView(), "门派招募"));
         waitRows(currentList(activity), "轻功心法", true);
         activity.findViewById(R.id.llayout_forum_essence_posts).performClick();
-        waitRows(currentList(activity), "门派大比报名", false);
-        assertTrue(listText(currentList(activity).getRefreshableView()).contains("轻功心法"));
+        final PullToRefreshListView list = currentList(activity);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String rows = listText(list.getRefreshableView());
+                return rows.contains("轻功心法") && !rows.contains("门派大比报名");
+            }
+        });
     }
 
     /** A section with more than a page: pull up loads page 2; pull down shows a thread posted meanwhile. */
@@ -93,11 +101,10 @@ public class ForumOldReadTest extends ForumOldTestBase {
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         PullToRefreshListView list = currentList(activity);
         waitRows(list, "江湖闲话第21期", true);
-        layout(activity);
         assertFalse(listText(list.getRefreshableView()).contains("江湖闲话第1期"));
         pull(list, false);
         waitRows(list, "江湖闲话第1期", true);
-        mServer.data.add("thread", rowOf("host", HOST, "tid", "2999", "fid", "12", "subject", "新来的闲话", "authorid", "3",
+        mServer.data.add("thread", row("host", HOST, "tid", "2999", "fid", "12", "subject", "新来的闲话", "authorid", "3",
                 "author", "carol", "dateline", "1790000000", "lastpost", "1790000000", "replies", "0", "views", "0"));
         pull(list, true);
         waitRows(list, "新来的闲话", true);
@@ -172,10 +179,10 @@ public class ForumOldReadTest extends ForumOldTestBase {
         assertEquals(String.valueOf(Integer.parseInt(views) + 1), rows("thread", "tid", "2001").get(0).get("views"));
         shows(activity, "1/2页");
         assertFalse(listText(postList(activity)).contains("第21楼"));
-        activity.findViewById(R.id.content_edittext).requestFocus();
         ListView list = postList(activity);
         list.setSelection(list.getCount() - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.content_edittext)); // as Android's window focus
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitPosts(activity, "第24楼", true);
 
@@ -199,13 +206,5 @@ public class ForumOldReadTest extends ForumOldTestBase {
         ForumThreadDetailActivity activity = start(ForumThreadDetailActivity.class, intent);
         waitShows(activity, mContext.getString(R.string.forum_post_not_exist));
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.slv_bottom_view).getVisibility());
-    }
-
-    static java.util.Map<String, String> rowOf(String... fieldValues) {
-        java.util.Map<String, String> row = new java.util.LinkedHashMap<String, String>();
-        for (int i = 0; i + 1 < fieldValues.length; i += 2) {
-            row.put(fieldValues[i], fieldValues[i + 1]);
-        }
-        return row;
     }
 }

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The old-API forum of game 102 as the game home leaves it: init and CMS loads done and the forum
  * keys set as ForumSectionWidget.setForumParam sets them; for a signed-in user, the state
- * LoginActivity stores plus the forum cookie ("sid;ip") the cookie service hands out.
+ * LoginActivity stores plus the forum cookie ("sid;ip") the cookie service hands out, and the
+ * server's login row that the cookie service checks.
  */
 public abstract class ForumOldTestBase extends AppTestSupport {
     protected static final String HOST = "bbs.longyin.example";
@@ -36,6 +37,7 @@ public abstract class ForumOldTestBase extends AppTestSupport {
     /** Game 102's forum; account null = a guest. */
     protected void openForum(String account) {
         AppDataHelper helper = AppDataHelper.getInstance(mContext);
+        com.netease.gameforums.ui.activity.ForumActivity.mPostFid = com.netease.gameforums.ui.activity.ForumActivity.NOT_A_FID;
         initApp(102);
         helper.putString("game_current_game_name", "龙吟古道");
         helper.putBoolean("forum_new_api", false);
@@ -47,10 +49,27 @@ public abstract class ForumOldTestBase extends AppTestSupport {
         helper.putString("forum_cookiepre", item.cookiePre);
         helper.putInt("forum_game_fid", item.gameFid);
         if (account != null) {
-            helper.setLogin("urs", true);
-            helper.setAccount(account, "urs");
-            helper.putString("forum_cookie_ip", user(account).get("auth") + ";127.0.0.1");
+            signIn(account);
         }
+    }
+
+    /** What the login screens store for this account, the forum cookie of its user, and the server's login row. */
+    protected void signIn(String account) {
+        AppDataHelper helper = AppDataHelper.getInstance(mContext);
+        helper.setLogin("urs", true);
+        helper.setAccount(account, "urs");
+        helper.putString("loginToken", "t-" + account);
+        helper.putString("forum_cookie_ip", user(account).get("auth") + ";127.0.0.1");
+        mServer.data.add("login", row("token", "t-" + account, "sid", helper.getString("sid", ""),
+                "account", account, "logintype", "urs", "user", account));
+    }
+
+    protected static Map<String, String> row(String... fieldValues) {
+        Map<String, String> row = new java.util.LinkedHashMap<String, String>();
+        for (int i = 0; i + 1 < fieldValues.length; i += 2) {
+            row.put(fieldValues[i], fieldValues[i + 1]);
+        }
+        return row;
     }
 
     protected Map<String, String> user(String account) {
@@ -72,6 +91,7 @@ public abstract class ForumOldTestBase extends AppTestSupport {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // lets frames (layout) run
                 return findText(activity.getWindow().getDecorView(), text) != null;
             }
         });
@@ -113,21 +133,24 @@ public abstract class ForumOldTestBase extends AppTestSupport {
         return sb.toString();
     }
 
-    /** Measures and lays the screen out at 480x800, as a phone would before a gesture. */
-    protected static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+    /** The text of each row of a list (its row views' texts joined). */
+    protected static List<String> items(ListView list) {
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            for (String text : texts(list.getAdapter().getView(i, null, list))) {
+                sb.append(text);
+            }
+            items.add(sb.toString());
+        }
+        return items;
     }
 
     /** A finger drag on a pull-to-refresh view: down from its top (refresh) or up at its end (more). */
     protected static void pull(PullToRefreshBase<?> view, boolean down) {
-        if (!down) {
-            ListView list = (ListView) view.getRefreshableView();
-            list.setSelection(list.getCount() - 1);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = (ListView) view.getRefreshableView();
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         long t = SystemClock.uptimeMillis();
         float y0 = down ? 10 : 400, y1 = down ? 600 : -200;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));

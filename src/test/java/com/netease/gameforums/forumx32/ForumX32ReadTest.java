@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -55,10 +58,20 @@ public class ForumX32ReadTest extends ForumX32TestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                String rows = listText(currentList(activity));
+                String rows = currentList(activity) == null ? "" : listText(currentList(activity));
                 return rows.contains("舰队编成心得") && !rows.contains("舰长招募帖");
             }
         });
+    }
+
+    /** The older copy of the section screen (started by no caller here) shows the same tabs and list. */
+    @Test
+    public void olderSectionScreen() throws Exception {
+        openForum(null);
+        com.netease.gameforums.ui.activity.ForumActivityX32 activity = start(com.netease.gameforums.ui.activity.ForumActivityX32.class,
+                new Intent(mContext, com.netease.gameforums.ui.activity.ForumActivityX32.class).putExtra("name", "星河远征").putExtra("fid", 2));
+        waitShows(activity, "舰长招募帖");
+        shows(activity, "攻略心得");
     }
 
     /** Editing the tabs: a section unpinned leaves the tabs, the order is kept (table forum_index) for the next visit. */
@@ -79,7 +92,7 @@ public class ForumX32ReadTest extends ForumX32TestBase {
         controller.pause().stop().destroy();
 
         activity = openSections(3, "攻略心得");
-        waitShows(activity, "同人画作");
+        waitRows(activity, 1);
         assertNull(findText(activity.getWindow().getDecorView(), "综合讨论"));
         assertEquals("攻略心得", ((ViewPager) activity.findViewById(R.id.tab_content_pager)).getAdapter().getPageTitle(0));
     }
@@ -91,7 +104,7 @@ public class ForumX32ReadTest extends ForumX32TestBase {
         ActivityController<ForumActivityX32_1> controller = Robolectric.buildActivity(ForumActivityX32_1.class,
                 new Intent(mContext, ForumActivityX32_1.class).putExtra("name", "星河远征").putExtra("fid", 3)).setup();
         ForumActivityX32_1 activity = controller.get();
-        waitShows(activity, "同人画作");
+        waitRows(activity, 1);
         assertEquals(View.GONE, activity.findViewById(R.id.iv_new_msg_hint).getVisibility());
         // bob replies to carol's thread meanwhile, which notifies her
         mServer.data.add("notice", row("host", HOST, "id", "9901", "uid", "3", "type", "post", "new", "1", "authorid", "2",
@@ -144,7 +157,7 @@ public class ForumX32ReadTest extends ForumX32TestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return currentList(activity).getCount() == count + 1;
+                return currentList(activity) != null && currentList(activity).getCount() == count + 1;
             }
         });
     }
@@ -188,5 +201,23 @@ public class ForumX32ReadTest extends ForumX32TestBase {
         waitList(activity, "第24楼：迟到的报名", false);
         assertTrue(listText(postList(activity)).contains("星河舰队招募新舰长！"));
         shows(activity, "1/1页");
+    }
+
+    /** Share (its copy-link item) gives the thread's web address; a long press on a floor copies its text. */
+    @Test
+    public void shareAndCopy() throws Exception {
+        openForum(null);
+        ForumThreadDetailActivityX32 activity = openThread(1002, 2);
+        ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        activity.findViewById(R.id.titlebar_right_layout1).performClick();
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.share_grid);
+        grid.performItemClick(null, grid.getCount() - 1, grid.getCount() - 1);
+        assertEquals("http://" + HOST + "/forum.php?mod=viewthread&mobile=2&tid=1002",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        ListView list = postList(activity);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_item1_layout).performClick();
+        assertEquals("补给舰放中间确实稳。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

@@ -164,11 +164,11 @@ public abstract class ForumX32TestBase extends AppTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
     }
 
-    /** The thread list of the section screen's current tab. */
+    /** The thread list of the section screen's current tab (null before the tabs are made). */
     protected static ListView currentList(ForumActivityX32_1 activity) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.tab_content_pager);
-        return ((ForumListViewX32) ((PagerAdapter) pager.getAdapter())
-                .instantiateItem(pager, pager.getCurrentItem())).getRefreshableView();
+        PagerAdapter tabs = pager.getAdapter();
+        return tabs == null ? null : ((ForumListViewX32) tabs.instantiateItem(pager, pager.getCurrentItem())).getRefreshableView();
     }
 
     /** The intent the thread lists and the home send to open a thread. */

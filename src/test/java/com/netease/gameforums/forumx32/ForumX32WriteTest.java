@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,11 +18,20 @@ import com.netease.gameforums.ui.activity.ForumActivityX32_1;
 import com.netease.gameforums.ui.activity.ForumMoreCommentActivityX32;
 import com.netease.gameforums.ui.activity.ForumPostThreadActivityX32;
 import com.netease.gameforums.ui.activity.ForumThreadDetailActivityX32;
+import com.netease.gameforums.ui.activity.ForumSelectSectionActivityX32;
 import com.netease.gameforums.ui.activity.LoginActivity;
+import com.netease.gameforums.ui.widget.SelectImageAdapter;
+import com.netease.gameforums.util.HttpHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,8 +79,19 @@ public class ForumX32WriteTest extends ForumX32TestBase {
         ForumThreadDetailActivityX32 activity = openThread(1002, 2);
         assertEquals("护卫舰", ((EditText) activity.findViewById(R.id.content_edittext)).getText().toString());
 
+        // with a picture from the picker, uploaded to the NOS stand-in first
+        File picture = new File(mContext.getCacheDir(), "fleet.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(picture);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        SelectImageAdapter.mSelectedImageList.add(picture.getPath());
         send(activity, "护卫舰放前排，驱逐舰放后排。");
         waitList(activity, "护卫舰放前排，驱逐舰放后排。", true);
+        String message = rows("post", "tid", "1002").get(3).get("message");
+        Matcher image = Pattern.compile("\\[img\\](http://nos\\.example/forumimg/\\w+\\.jpg)\\?imageView&thumbnail=720x960\\[/img\\]").matcher(message);
+        assertTrue(message, image.find());
+        assertTrue(HttpHelper.doHttpGet(image.group(1)) != null);
         waitToast("回帖成功 经验 +1");
         Map<String, String> thread = rows("thread", "tid", "1002").get(0);
         assertEquals("3", thread.get("replies"));
@@ -178,8 +200,8 @@ public class ForumX32WriteTest extends ForumX32TestBase {
     }
 
     /**
-     * A new thread from the section screen's post button: refused without a title or a body, then
-     * posted; it shows at the top of its section on coming back. A guest is sent to sign in.
+     * A new thread from the section screen's post button: refused without a title or a body, its
+     * draft kept, then posted; it shows at the top of its section on coming back. A guest is sent to sign in.
      */
     @Test
     public void newThread() throws Exception {
@@ -191,13 +213,22 @@ public class ForumX32WriteTest extends ForumX32TestBase {
         Intent intent = nextStarted();
         assertEquals(ForumPostThreadActivityX32.class.getName(), intent.getComponent().getClassName());
         sections.pause().stop();
-        final ForumPostThreadActivityX32 post = start(ForumPostThreadActivityX32.class, intent);
-        waitShows(post, "板块：综合讨论");
-        post.findViewById(R.id.titlebar_right_textview1).performClick();
+        ActivityController<ForumPostThreadActivityX32> away = Robolectric.buildActivity(ForumPostThreadActivityX32.class, intent).setup();
+        waitShows(away.get(), "板块：综合讨论");
+        away.get().findViewById(R.id.titlebar_right_textview1).performClick();
         waitToast("标题不能为空");
-        ((EditText) post.findViewById(R.id.title_edittext)).setText("今晚联赛组队");
-        post.findViewById(R.id.titlebar_right_textview1).performClick();
+        ((EditText) away.get().findViewById(R.id.title_edittext)).setText("今晚联赛组队");
+        away.get().findViewById(R.id.titlebar_right_textview1).performClick();
         waitToast("请输入正文或者选择图片");
+        // the draft is kept on leaving and given back on coming again
+        away.pause().stop().destroy();
+        final ForumPostThreadActivityX32 post = start(ForumPostThreadActivityX32.class, intent);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "今晚联赛组队".equals(((EditText) post.findViewById(R.id.title_edittext)).getText().toString());
+            }
+        });
         ((EditText) post.findViewById(R.id.body_edittext)).setText("八点集合，缺两名驱逐舰舰长。");
         post.findViewById(R.id.titlebar_right_textview1).performClick();
         waitFor(new Callable<Boolean>() {
@@ -215,12 +246,71 @@ public class ForumX32WriteTest extends ForumX32TestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getCount() > 1 && "今晚联赛组队".equals(((com.netease.gameforums.model.ForumPostX32) list.getAdapter().getItem(1)).subject);
+                return list != null && list.getCount() > 1 && "今晚联赛组队".equals(((com.netease.gameforums.model.ForumPostX32) list.getAdapter().getItem(1)).subject);
             }
         });
 
         com.netease.gameforums.util.AppDataHelper.getInstance(mContext).setLogin(null, false);
         sections.get().findViewById(R.id.titlebar_right_4).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /**
+     * A new thread in a section picked on the picker: a section that takes no new threads is
+     * refused, the picked one's thread type is chosen, and its captcha is asked for.
+     */
+    @Test
+    public void newThreadWithSectionTypeAndCaptcha() throws Exception {
+        openForum(ALICE);
+        Intent intent = new Intent(mContext, ForumPostThreadActivityX32.class).putExtra("fid", 2).putExtra("forumname", "综合讨论")
+                .putStringArrayListExtra("forum_list", new ArrayList<String>(Arrays.asList("2|综合讨论", "3|攻略心得", "4|官方公告")));
+        final ForumPostThreadActivityX32 post = start(ForumPostThreadActivityX32.class, intent);
+        waitShows(post, "板块：综合讨论");
+        post.findViewById(R.id.section_layout).performClick();
+        Intent pick = nextStarted();
+        ForumSelectSectionActivityX32 select = start(ForumSelectSectionActivityX32.class, pick);
+        pickItem((ListView) select.findViewById(R.id.section_listview), "官方公告");
+        waitToast("抱歉，您没有权限在该版块发帖");
+        pickItem((ListView) select.findViewById(R.id.section_listview), "攻略心得");
+        waitShows(select, "心得");
+        pickItem((ListView) select.findViewById(R.id.type_listview), "心得");
+        assertTrue(select.isFinishing());
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        waitShows(post, "分类：心得");
+
+        ((EditText) post.findViewById(R.id.title_edittext)).setText("三驱两护阵容心得");
+        ((EditText) post.findViewById(R.id.body_edittext)).setText("驱逐舰集火，护卫舰抗线。");
+        post.findViewById(R.id.titlebar_right_textview1).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.rlayout_confirm) != null;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<Map<String, String>> codes = rows("seccode", "host", HOST);
+        ((EditText) dialog.findViewById(R.id.content_edittext)).setText(codes.get(codes.size() - 1).get("code"));
+        dialog.findViewById(R.id.rlayout_confirm).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return post.isFinishing();
+            }
+        });
+        Map<String, String> thread = rows("thread", "subject", "三驱两护阵容心得").get(0);
+        assertEquals("3", thread.get("fid"));
+        assertEquals("12", thread.get("typeid"));
+    }
+
+    private static void pickItem(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 }

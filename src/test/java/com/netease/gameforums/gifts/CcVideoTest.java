@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -20,6 +23,7 @@ import com.netease.gameforums.ui.activity.CCVideoActivity;
 import com.netease.gameforums.ui.activity.CcVideoPlayActivity;
 import com.netease.gameforums.ui.activity.CcVideoSearchActivity;
 import com.netease.gameforums.ui.activity.VideoFullScreenActivity;
+import com.netease.gameforums.ui.widget.DialogNormal;
 import com.netease.gameforums.ui.widget.ListViewInScrollView;
 import com.netease.gameforums.ui.widget.ShareDialog;
 import com.netease.gameforums.ui.widget.VideoPlayerForList;
@@ -28,14 +32,25 @@ import com.netease.gameforums.util.AppDataHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** CC videos: the video home (banner, tags, list, sort, more), the search with its history, playing, full screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class CcVideoTest extends AppTestSupport {
 
     private void waitShows(final Activity a, final String text) throws Exception {
         waitFor(() -> findText(a.getWindow().getDecorView(), text) != null);
+    }
+
+    /** Types the key, presses search (the key press gives two editor events) and waits for the answer. */
+    private void search(final Activity a, EditText key, String k) throws Exception {
+        key.setText(k);
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> findText(a.getWindow().getDecorView(), a.getString(R.string.loading)) == null);
     }
 
     private static String title(ListAdapter list, int i) {
@@ -46,6 +61,7 @@ public class CcVideoTest extends AppTestSupport {
     public void theVideoHomeShowsBannerTagsAndListsSortsLoadsMoreAndOpensAVideo() throws Exception {
         initApp(101);
         MainForumActivity home = start(MainForumActivity.class, new Intent(mContext, MainForumActivity.class));
+        waitShows(home, "视频");
         tap(shows(home, "视频"));
         final CCVideoActivity a = start(CCVideoActivity.class, nextStarted());
         waitShows(a, "星海激战：十连胜集锦");
@@ -88,31 +104,37 @@ public class CcVideoTest extends AppTestSupport {
         initApp(101);
         final CcVideoSearchActivity a = start(CcVideoSearchActivity.class,
                 new Intent(mContext, CcVideoSearchActivity.class).putExtra("game_type", 1).putExtra("client_type", 2));
-        EditText key = a.findViewById(R.id.et_forum_search);
-        key.requestFocus(); // the user's finger in the field
+        final EditText key = a.findViewById(R.id.et_forum_search);
+        key.requestFocus(); // the finger in the field; Robolectric's activity reports focus only when told
+        shadowOf(a).setCurrentFocus(key);
         for (String k : new String[]{"集锦", "舰长", "对决", "补给", "舰队", "星"}) {
-            key.setText(k);
-            key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            search(a, key, k);
         }
         assertEquals("星;舰队;补给;对决;舰长;",
                 AppDataHelper.getInstance(mContext).getString("forum_ccvideo_search_history", null));
-        key.setText("补给"); // again: moves to the front
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(a, key, "补给"); // again: moves to the front
         assertEquals("补给;星;舰队;对决;舰长;",
                 AppDataHelper.getInstance(mContext).getString("forum_ccvideo_search_history", null));
         waitShows(a, "补给线布置详解");
 
-        key.setText("星"); // all 12 have 星 in their title or uploader
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(a, key, "星"); // all 12 have 星 in their title or uploader
         final ListAdapter results = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
                 a.findViewById(R.id.lv_forum_search_post)).getRefreshableView().getAdapter();
-        waitFor(() -> results.getCount() == 1 + 1 + 10); // the list's header, "相关视频", a page of 10
+        assertEquals(1 + 1 + 10, results.getCount()); // the list's header, "相关视频", a page of 10
         a.onPullUpToRefresh(null);
         waitFor(() -> results.getCount() == 1 + 1 + 12 + 1); // and the "全部视频" end row
-        waitShows(a, "全部视频");
+
+        key.setText(""); // the history again: a key searches again, the last row clears it
+        android.widget.ListView history = a.findViewById(R.id.lv_forum_search_history);
+        waitShows(a, "舰长");
+        history.performItemClick(null, 2, 0);
+        waitFor(() -> findText(a.getWindow().getDecorView(), a.getString(R.string.loading)) == null);
+        assertEquals("舰队;星;补给;对决;舰长;",
+                AppDataHelper.getInstance(mContext).getString("forum_ccvideo_search_history", null));
+        key.setText("");
+        history.performItemClick(null, 5, 0);
+        ((DialogNormal) ShadowDialog.getLatestDialog()).mRightButton.performClick();
+        assertEquals(null, AppDataHelper.getInstance(mContext).getString("forum_ccvideo_search_history", null));
     }
 
     @Test
@@ -120,11 +142,13 @@ public class CcVideoTest extends AppTestSupport {
         initApp(101);
         final CcVideoPlayActivity a = start(CcVideoPlayActivity.class, new Intent(mContext, CcVideoPlayActivity.class)
                 .putExtra("record_id", "70003").putExtra("game_type", 1).putExtra("client_type", 2));
-        waitShows(a, "本周最佳操作TOP5");
-        shows(a, "星河小助手");
+        waitShows(a, "星河小助手");
         shows(a, "播放：3.0万");
         final VideoPlayerForList player = a.findViewById(R.id.widget_video_player);
-        waitFor(player::isPlaying);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DialogNormal); // on a mobile network: paused, asked
+        assertFalse(player.isPlaying());
+        ((DialogNormal) ShadowDialog.getLatestDialog()).mLeftButton.performClick(); // 继续观看
+        assertTrue(player.isPlaying());
         assertEquals("http://video.example/file/70003.flv?source=8", player.getVideoUrl());
         assertEquals(1, mServer.data.rows("ccplay", "recordid", "70003").size());
 
@@ -148,6 +172,9 @@ public class CcVideoTest extends AppTestSupport {
 
     @Test
     public void theFullScreenPlayerGoesOnFromThePositionGivenAndReturnsWhereItIs() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // on WiFi: no question
         final VideoFullScreenActivity a = start(VideoFullScreenActivity.class, new Intent(mContext, VideoFullScreenActivity.class)
                 .putExtra("key_of_url", "http://video.example/file/70001.flv?source=8").putExtra("key_of_position", 5000L));
         final VideoPlayerForList player = a.findViewById(R.id.video_player);

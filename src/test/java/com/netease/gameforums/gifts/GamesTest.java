@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.View;
 
@@ -26,16 +26,19 @@ import com.netease.gameforums.ui.activity.WebAppActivity;
 import com.netease.gameforums.ui.widget.GSWebView;
 import com.netease.gameforums.util.FileUtils;
 
+import host.Services;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The game menu, the recommended games, a game's detail, downloading its APK or starting it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class GamesTest extends AppTestSupport {
 
     private void waitShows(final Activity a, final String text) throws Exception {
@@ -52,6 +55,7 @@ public class GamesTest extends AppTestSupport {
         initApp(101);
         GameMenuActivity menu = start(GameMenuActivity.class, new Intent(mContext, GameMenuActivity.class)
                 .putExtra("game_item", ((GameServiceApplication) mContext).getGameSparseArray().get(101)));
+        waitShows(menu, "官网");
         shows(menu, "星河远征");
         assertEquals(GameNewsActivity.class.getName(), opens(menu, "新闻"));
         assertEquals(GameGiftBagActivity.class.getName(), opens(menu, "礼包"));
@@ -68,14 +72,16 @@ public class GamesTest extends AppTestSupport {
     public void recommendedGamesOpenTheirDetailDownloadTheApkAndStartAnInstalledGame() throws Exception {
         initApp(101);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ComponentName installed = new ComponentName("com.example.yunduan", "com.example.yunduan.Main");
-        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(installed);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(installed, launcher);
+        ResolveInfo installed = new ResolveInfo(); // 云端小镇 is on the phone
+        installed.activityInfo = new ActivityInfo();
+        installed.activityInfo.packageName = "com.example.yunduan";
+        installed.activityInfo.name = "com.example.yunduan.Main";
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(launcher, installed);
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(new Intent(launcher).setPackage("com.example.yunduan"), installed);
 
         GameRecommendActivity list = start(GameRecommendActivity.class, new Intent(mContext, GameRecommendActivity.class));
-        Robolectric.buildService(DownloadService.class, shadowOf(list).getNextStartedService()).create();
+        Services.startRequested(list.getApplication());
         waitShows(list, "方块奇旅");
         View xinghe = ((View) shows(list, "星河远征").getParent().getParent()).findViewById(R.id.start_game_btn);
         View yunduan = ((View) shows(list, "云端小镇").getParent().getParent()).findViewById(R.id.start_game_btn);

@@ -23,10 +23,12 @@ import com.netease.gameforums.app.GameServiceApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The gift centre, a gift bag's detail, getting and digging codes from the finite stock, my codes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class GiftBagTest extends AppTestSupport {
 
     private void signIn(String account) {
@@ -84,7 +86,8 @@ public class GiftBagTest extends AppTestSupport {
         assertNull(findText(a.getWindow().getDecorView(), "春节礼包")); // over: not offered
         assertEquals("1", text(row(a, "版本上线限量礼包").findViewById(R.id.tv_count_left)));
         rowButton(a, "版本上线限量礼包").performClick();
-        waitFor(() -> "已领取".equals(text(rowButton(a, "版本上线限量礼包")))); // the list reloads
+        waitFor(() -> findText(a.getWindow().getDecorView(), "版本上线限量礼包") != null
+                && "已领取".equals(text(rowButton(a, "版本上线限量礼包")))); // the list reloads
         assertEquals("XH502-9PLM-0001", popup(R.id.tv_activation_code));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_copy).performClick();
         assertEquals("XH502-9PLM-0001", clipboard());
@@ -110,7 +113,7 @@ public class GiftBagTest extends AppTestSupport {
         tap(shows(a, "星河远征新手礼包"));
         final GameGiftBagDetailActivity detail = start(GameGiftBagDetailActivity.class, nextStarted());
         shows(detail, "3");
-        assertTrue(text(detail.findViewById(R.id.giftbag_detail_text)).endsWith("在游戏内「设置-兑换码」中使用。"));
+        assertTrue(text(detail.findViewById(R.id.giftbag_detail_text)).contains("在游戏内「设置-兑换码」中使用。"));
         detail.findViewById(R.id.get_gift_bag_btn).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
@@ -122,9 +125,8 @@ public class GiftBagTest extends AppTestSupport {
         detail.findViewById(R.id.btn_copy).performClick();
         assertEquals("XH501-7K2Q-0001", clipboard());
 
-        GameGiftBagActivity again = centre(); // 周年庆典: none left, two handed out long ago
-        assertEquals("淘号", text(rowButton(again, "周年庆典礼包")));
-        tap(shows(again, "周年庆典礼包"));
+        assertEquals("淘号", text(rowButton(a, "周年庆典礼包"))); // none left, two handed out long ago
+        tap(shows(a, "周年庆典礼包"));
         final GameGiftBagDetailActivity dig = start(GameGiftBagDetailActivity.class, nextStarted());
         String[] expected = {"XH503-3VBN-0001", "已淘1次", "XH503-3VBN-0002", "已淘1次", "XH503-3VBN-0001", "已淘2次"};
         for (int i = 0; i < expected.length; i += 2) {

@@ -20,6 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 /** Helpers of the menu, settings and service tests. */
 public abstract class MenusTestSupport extends AppTestSupport {
 
+    /** Each test stands for a new process: a message load left unfinished by an earlier test does not block this one's. */
+    @org.junit.Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field loading = com.netease.gameforums.task.GetSystemMessageTask.class.getDeclaredField("sIsLoading");
+        loading.setAccessible(true);
+        loading.set(null, false);
+    }
+
     /**
      * The signed-in state as the login screens store it, and the stand-in's login of it on the
      * app's current sid (as a login through the login service leaves it).
@@ -85,6 +93,16 @@ public abstract class MenusTestSupport extends AppTestSupport {
             }
         }
         throw new AssertionError("no row \"" + text + "\"");
+    }
+
+    /** The latest request the activity started for a result with this action. */
+    protected static org.robolectric.shadows.ShadowActivity.IntentForResult forResult(android.app.Activity a, String action) {
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(r.intent.getAction())) {
+                return r;
+            }
+        }
+        throw new AssertionError("nothing started for " + action);
     }
 
     protected static void idle() {

@@ -50,12 +50,12 @@ public class UserInfoTest extends MenusTestSupport {
         shows(a, "alice@163.com");
         a.findViewById(R.id.rlayout_userinfo_avatar).performClick();
         clickInDialog("相册选取");
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = forResult(a, Intent.ACTION_PICK);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
-        ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = forResult(a, "com.android.camera.action.CROP");
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(128, crop.intent.getIntExtra("outputX", 0));
         Bitmap picture = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);

@@ -2,6 +2,7 @@ package com.netease.gameforums.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,9 +45,7 @@ public class RemindX32Test extends SocialTestSupport {
         Bundle bundle = new Bundle();
         bundle.putParcelableArray("new_msg", newMessages);
         intent.putExtras(bundle);
-        ForumRemindActivityX32 activity = start(ForumRemindActivityX32.class, intent);
-        idle();
-        return activity;
+        return open(ForumRemindActivityX32.class, intent);
     }
 
     private static ListView remindList(ForumRemindActivityX32 activity) {
@@ -60,7 +59,7 @@ public class RemindX32Test extends SocialTestSupport {
                 + URLEncoder.encode("我也报名！", "UTF-8") + "&formhash=" + formhash(BOB));
         assertEquals("post_reply_succeed", reply.getJSONObject("Message").getString("messageval"));
         final ForumRemindActivityX32 activity = openRemind(0);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return findText(activity.getWindow().getDecorView(), "bob") != null;
             }
@@ -75,9 +74,16 @@ public class RemindX32Test extends SocialTestSupport {
         row.findViewById(R.id.rl_post_reply).performClick();
         EditText content = (EditText) activity.findViewById(R.id.content_edittext);
         assertEquals("回复bob", content.getHint().toString());
+        shadowOf(activity).setCurrentFocus(content); // the field keeps the focus onReply gave it
+        activity.findViewById(R.id.send_button).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "抱歉，您尚未输入标题或内容".equals(toast());
+            }
+        });
         content.setText("欢迎欢迎");
         activity.findViewById(R.id.send_button).performClick();
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return "发表成功".equals(toast());
             }
@@ -93,7 +99,7 @@ public class RemindX32Test extends SocialTestSupport {
     private int unread(String uid) {
         int n = 0;
         for (Map<String, String> notice : mServer.data.rows("notice", "uid", uid)) {
-            n += "1".equals(notice.get("new")) && notice.get("view") == null ? 1 : 0;
+            n += HOST.equals(notice.get("host")) && "1".equals(notice.get("new")) && notice.get("view") == null ? 1 : 0;
         }
         return n;
     }
@@ -139,20 +145,20 @@ public class RemindX32Test extends SocialTestSupport {
         final ForumRemindActivityX32 activity = openRemind(0);
         final ListView list = remindList(activity);
         final ForumRemindListViewX32 view = (ForumRemindListViewX32) list.getParent().getParent().getParent();
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2 + 10;
             }
         });
         view.onPullUpToRefresh(null);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2 + 13;
             }
         });
         call(BOB, "sendreply&replysubmit=yes", "&tid=1001&fid=2&message=hi&formhash=" + formhash(BOB));
         view.onPullDownToRefresh(null);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2 + 10 && "bob".equals(
                         ((TextView) row(list, 2).findViewById(R.id.tv_post_author)).getText().toString());
@@ -163,10 +169,9 @@ public class RemindX32Test extends SocialTestSupport {
     @Test
     public void systemNoticesShowAndTheirLinksOpenAsTheAppRoutesThem() throws Exception {
         signIn("alice@163.com", ALICE, 1);
-        final ForumSystemMsgActivityX32 activity = start(ForumSystemMsgActivityX32.class, new Intent());
-        idle();
+        final ForumSystemMsgActivityX32 activity = open(ForumSystemMsgActivityX32.class, new Intent());
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.lv_forum_system_msg_list)).getRefreshableView();
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2 + 1;
             }

@@ -36,6 +36,12 @@ abstract class SocialTestSupport extends AppTestSupport {
         helper.putInt("forum_game_fid", 0);
         helper.putString("forum_avatar_flag", "-1");
         helper.putBoolean("forum_new_api", true);
+        // and what MainForumActivity takes from the game config: the charset of search keys
+        for (com.netease.gameforums.model.GameConfigItem item : com.netease.gameforums.util.Commons.getConfigListFromDataBase(mContext, 101, 0)) {
+            if ("搜索关键字编码".equals(item.name)) {
+                helper.putString("forum_search_key_code", item.link);
+            }
+        }
         // what a login and the cookie service leave
         helper.setLogin("urs", true);
         helper.setAccount(account, "urs");
@@ -59,8 +65,13 @@ abstract class SocialTestSupport extends AppTestSupport {
         return call(auth, "mypm&page=1", null).getJSONObject("Variables").getString("formhash");
     }
 
+    /** Rows of this kind on the X3.2 forum's host whose field has this value. */
     protected int count(String kind, String field, String value) {
-        return mServer.data.rows(kind, field, value).size();
+        int n = 0;
+        for (Map<String, String> row : mServer.data.rows(kind, field, value)) {
+            n += HOST.equals(row.get("host")) ? 1 : 0;
+        }
+        return n;
     }
 
     protected Map<String, String> last(String kind) {
@@ -68,16 +79,52 @@ abstract class SocialTestSupport extends AppTestSupport {
         return rows.get(rows.size() - 1);
     }
 
-    /** Lays out a list so that its rows exist as views, then clicks list position p. */
+    /** Starts a screen as the app would and lays its window out at a phone's size. */
+    protected static <T extends android.app.Activity> T open(Class<T> cls, android.content.Intent intent) {
+        T activity = start(cls, intent);
+        idle();
+        layout(activity.getWindow().getDecorView(), 1920);
+        return activity;
+    }
+
+    protected static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
+    /** Lays out a list so that its rows exist as views, and returns the row at list position p. */
     protected static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layout(list, 4000);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     protected static void click(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    protected static void longClick(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps the item showing this text in the dialog on top. */
+    protected static void clickInDialog(String text) {
+        View v = findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** A finger pulling the list down from its top, far enough to refresh. */
+    protected static void pullDown(com.handmark.pulltorefresh.library.PullToRefreshBase<?> view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = {100, 160, 700, 700};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+                android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            view.onTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, actions[i], 500, ys[i], 0));
+        }
     }
 
     /** The text of the latest toast (the app's toasts carry it in a view of their own). */
@@ -91,7 +138,20 @@ abstract class SocialTestSupport extends AppTestSupport {
         return ((android.widget.TextView) toast.getView().findViewById(com.netease.gameforums.R.id.content_textview)).getText().toString();
     }
 
+    /** Runs the main looper 20 ms on (frames, layout and delayed posts included). */
     protected static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+    }
+
+    /** As waitFor, with the looper's clock moving on meanwhile. */
+    protected static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle();
+            Thread.sleep(20);
+        }
     }
 }

@@ -495,6 +495,9 @@ public class CcVideoSearchActivity extends BaseActivity
         private static final int ITEM_TYPE_COUNT               = 3;            //item总数
         
         private List<CcVideoItem> mList;
+        // Whether the rows hold the last page, taken with the rows: the page fields change off
+        // the UI thread and in search(), and the row count must change only with a notify.
+        private boolean mLastPage;
 
         public ListViewAdapter() {
             mList = new ArrayList<CcVideoItem>();
@@ -505,6 +508,7 @@ public class CcVideoSearchActivity extends BaseActivity
             for(CcVideoItem post : data){
                 mList.add(post);
             }
+            mLastPage = mTotalPage == mCurPage;
             notifyDataSetChanged();
         }
 
@@ -515,7 +519,7 @@ public class CcVideoSearchActivity extends BaseActivity
             // On the last page the count adds both the "related" header and the "all results"
             // footer, otherwise only the header. So 10 items give 12 or 11 rows, and an empty list
             // shows no rows at all, header included.
-            if(mTotalPage == mCurPage){
+            if(mLastPage){
                 if(mList.size() > 0){
                     ret = mList.size() + 2;
                 }else{
@@ -560,7 +564,7 @@ public class CcVideoSearchActivity extends BaseActivity
             int type = ITEM_TYPE_POST;
             if(position == 0){//相关视频
                 type = ITEM_TYPE_RELATIVE;
-            }else if(mTotalPage == mCurPage){//全部结果
+            }else if(mLastPage){//全部结果
                 int count = mList.size() + 1;
                 if(position == count){
                     type = ITEM_TYPE_NO_MORE;

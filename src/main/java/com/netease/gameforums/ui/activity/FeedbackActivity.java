@@ -122,11 +122,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 urs = AppDataHelper.getInstance(context).getString("loginToken", null);
             }
             StringBuilder strBuilder = new StringBuilder();
-            strBuilder.append(feedbackJson);
+            strBuilder.append(Commons.getURLCode(feedbackJson));
             if (null != urs && urs.length() > 0) {
-                strBuilder.append("&urs=").append(urs);
+                strBuilder.append("&urs=").append(Commons.getURLCode(urs));
             }
-            feedbackJson = Commons.getURLCode(strBuilder.toString());
+            feedbackJson = strBuilder.toString();
 
 
             Message msg = mFeedbackHandler.obtainMessage();

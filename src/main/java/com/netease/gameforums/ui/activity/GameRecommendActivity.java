@@ -71,6 +71,7 @@ public class GameRecommendActivity extends BaseActivity implements
 		initData();
 		initView();
 		setListener();
+		queryLocalGame(); // the task marks installed games from this list
 		new GetGameInfosTask().execute();
 		if (LOG) {
 			LogHelper.i(TAG, "=============>onCreate");

@@ -29,6 +29,10 @@ public class ImageViewerActivity extends ImagePagerActivity {
                 }
             }
             index = urls.indexOf(current);
+            if (index < 0) {
+                // the list names each picture as its link plus the size asked for (NewsDetailActivity)
+                index = urls.indexOf(current + "&thumbnail=400x300");
+            }
             if (urls.isEmpty()) {
                 urls.add(current);
             }

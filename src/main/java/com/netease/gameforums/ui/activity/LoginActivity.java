@@ -868,6 +868,8 @@ public class LoginActivity extends BaseActivity implements
 
                 } catch (JSONException e) {
                     msg.what = MSG_LOGIN_FAIL;
+                    mLoginHandler.sendMessage(msg);
+                    return;
                 }
 
                 Bundle bundle = new Bundle();

@@ -747,6 +747,8 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 			} catch (JSONException e)
 			{
 				msg.what = MSG_LOGIN_FAIL;
+				mLoginHandler.sendMessage(msg);
+				return;
 			}
 			
 			Bundle data = new Bundle();

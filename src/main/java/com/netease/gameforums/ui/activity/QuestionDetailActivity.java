@@ -33,6 +33,7 @@ public class QuestionDetailActivity extends BaseActivity {
             .getSimpleName();
 
     String mUrlToFormat;
+    String mUrl;
     
     String mQuestionIDString;
     String mTokenUrl;
@@ -102,7 +103,7 @@ public class QuestionDetailActivity extends BaseActivity {
             GetTokenTask getTokenTask = new GetTokenTask();
             getTokenTask.execute();
         } else {
-            mWebView.loadUrl(String.format(mUrlToFormat, result[0],
+            mWebView.loadUrl(mUrl = String.format(mUrlToFormat, result[0],
                     mQuestionIDString));
         }
     }
@@ -168,7 +169,7 @@ public class QuestionDetailActivity extends BaseActivity {
                                 String token = resultJsonObject.getString("que_token");
                                 TokenHelper.saveToken(QuestionDetailActivity.this,
                                         gameId, urs, token, 1, TimeUtils.getStringDate());
-                                mWebView.loadUrl(String.format(mUrlToFormat, token,
+                                mWebView.loadUrl(mUrl = String.format(mUrlToFormat, token,
                                         mQuestionIDString));
                             }
                             LogHelper.i(TAG,
@@ -223,7 +224,7 @@ public class QuestionDetailActivity extends BaseActivity {
                                 mLoadingWidget
                                         .setText(getResources().getString(
                                                 R.string.loading_text));
-                                mWebView.loadUrl(mUrlToFormat);
+                                mWebView.loadUrl(mUrl);
                                 default:
                                 break;
                             }

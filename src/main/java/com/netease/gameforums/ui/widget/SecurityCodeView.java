@@ -65,7 +65,6 @@ public class SecurityCodeView extends FrameLayout implements View.OnClickListene
                 ImageView tile = new ImageView(context);
                 tile.setScaleType(ImageView.ScaleType.FIT_XY);
                 tile.setTag(row * 3 + col + 1);
-                tile.setContentDescription("图" + (row * 3 + col + 1));
                 tile.setOnClickListener(this);
                 mTiles[row * 3 + col] = tile;
                 line.addView(tile, new LinearLayout.LayoutParams(unit, unit));
