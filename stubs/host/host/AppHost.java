@@ -212,7 +212,7 @@ public class AppHost {
             collect(dialog.getWindow().getDecorView(), texts);
             System.out.println("== over it a dialog " + dialog.getClass().getSimpleName() + " shows: " + texts);
         }
-        for (android.app.Notification n : shadowOf((android.app.NotificationManager) mCurrent.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             System.out.println("== notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
         }
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();

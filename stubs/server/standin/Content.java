@@ -20,6 +20,7 @@ import standin.StandinServer.Request;
  *     page: pages of 10; count: the first N (the subject block).
  * GET|HEAD page/news/ID.html   the article of news ID (404 when there is none): title, pictures
  *     linked for a tap, and the getAllImg() script the app calls for the picture list.
+ * GET|HEAD the link of a 横屏 config row: its landscape page, with a url://GoBack link.
  * </pre>
  */
 final class Content {
@@ -32,6 +33,14 @@ final class Content {
         s.route("GET", StandinServer.CMS, "/cms/newslist", r -> newsList(s, r));
         s.route("GET", StandinServer.PAGE, "/news/*", r -> article(s, r));
         s.route("HEAD", StandinServer.PAGE, "/news/*", r -> article(s, r));
+        for (Map<String, String> row : s.data.rows("config", "template", "横屏")) {
+            // a landscape web app: its own back link, which the app turns into Back
+            String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + row.get("name")
+                    + "</title></head><body><a href=\"url://GoBack\">返回</a><h3>" + row.get("name") + "</h3></body></html>";
+            for (String method : new String[]{"GET", "HEAD"}) {
+                s.route(method, StandinServer.PAGE, row.get("link").replaceFirst("^http://[^/]*", ""), r -> Reply.html(page));
+            }
+        }
     }
 
     private static Reply newsList(StandinServer s, Request r) {

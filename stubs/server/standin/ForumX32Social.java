@@ -357,7 +357,7 @@ final class ForumX32Social {
         Map<String, String> me = user(s, r);
         boolean ok = me != null && formhash(me).equals(r.param("formhash")) && r.param("bio") != null;
         if (ok) {
-            s.data.add("bio", row("host", r.host, "uid", me.get("uid"), "bio", r.param("bio")));
+            s.data.add("bio", row("host", r.host, "uid", me.get("uid"), "bio", ForumX32.escape(r.param("bio"))));
         }
         Map<String, Object> v = vars(s, r, me);
         v.put("ModifyResult", Json.obj("status", ok ? "success" : "failed"));

@@ -415,7 +415,7 @@ final class ServiceRoutes {
         return code(200);
     }
 
-    /** The pushes waiting for the accounts bound on this connection (waits up to 1 s for one). */
+    /** The pushes waiting for the accounts bound on this connection (waits up to 5 s for one). */
     private static Reply poll(StandinServer s, Request r) throws InterruptedException {
         if (first(s, "pushconn", "conn", r.param("conn")) == null) {
             return code(404);
@@ -428,7 +428,7 @@ final class ServiceRoutes {
                 }
                 s.data.remove("pushq", "account", b.get("account"));
             }
-            if (!pushes.isEmpty() || wait >= 1000) {
+            if (!pushes.isEmpty() || wait >= 5000) {
                 return Reply.json(Json.obj("code", 200, "pushes", pushes));
             }
             Thread.sleep(50);
@@ -453,6 +453,7 @@ final class ServiceRoutes {
         } else {
             content = Json.obj("type", type, "content", r.param("content"), "admin", r.param("admin"));
         }
+        content.values().removeIf(java.util.Objects::isNull);
         String message = Json.write(Collections.singletonList(Json.obj("message", Json.obj("content", Json.write(content)))));
         int n = 0;
         for (Map<String, String> b : s.data.rows("pushbind")) {

@@ -18,6 +18,7 @@ import android.widget.TabHost;
 
 import com.netease.gameforums.AppTestSupport;
 import com.netease.gameforums.R;
+import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.app.MainForumActivity;
 import com.netease.gameforums.model.NewsItem;
 import com.netease.gameforums.ui.activity.ForumNewsSearchActivity;
@@ -29,10 +30,12 @@ import com.netease.gameforums.ui.fragment.NewsFragment;
 import com.netease.gameforums.ui.fragment.NewsFragment1;
 import com.netease.gameforums.ui.widget.NewsListView;
 import com.netease.gameforums.util.AppDataHelper;
-import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.util.DBHelper;
 
 import host.RealTabHost;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +64,15 @@ public class NewsTest extends AppTestSupport {
         shows(news, "舰长搞笑截图大赛"); // 娱乐汇总 is news of the game too
         assertNull(findText(news.getWindow().getDecorView(), "龙吟古道新春版本前瞻"));
         assertNull(findText(news.getWindow().getDecorView(), "舰队基础操作指南")); // a guide
+        Map<String, String> row = new LinkedHashMap<>(); // news published meanwhile: a pull shows it
+        row.put("id", "5106");
+        row.put("tag_id", "51");
+        row.put("title", "新版本下载地址公布");
+        row.put("time", "2024-05-22 09:00:00");
+        row.put("link", "http://page.forum.example/news/5106.html");
+        mServer.data.add("news", row);
+        pullDown(news.findViewById(R.id.game_news_view));
+        waitShows(news, "新版本下载地址公布");
 
         Cursor cached = DBHelper.getDatabase(mContext).rawQuery(
                 "select game_id, sort_set, is_banner from news_list where id=5102", null);

@@ -83,7 +83,7 @@ public class ForumOldPostTest extends ForumOldTestBase {
         waitFor(() -> posts("2001").size() == 25);
         assertTrue(posts("2001").get(24).get("message").matches("(?s)\\[quote\\]carol 发表于 .*第3楼.*\\[/quote\\]\n同去同去"));
         assertEquals(1, rows("notice", "uid", "3").size());
-        assertEquals(2, rows("notice", "type", "post").size() - 1);
+        assertEquals(2, rows("notice", "actor", "bob").size() - 1); // alice's (the thread's author) and carol's, besides the seed's
     }
 
     /** A signed-in account without a forum name: the forum answers "login", the cookie service says visitor, the register pop-up shows. */

@@ -198,6 +198,28 @@ public class ForumOldReadTest extends ForumOldTestBase {
         assertTrue(listText(postList(activity)).contains("门派大比下月开赛"));
     }
 
+    /** Share offers the thread's link (copied by the share panel's CopyLink), and a long press copies a floor's text. */
+    @Test
+    public void shareLinkAndCopyFloor() throws Exception {
+        openForum(null);
+        ForumThreadDetailActivity activity = openThread(2001);
+        activity.findViewById(R.id.titlebar_right_layout1).performClick();
+        android.widget.GridView grid = (android.widget.GridView) ShadowDialog.getLatestDialog().findViewById(R.id.share_grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if ("CopyLink".equals(((java.util.Map<?, ?>) grid.getItemAtPosition(i)).get("ItemTag"))) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mContext.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("http://" + HOST + "/plugins/mobile/framework/stable/index.html#!/detail/?tid=2001&fid=11",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        ListView list = postList(activity);
+        android.view.View floor2 = list.getAdapter().getView(2, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, floor2, 2, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_item1_textview).performClick();
+        assertEquals("第2楼：bob报名，门派峨眉。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     /** A thread that is gone (or waits for review): the server's 490 shows "not found" and hides reply and share. */
     @Test
     public void missingThreadShowsNotFound() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +13,11 @@ import android.widget.ListView;
 
 import com.netease.gameforums.AppTestSupport;
 import com.netease.gameforums.R;
+import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.ui.activity.GameGiftBagActivity;
 import com.netease.gameforums.ui.activity.GameGiftBagDetailActivity;
 import com.netease.gameforums.ui.activity.LoginActivity;
 import com.netease.gameforums.util.AppDataHelper;
-import com.netease.gameforums.app.GameServiceApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

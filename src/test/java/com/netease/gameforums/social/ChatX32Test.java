@@ -57,11 +57,7 @@ public class ChatX32Test extends SocialTestSupport {
         final ForumRemindActivityX32 activity = open(ForumRemindActivityX32.class, intent.putExtras(bundle));
         activity.findViewById(R.id.rlayout_forum_inform_chat).performClick();
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 4;
-            }
-        });
+        waitRows(list, 4);
         assertEquals("1", text(row(list, 1), R.id.new_msg_count).getText().toString());
         assertEquals("carol", text(row(list, 2), R.id.name_textview).getText().toString());
         assertEquals("没问题，到时候见！", text(row(list, 3), R.id.message_textview).getText().toString());
@@ -114,9 +110,9 @@ public class ChatX32Test extends SocialTestSupport {
             layout(activity.getWindow().getDecorView(), 1920);
             PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.chat_listview);
             final ListView list = pull.getRefreshableView();
-            waitRows(list, 5); // the latest page: messages 11 to 15 of 15
+            waitRows(list, 1 + 5); // the latest page: messages 11 to 15 of 15
             pullDown(pull);
-            waitRows(list, 15);
+            waitRows(list, 1 + 15);
             // a time shows over the first message and over one sent over ten minutes after the one before
             assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.llayout_sendtime).getVisibility());
             assertEquals("10 minutes on", View.GONE, row(list, 2).findViewById(R.id.llayout_sendtime).getVisibility());
@@ -129,7 +125,7 @@ public class ChatX32Test extends SocialTestSupport {
             Thread.sleep(600);
             ((EditText) activity.findViewById(R.id.content_edittext)).setText("今晚见");
             activity.findViewById(R.id.send_button).performClick();
-            waitRows(list, 16);
+            waitRows(list, 1 + 16);
             Map<String, String> sent = last("pm");
             assertEquals("1", sent.get("from"));
             assertEquals("2", sent.get("to"));
@@ -152,13 +148,6 @@ public class ChatX32Test extends SocialTestSupport {
         }
     }
 
-    private static void waitRows(final ListView list, final int rows) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 1 + rows;
-            }
-        });
-    }
 
     @Test
     public void theChatInfoPinsClearsTheHistoryAndOpensTheUser() throws Exception {
@@ -172,11 +161,7 @@ public class ChatX32Test extends SocialTestSupport {
 
         activity.findViewById(R.id.clear_chat_layout).performClick();
         clickInDialog("确定");
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return "清空记录成功".equals(toast());
-            }
-        });
+        waitToast("清空记录成功");
         assertTrue(ForumChatFriendActivityX32.mDeleteChat);
         assertNull("unpinned", Commons.queryCommon(mContext, "forum_chat_top_2"));
         assertEquals(0, conversation(ALICE, "2").length());

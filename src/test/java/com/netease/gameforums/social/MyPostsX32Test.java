@@ -33,13 +33,6 @@ public class MyPostsX32Test extends SocialTestSupport {
         return ((PullToRefreshListView) view.findViewById(R.id.forum_content_list)).getRefreshableView();
     }
 
-    private static void waitRows(final ListView list, final int rows) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 1 + rows;
-            }
-        });
-    }
 
     @Test
     public void myThreadsMyRepliesAndSearchingThem() throws Exception {
@@ -48,7 +41,7 @@ public class MyPostsX32Test extends SocialTestSupport {
                 .putExtra("avatar_uc", "").putExtra("username", "alice"));
         ViewGroup pager = (ViewGroup) activity.findViewById(R.id.vp_content);
         ListView threads = list(pager.getChildAt(0)), replies = list(pager.getChildAt(1));
-        waitRows(threads, 3);
+        waitRows(threads, 1 + 3);
         assertEquals("内部测试帖", subject(threads, 1, R.id.tv_post_subject));
         assertEquals("舰长招募帖", subject(threads, 3, R.id.tv_post_subject));
         assertEquals("22", subject(threads, 3, R.id.tv_forum_comment_num));
@@ -59,7 +52,7 @@ public class MyPostsX32Test extends SocialTestSupport {
         assertEquals(2, thread.getIntExtra("fid", 0));
 
         activity.findViewById(R.id.rlayout_forum_my_posts_replies).performClick();
-        waitRows(replies, 1);
+        waitRows(replies, 1 + 1);
         assertEquals("原帖：舰队编成心得", subject(replies, 1, R.id.tv_post_reply));
 
         activity.findViewById(R.id.rlayout_forum_my_posts_sended).performClick();
@@ -83,7 +76,7 @@ public class MyPostsX32Test extends SocialTestSupport {
                 .getJSONObject("Message").getString("messageval"));
         ForumMyCollectActivityX32 activity = open(ForumMyCollectActivityX32.class, new Intent());
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.lv_forum_my_collect_list)).getRefreshableView();
-        waitRows(list, 1);
+        waitRows(list, 1 + 1);
         assertEquals("舰队编成心得", subject(list, 1, R.id.tv_post_subject));
         assertEquals("bob", subject(list, 1, R.id.tv_post_author));
         click(list, 1);
@@ -91,7 +84,7 @@ public class MyPostsX32Test extends SocialTestSupport {
 
         longClick(list, 1);
         clickInDialog("确定");
-        waitRows(list, 0);
+        waitRows(list, 1);
         assertEquals(0, count("fav", "uid", "1"));
         assertEquals("bob's own favourite stays", 1, count("fav", "uid", "2"));
     }

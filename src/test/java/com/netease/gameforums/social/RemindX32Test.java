@@ -76,18 +76,10 @@ public class RemindX32Test extends SocialTestSupport {
         assertEquals("回复bob", content.getHint().toString());
         shadowOf(activity).setCurrentFocus(content); // the field keeps the focus onReply gave it
         activity.findViewById(R.id.send_button).performClick();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return "抱歉，您尚未输入标题或内容".equals(toast());
-            }
-        });
+        waitToast("抱歉，您尚未输入标题或内容");
         content.setText("欢迎欢迎");
         activity.findViewById(R.id.send_button).performClick();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return "发表成功".equals(toast());
-            }
-        });
+        waitToast("发表成功");
         Map<String, String> post = last("post");
         assertEquals("1", post.get("authorid"));
         assertEquals("1001", post.get("tid"));
@@ -145,25 +137,13 @@ public class RemindX32Test extends SocialTestSupport {
         final ForumRemindActivityX32 activity = openRemind(0);
         final ListView list = remindList(activity);
         final ForumRemindListViewX32 view = (ForumRemindListViewX32) list.getParent().getParent().getParent();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2 + 10;
-            }
-        });
+        waitRows(list, 2 + 10);
         view.onPullUpToRefresh(null);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2 + 13;
-            }
-        });
+        waitRows(list, 2 + 13);
         call(BOB, "sendreply&replysubmit=yes", "&tid=1001&fid=2&message=hi&formhash=" + formhash(BOB));
         view.onPullDownToRefresh(null);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2 + 10 && "bob".equals(
-                        ((TextView) row(list, 2).findViewById(R.id.tv_post_author)).getText().toString());
-            }
-        });
+        waitRows(list, 2 + 10);
+        assertEquals("bob", ((TextView) row(list, 2).findViewById(R.id.tv_post_author)).getText().toString());
     }
 
     @Test
@@ -171,11 +151,7 @@ public class RemindX32Test extends SocialTestSupport {
         signIn("alice@163.com", ALICE, 1);
         final ForumSystemMsgActivityX32 activity = open(ForumSystemMsgActivityX32.class, new Intent());
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.lv_forum_system_msg_list)).getRefreshableView();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2 + 1;
-            }
-        });
+        waitRows(list, 2 + 1);
         TextView recommended = (TextView) row(list, 1).findViewById(R.id.tv_msg_content);
         assertTrue(recommended.getText().toString().startsWith("您的主题被 carol 推荐到首页"));
         span(recommended, "carol").onClick(recommended);

@@ -32,13 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchX32Test extends SocialTestSupport {
 
-    private static void waitRows(final ListView list, final int rows) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == rows;
-            }
-        });
-    }
 
     /** The search key pressed: the screen takes the first of the two callbacks a press gives. */
     private static void search(EditText key) {

@@ -143,6 +143,23 @@ abstract class SocialTestSupport extends AppTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
+    /** Waits until the list (its pull header included) has this many rows. */
+    protected static void waitRows(final ListView list, final int rows) throws Exception {
+        until(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == rows;
+            }
+        });
+    }
+
+    protected static void waitToast(final String text) throws Exception {
+        until(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(toast());
+            }
+        });
+    }
+
     /** As waitFor, with the looper's clock moving on meanwhile. */
     protected static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

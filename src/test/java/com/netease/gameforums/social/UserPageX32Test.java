@@ -135,11 +135,7 @@ public class UserPageX32Test extends SocialTestSupport {
         assertEquals(ForumTaPostActivityX32.class.getName(), his.getComponent().getClassName());
         ForumTaPostActivityX32 posts = open(ForumTaPostActivityX32.class, his);
         final ListView list = ((PullToRefreshListView) posts.findViewById(R.id.lv_forum_my_collect_list)).getRefreshableView();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 1 + 1;
-            }
-        });
+        waitRows(list, 1 + 1);
         assertEquals("舰队编成心得", ((TextView) row(list, 1).findViewById(R.id.tv_post_subject)).getText().toString());
         click(list, 1);
         assertEquals(1002, nextStarted().getIntExtra("tid", 0));
@@ -186,11 +182,7 @@ public class UserPageX32Test extends SocialTestSupport {
         new File(cropped.getPath()).getParentFile().mkdirs();
         write(new File(cropped.getPath()), Png.forName("/cropped", 250, 250));
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return "头像已更换".equals(toast());
-            }
-        });
+        waitToast("头像已更换");
         assertEquals(1, count("avatar", "uid", "1"));
     }
 

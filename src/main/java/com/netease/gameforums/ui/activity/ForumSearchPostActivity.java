@@ -338,6 +338,8 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
             // request.
             mCurPage = 1;
             mLastPage = 0;
+            // The row count depends on the paging state, so the list is told of the reset at once.
+            mAdapter.setListData(mPostList);
             mLogListView.setVisibility(View.INVISIBLE);
             mLoadingWidget.setVisibility(View.VISIBLE);
             mLoadingWidget.setText(this.getString(R.string.loading));
