@@ -23,7 +23,6 @@ import com.netease.gameforums.ui.activity.ForumThreadDetailActivity;
 import com.netease.gameforums.ui.widget.ForumListViewX32;
 import com.netease.gameforums.util.DBHelper;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class ForumOldReadTest extends ForumOldTestBase {
 
-    private ForumActivity openSections(ActivityController<ForumActivity> controller) throws Exception {
+    private ForumActivity open(ActivityController<ForumActivity> controller) throws Exception {
         ForumActivity activity = controller.setup().get();
         waitShows(activity, "门派大比报名");
         return activity;
@@ -50,10 +49,14 @@ public class ForumOldReadTest extends ForumOldTestBase {
         return org.robolectric.Robolectric.buildActivity(ForumActivity.class, intent);
     }
 
+    private static TabHost tabs(ForumActivity activity) {
+        return (TabHost) activity.findViewById(android.R.id.tabhost);
+    }
+
     /** The list of the current tab (its page in the pager shows the section of the tab's tag). */
     private static PullToRefreshListView currentList(ForumActivity activity) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.tab_content_pager);
-        String fid = ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag();
+        String fid = tabs(activity).getCurrentTabTag();
         for (int i = 0; i < pager.getChildCount(); i++) {
             ForumListViewX32 page = (ForumListViewX32) pager.getChildAt(i);
             if (String.valueOf(page.getFid()).equals(fid)) {
@@ -63,45 +66,35 @@ public class ForumOldReadTest extends ForumOldTestBase {
         throw new AssertionError("no page for tab " + fid);
     }
 
-    private static void waitRows(final PullToRefreshListView list, final String text, final boolean shown) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return listText(list.getRefreshableView()).contains(text) == shown;
-            }
-        });
+    private static void waitRows(PullToRefreshListView list, String text, boolean shown) throws Exception {
+        waitFor(() -> items(list.getRefreshableView()).toString().contains(text) == shown);
     }
 
     /** The home's "enter forum": the configured default sections as tabs, the asked one's threads, the essence filter. */
     @Test
     public void sectionTabsThreadListAndEssence() throws Exception {
         openForum(null);
-        ForumActivity activity = openSections(sections(11));
-        assertEquals("11", ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        ForumActivity activity = open(sections(11));
+        assertEquals("11", tabs(activity).getCurrentTabTag());
         shows(activity, "新手交流");
         shows(activity, "江湖杂谈");
         assertNull(findText(activity.getWindow().getDecorView(), "门派招募"));
         waitRows(currentList(activity), "轻功心法", true);
         activity.findViewById(R.id.llayout_forum_essence_posts).performClick();
-        final PullToRefreshListView list = currentList(activity);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String rows = listText(list.getRefreshableView());
-                return rows.contains("轻功心法") && !rows.contains("门派大比报名");
-            }
-        });
+        PullToRefreshListView list = currentList(activity);
+        waitRows(list, "门派大比报名", false);
+        waitRows(list, "轻功心法", true);
     }
 
     /** A section with more than a page: pull up loads page 2; pull down shows a thread posted meanwhile. */
     @Test
     public void threadListMoreAndRefresh() throws Exception {
         openForum(null);
-        ForumActivity activity = openSections(sections(11));
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ForumActivity activity = open(sections(11));
+        tabs(activity).setCurrentTab(1);
         PullToRefreshListView list = currentList(activity);
         waitRows(list, "江湖闲话第21期", true);
-        assertFalse(listText(list.getRefreshableView()).contains("江湖闲话第1期"));
+        assertFalse(items(list.getRefreshableView()).toString().contains("江湖闲话第1期"));
         pull(list, false);
         waitRows(list, "江湖闲话第1期", true);
         mServer.data.add("thread", row("host", HOST, "tid", "2999", "fid", "12", "subject", "新来的闲话", "authorid", "3",
@@ -115,44 +108,28 @@ public class ForumOldReadTest extends ForumOldTestBase {
     public void editTabsIsKept() throws Exception {
         openForum(null);
         ActivityController<ForumActivity> controller = sections(11);
-        ForumActivity activity = openSections(controller);
+        ForumActivity activity = open(controller);
         activity.findViewById(R.id.btn_forum_edit).performClick();
         ExpandableListView editor = (ExpandableListView) activity.findViewById(R.id.edit_forum_section_listview)
                 .findViewById(R.id.forum_content_list);
         editor.getExpandableListAdapter().getGroupView(2, false, null, editor).findViewById(R.id.rl_no_top_item).performClick();
-        TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
-        assertEquals("13", tabs.getCurrentTabTag());
+        assertEquals("13", tabs(activity).getCurrentTabTag());
         controller.pause().stop().destroy();
         Cursor c = DBHelper.getDatabase(mContext).query("`forum_index`", new String[]{"indexs"}, "key=?", new String[]{"龙吟古道"}, null, null, null);
         assertTrue(c.moveToNext());
         assertEquals("13,11,12,", c.getString(0));
         c.close();
-        activity = sections(0).setup().get();
-        waitFor(tabsReady(activity));
-        tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(0);
-        assertEquals("13", tabs.getCurrentTabTag());
-    }
-
-    private static Callable<Boolean> tabsReady(final ForumActivity activity) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag() != null;
-            }
-        };
+        ForumActivity again = sections(0).setup().get();
+        waitFor(() -> tabs(again).getCurrentTabTag() != null);
+        tabs(again).setCurrentTab(0);
+        assertEquals("13", tabs(again).getCurrentTabTag());
     }
 
     static ForumThreadDetailActivity openThread(int tid) throws Exception {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ForumThreadDetailActivity.class)
                 .putExtra("tid", tid).putExtra("fid", 11).putExtra("anoymous", false);
-        final ForumThreadDetailActivity activity = start(ForumThreadDetailActivity.class, intent);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return postList(activity).getAdapter().getCount() > 2;
-            }
-        });
+        ForumThreadDetailActivity activity = start(ForumThreadDetailActivity.class, intent);
+        waitFor(() -> postList(activity).getAdapter().getCount() > 2);
         return activity;
     }
 
@@ -160,13 +137,8 @@ public class ForumOldReadTest extends ForumOldTestBase {
         return ((PullToRefreshListView) activity.findViewById(R.id.lv_post_content_list)).getRefreshableView();
     }
 
-    static void waitPosts(final ForumThreadDetailActivity activity, final String text, final boolean shown) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return listText(postList(activity)).contains(text) == shown;
-            }
-        });
+    static void waitPosts(ForumThreadDetailActivity activity, String text, boolean shown) throws Exception {
+        waitFor(() -> items(postList(activity)).toString().contains(text) == shown);
     }
 
     /** A thread of two pages: page 1 counts a view, scrolling to the end loads page 2, the jump dialog, author only. */
@@ -178,7 +150,7 @@ public class ForumOldReadTest extends ForumOldTestBase {
         waitPosts(activity, "门派大比下月开赛", true);
         assertEquals(String.valueOf(Integer.parseInt(views) + 1), rows("thread", "tid", "2001").get(0).get("views"));
         shows(activity, "1/2页");
-        assertFalse(listText(postList(activity)).contains("第21楼"));
+        assertFalse(items(postList(activity)).toString().contains("第21楼"));
         ListView list = postList(activity);
         list.setSelection(list.getCount() - 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -191,11 +163,11 @@ public class ForumOldReadTest extends ForumOldTestBase {
         ((EditText) jump.findViewById(R.id.et_page_number)).setText("2");
         jump.findViewById(R.id.rlayout_confirm).performClick();
         waitPosts(activity, "第2楼", false);
-        assertTrue(listText(postList(activity)).contains("第21楼"));
+        assertTrue(items(postList(activity)).toString().contains("第21楼"));
 
         activity.findViewById(R.id.titlebar_right_layout4).performClick();
         waitPosts(activity, "bob报名", false);
-        assertTrue(listText(postList(activity)).contains("门派大比下月开赛"));
+        assertTrue(items(postList(activity)).toString().contains("门派大比下月开赛"));
     }
 
     /** Share offers the thread's link (copied by the share panel's CopyLink), and a long press copies a floor's text. */
@@ -216,7 +188,7 @@ public class ForumOldReadTest extends ForumOldTestBase {
         ListView list = postList(activity);
         android.view.View floor2 = list.getAdapter().getView(2, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, floor2, 2, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.menu_item1_textview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_item1_layout).performClick();
         assertEquals("第2楼：bob报名，门派峨眉。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 

@@ -267,8 +267,8 @@ public class ForumOldSocialTest extends ForumOldTestBase {
         ForumWebActivity activity = start(ForumWebActivity.class, new Intent(mContext, ForumWebActivity.class)
                 .putExtra("url", "http://page.forum.example/game/102/map.html"));
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
-        String html = WebPages.load(web); System.out.println("HTML " + shadowOf(web).getLastLoadedUrl() + " => " + html);
-        assertTrue(html.contains("http://page.forum.example/game/102/map.html"));
+        assertEquals("http://page.forum.example/game/102/map.html", shadowOf(web).getLastLoadedUrl());
+        assertFalse(WebPages.load(web).isEmpty());
         waitFor(() -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.app_webview).getVisibility());
     }

@@ -21,7 +21,6 @@ import com.netease.gameforums.util.AppDataHelper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,25 +86,19 @@ public abstract class ForumOldTestBase extends AppTestSupport {
         return list;
     }
 
-    protected static void waitShows(final Activity activity, final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // lets frames (layout) run
-                return findText(activity.getWindow().getDecorView(), text) != null;
-            }
+    protected static void waitShows(Activity activity, String text) throws Exception {
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // lets frames (layout) run
+            return findText(activity.getWindow().getDecorView(), text) != null;
         });
     }
 
     /** Waits for the latest toast to carry this text (some toasts have a custom view). */
-    protected static void waitToast(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Toast toast = ShadowToast.getLatestToast();
-                return toast != null && (text.equals(ShadowToast.getTextOfLatestToast())
-                        || (toast.getView() != null && findText(toast.getView(), text) != null));
-            }
+    protected static void waitToast(String text) throws Exception {
+        waitFor(() -> {
+            Toast toast = ShadowToast.getLatestToast();
+            return toast != null && (text.equals(ShadowToast.getTextOfLatestToast())
+                    || (toast.getView() != null && findText(toast.getView(), text) != null));
         });
     }
 
@@ -119,18 +112,6 @@ public abstract class ForumOldTestBase extends AppTestSupport {
             }
         }
         return list;
-    }
-
-    /** The texts of every row of a list, each row built by its adapter. */
-    protected static String listText(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row != null) {
-                sb.append(texts(row)).append('\n');
-            }
-        }
-        return sb.toString();
     }
 
     /** The text of each row of a list (its row views' texts joined). */

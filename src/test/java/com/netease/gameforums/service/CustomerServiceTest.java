@@ -109,6 +109,7 @@ public class CustomerServiceTest extends MenusTestSupport {
         ((EditText) chat.findViewById(R.id.et_manager_chat_input)).setText("充值没到账");
         chat.findViewById(R.id.btn_manager_chat_send).performClick();
         waitFor(() -> findText(chat.getWindow().getDecorView(), "充值没到账") != null);
+        waitFor(() -> row("chat", "account", "alice@163.com") != null);
         assertEquals("1", row("chat", "account", "alice@163.com").get("direction"));
 
         HttpHelper.doHttpGet("http://standin.example/gm?account=alice%40163.com&text=" + URLEncoder.encode("已为您补发", "UTF-8"));
