@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.netease.gameforums.AppTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,8 +83,8 @@ public class AppHost {
                 continue;
             } else if (step.startsWith("click:")) {
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // a dialog on top first
-                View v = dialog != null && dialog.isShowing() ? findByText(dialog.getWindow().getDecorView(), step.substring(6)) : null;
-                v = v != null ? v : findByText(mCurrent.getWindow().getDecorView(), step.substring(6));
+                View v = dialog != null && dialog.isShowing() ? AppTestSupport.findText(dialog.getWindow().getDecorView(), step.substring(6)) : null;
+                v = v != null ? v : AppTestSupport.findText(mCurrent.getWindow().getDecorView(), step.substring(6));
                 if (v == null) {
                     throw new AssertionError("no visible text " + step.substring(6));
                 }
@@ -100,7 +102,7 @@ public class AppHost {
             } else if (step.startsWith("clickid:")) {
                 byId(step.substring(8)).performClick();
             } else if (step.startsWith("tap:")) {
-                tap(byId(step.substring(4)));
+                AppTestSupport.tap(byId(step.substring(4)));
             } else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 ((EditText) byId(kv[0])).setText(kv[1]);
@@ -238,24 +240,6 @@ public class AppHost {
         }
     }
 
-    private static View findByText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static android.webkit.WebView firstWebView(View v) {
         if (v instanceof android.webkit.WebView) {
             return (android.webkit.WebView) v;
@@ -267,17 +251,6 @@ public class AppHost {
             }
         }
         return null;
-    }
-
-    /** A finger's press and release at the middle of the view, sent through the window as a user's tap is. */
-    private void tap(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        View root = mCurrent.getWindow().getDecorView();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private View byId(String name) {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandinServer;
 
@@ -120,7 +121,7 @@ public abstract class AppTestSupport {
     }
 
     /** A finger's press and release at the middle of the view, sent through its window. */
-    protected static void tap(View v) {
+    public static void tap(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
@@ -143,7 +144,7 @@ public abstract class AppTestSupport {
     }
 
     /** The visible view showing exactly this text, or null. */
-    protected static View findText(View v, String text) {
+    public static View findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -159,6 +160,17 @@ public abstract class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** The text of the latest toast (the app's toasts carry it in a view of their own). */
+    protected static String toast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        } else if (toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        return ((TextView) toast.getView().findViewById(R.id.content_textview)).getText().toString();
     }
 
     protected static View shows(Activity activity, String text) {

@@ -128,10 +128,13 @@ public abstract class ForumOldTestBase extends AppTestSupport {
     }
 
     /** A finger drag on a pull-to-refresh view: down from its top (refresh) or up at its end (more). */
-    protected static void pull(PullToRefreshBase<?> view, boolean down) {
+    protected static void pull(PullToRefreshBase<?> view, boolean down) throws Exception {
         ListView list = (ListView) view.getRefreshableView();
         list.setSelection(down ? 0 : list.getCount() - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        waitFor(() -> { // until a layout has scrolled the list to that edge
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return down ? list.getFirstVisiblePosition() == 0 : list.getLastVisiblePosition() == list.getCount() - 1;
+        });
         long t = SystemClock.uptimeMillis();
         float y0 = down ? 10 : 400, y1 = down ? 600 : -200;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));

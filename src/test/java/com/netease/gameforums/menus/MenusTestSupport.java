@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.netease.gameforums.AppTestSupport;
 import com.netease.gameforums.R;
@@ -15,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Helpers of the menu, settings and service tests. */
 public abstract class MenusTestSupport extends AppTestSupport {
@@ -49,17 +47,6 @@ public abstract class MenusTestSupport extends AppTestSupport {
     /** A server row of this kind whose field has this value (the first), or null. */
     protected Map<String, String> row(String kind, String field, String value) {
         return mServer.data.rows(kind, field, value).isEmpty() ? null : mServer.data.rows(kind, field, value).get(0);
-    }
-
-    /** The text of the latest toast (the app's toasts carry it in a view of their own). */
-    protected static String toast() {
-        android.widget.Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        } else if (toast.getView() == null) {
-            return ShadowToast.getTextOfLatestToast();
-        }
-        return ((TextView) toast.getView().findViewById(R.id.content_textview)).getText().toString();
     }
 
     /** Clicks the view showing this text in the latest dialog (or its clickable parent). */

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.netease.gameforums.AppTestSupport;
 import com.netease.gameforums.R;
@@ -50,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Each way of signing in, the forum cookie, forum register and bind, logout and the left menu's header. */
 @RunWith(RobolectricTestRunner.class)
@@ -324,11 +322,6 @@ public class SignInTest extends AppTestSupport {
     private static void register(Dialog dialog, String name) {
         ((EditText) dialog.findViewById(R.id.content_edittext)).setText(name);
         dialog.findViewById(R.id.rlayout_confirm).performClick();
-    }
-
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.content_textview)).getText().toString();
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

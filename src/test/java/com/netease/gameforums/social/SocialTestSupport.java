@@ -14,7 +14,6 @@ import com.netease.gameforums.util.HttpHelper;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The X3.2 forum of game 101 chosen and a stand-in user signed in, stored as the game home and the
@@ -125,17 +124,6 @@ abstract class SocialTestSupport extends AppTestSupport {
         for (int i = 0; i < ys.length; i++) {
             view.onTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, actions[i], 500, ys[i], 0));
         }
-    }
-
-    /** The text of the latest toast (the app's toasts carry it in a view of their own). */
-    protected static String toast() {
-        android.widget.Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        } else if (toast.getView() == null) {
-            return ShadowToast.getTextOfLatestToast();
-        }
-        return ((android.widget.TextView) toast.getView().findViewById(com.netease.gameforums.R.id.content_textview)).getText().toString();
     }
 
     /** Runs the main looper 20 ms on (frames, layout and delayed posts included). */

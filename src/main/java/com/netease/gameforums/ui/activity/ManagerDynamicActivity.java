@@ -17,18 +17,8 @@ import com.android.volley.toolbox.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.gameforums.R;
-import com.netease.gameforums.app.BaseActivity;
-import com.netease.gameforums.app.GameServiceApplication;
-import com.netease.gameforums.model.GmProfile;
 import com.netease.gameforums.model.ManagerDynamicItem;
 import com.netease.gameforums.ui.widget.LoadingWidget;
-import com.netease.gameforums.util.AppDataHelper;
-import com.netease.gameforums.util.Base64Utils;
-import com.netease.gameforums.util.Commons;
-import com.netease.gameforums.util.HttpHelper;
-import com.netease.gameforums.util.ImageLruCache;
-import com.netease.gameforums.util.LogHelper;
-import com.netease.gameforums.util.RC4Utils;
 import com.netease.gameforums.util.ToastUtils;
 import com.netease.gameforums.util.VIPUrlHelper;
 import com.netease.share.sticker.util.ScreenUtil;
@@ -36,43 +26,27 @@ import com.netease.share.sticker.util.ScreenUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * 专属客服的动态（写真集）。附加数据：value（GmProfile.getJsonString()）。
  * action=getFee 按 minid 往前分页取动态，上拉加载更早的；点图片看大图，点“赞”投票（action=vote）。
  */
-public class ManagerDynamicActivity extends BaseActivity implements
-        View.OnClickListener, PullToRefreshBase.OnRefreshListener<ListView> {
-    private static final String TAG = ManagerDynamicActivity.class.getSimpleName();
+public class ManagerDynamicActivity extends ManagerBaseActivity implements
+        PullToRefreshBase.OnRefreshListener<ListView> {
     private static final int LIMIT = 10;
 
-    private AppDataHelper mAppDataHelper;
-    private GmProfile mGmProfile;
     private PullToRefreshListView mListView;
     private LoadingWidget mLoadingView;
-    private ImageLoader mImageLoader;
     private List<ManagerDynamicItem> mItems = new ArrayList<ManagerDynamicItem>();
     private DynamicAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.manager_dynamic_layout);
-        Commons.setBottomMargin(this);
-        setStatusBar(findViewById(R.id.common_titlebar));
-        findViewById(R.id.titlebar_back_btn).setOnClickListener(this);
-        mAppDataHelper = AppDataHelper.getInstance(getApplicationContext());
-        try {
-            mGmProfile = new GmProfile(new JSONObject(getIntent().getStringExtra("value")));
-        } catch (Exception e) {
-            mGmProfile = new GmProfile();
-        }
+        initManagerView(R.layout.manager_dynamic_layout);
         ((TextView) findViewById(R.id.titlebar_title)).setText(TextUtils.isEmpty(mGmProfile.nickname)
                 ? "动态" : mGmProfile.nickname + "的动态");
-        mImageLoader = new ImageLoader(((GameServiceApplication) getApplicationContext()).getVolleyRequestQueue(),
-                ImageLruCache.getInstance(this));
         mLoadingView = (LoadingWidget) findViewById(R.id.loading_view);
         mLoadingView.showLoadingLayout(getString(R.string.loading_text));
         mListView = (PullToRefreshListView) findViewById(R.id.lv_manager_dynamic);
@@ -87,33 +61,9 @@ public class ManagerDynamicActivity extends BaseActivity implements
     }
 
     @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.titlebar_back_btn) {
-            onBackPressed();
-        }
-    }
-
-    @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         int minId = mItems.isEmpty() ? 0 : mItems.get(mItems.size() - 1).id;
         new LoadTask(minId).execute();
-    }
-
-    /** URL 编码的 Base64(RC4({"account"})) */
-    private String getData() {
-        try {
-            JSONObject json = new JSONObject();
-            json.put("account", mAppDataHelper.getAccount(this));
-            byte[] data = RC4Utils.encryptData(json.toString().getBytes(), Commons.getRC4Key(getApplicationContext()));
-            return Commons.getURLCode(Base64Utils.encode(data), "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        }
-    }
-
-    private String getGameId() {
-        return String.valueOf(mAppDataHelper.getInt("select_game_id", 0));
     }
 
     /** minid 为 0 取最新一页，否则取 id 小于 minid 的：{code:200, data:[ManagerDynamicItem]} */
@@ -127,27 +77,14 @@ public class ManagerDynamicActivity extends BaseActivity implements
         @Override
         protected List<ManagerDynamicItem> doInBackground(Void... params) {
             String url = VIPUrlHelper.getDynamicUrl(ManagerDynamicActivity.this, mAppDataHelper.getString("sid", ""),
-                    getData(), getGameId(), mGmProfile.gmid, mMinId, LIMIT);
-            String result = HttpHelper.doHttpGet(url);
-            if (result == null) {
-                return null;
-            }
-            LogHelper.i(TAG, result);
-            try {
-                JSONObject json = new JSONObject(result);
-                if (json.optInt("code") != 200) {
-                    return null;
+                    getData(mAppDataHelper.getAccount(ManagerDynamicActivity.this)), getGameId(), mGmProfile.gmid,
+                    mMinId, LIMIT);
+            return loadList(url, new ItemParser<ManagerDynamicItem>() {
+                @Override
+                public ManagerDynamicItem parse(JSONObject json) {
+                    return new ManagerDynamicItem(json);
                 }
-                List<ManagerDynamicItem> list = new ArrayList<ManagerDynamicItem>();
-                JSONArray array = json.optJSONArray("data");
-                for (int i = 0; array != null && i < array.length(); i++) {
-                    list.add(new ManagerDynamicItem(array.getJSONObject(i)));
-                }
-                return list;
-            } catch (Exception e) {
-                e.printStackTrace();
-                return null;
-            }
+            });
         }
 
         @Override
@@ -182,13 +119,8 @@ public class ManagerDynamicActivity extends BaseActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
             String url = VIPUrlHelper.getVoteUrl(ManagerDynamicActivity.this, mAppDataHelper.getString("sid", ""),
-                    getData(), getGameId(), mItem.id, "add");
-            String result = HttpHelper.doHttpGet(url);
-            try {
-                return result != null && new JSONObject(result).optInt("code") == 200;
-            } catch (Exception e) {
-                return false;
-            }
+                    getData(mAppDataHelper.getAccount(ManagerDynamicActivity.this)), getGameId(), mItem.id, "add");
+            return isSuccess(url);
         }
 
         @Override

@@ -19,27 +19,16 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.netease.gameforums.R;
-import com.netease.gameforums.app.BaseActivity;
-import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.model.ChatMessageEntity;
-import com.netease.gameforums.model.GmProfile;
-import com.netease.gameforums.util.AppDataHelper;
-import com.netease.gameforums.util.Base64Utils;
 import com.netease.gameforums.util.ChatMessages;
 import com.netease.gameforums.util.Commons;
-import com.netease.gameforums.util.HttpHelper;
-import com.netease.gameforums.util.ImageLruCache;
-import com.netease.gameforums.util.LogHelper;
-import com.netease.gameforums.util.RC4Utils;
 import com.netease.gameforums.util.ToastUtils;
 import com.netease.gameforums.util.VIPChatUtils;
 import com.netease.gameforums.util.VIPUrlHelper;
 import com.netease.pushservice.core.ServiceManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -47,38 +36,23 @@ import org.json.JSONObject;
  * 打开时取最近消息（action=getMsg），发送文字消息（action=sendMsg，消息用聊天密钥加密）；
  * 在本页时推送不进通知栏（chatting=true），收到客服推送就重新取消息。
  */
-public class ManagerOnlineActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG = ManagerOnlineActivity.class.getSimpleName();
+public class ManagerOnlineActivity extends ManagerBaseActivity {
     private static final String PUSH_DOMAIN = "yxzs.163.com";
 
-    private AppDataHelper mAppDataHelper;
-    private GmProfile mGmProfile;
     private String mAccount;
     private List<ChatMessageEntity> mMessages;
     private ChatAdapter mAdapter;
     private EditText mInputEt;
-    private ImageLoader mImageLoader;
     private BroadcastReceiver mReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.manager_online_layout);
-        Commons.setBottomMargin(this);
-        setStatusBar(findViewById(R.id.common_titlebar));
-        findViewById(R.id.titlebar_back_btn).setOnClickListener(this);
+        initManagerView(R.layout.manager_online_layout);
         findViewById(R.id.btn_manager_chat_send).setOnClickListener(this);
-        mAppDataHelper = AppDataHelper.getInstance(getApplicationContext());
-        try {
-            mGmProfile = new GmProfile(new JSONObject(getIntent().getStringExtra("value")));
-        } catch (Exception e) {
-            mGmProfile = new GmProfile();
-        }
         ((TextView) findViewById(R.id.titlebar_title)).setText(mGmProfile.nickname);
         mAccount = mAppDataHelper.getAccount(this);
         mMessages = ChatMessages.getInstance(this, mAccount);
-        mImageLoader = new ImageLoader(((GameServiceApplication) getApplicationContext()).getVolleyRequestQueue(),
-                ImageLruCache.getInstance(this));
         mInputEt = (EditText) findViewById(R.id.et_manager_chat_input);
         mAdapter = new ChatAdapter();
         ((ListView) findViewById(R.id.lv_manager_chat)).setAdapter(mAdapter);
@@ -118,36 +92,14 @@ public class ManagerOnlineActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.titlebar_back_btn:
-                onBackPressed();
-                break;
-            case R.id.btn_manager_chat_send:
-                String text = mInputEt.getText().toString().trim();
-                if (text.length() > 0) {
-                    new SendTask(text).execute();
-                }
-                break;
-            default:
-                break;
+        if (v.getId() == R.id.btn_manager_chat_send) {
+            String text = mInputEt.getText().toString().trim();
+            if (text.length() > 0) {
+                new SendTask(text).execute();
+            }
+        } else {
+            super.onClick(v);
         }
-    }
-
-    /** URL 编码的 Base64(RC4({"account"})) */
-    private String getData() {
-        try {
-            JSONObject json = new JSONObject();
-            json.put("account", mAccount);
-            byte[] data = RC4Utils.encryptData(json.toString().getBytes(), Commons.getRC4Key(getApplicationContext()));
-            return Commons.getURLCode(Base64Utils.encode(data), "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        }
-    }
-
-    private String getGameId() {
-        return String.valueOf(mAppDataHelper.getInt("select_game_id", 0));
     }
 
     private String getKf() {
@@ -160,30 +112,13 @@ public class ManagerOnlineActivity extends BaseActivity implements View.OnClickL
         @Override
         protected List<ChatMessageEntity> doInBackground(Void... params) {
             String url = VIPUrlHelper.getMessageListUrl(ManagerOnlineActivity.this, getGameId(),
-                    mAppDataHelper.getString("sid", ""), getData(), getKf(), "0", "20", "0");
-            String result = HttpHelper.doHttpGet(url);
-            if (result == null) {
-                return null;
-            }
-            LogHelper.i(TAG, result);
-            try {
-                JSONObject json = new JSONObject(result);
-                if (json.optInt("code") != 200) {
-                    return null;
+                    mAppDataHelper.getString("sid", ""), getData(mAccount), getKf(), "0", "20", "0");
+            return loadList(url, new ItemParser<ChatMessageEntity>() {
+                @Override
+                public ChatMessageEntity parse(JSONObject json) {
+                    return VIPChatUtils.convertMessage(ManagerOnlineActivity.this, json);
                 }
-                List<ChatMessageEntity> list = new ArrayList<ChatMessageEntity>();
-                JSONArray array = json.optJSONArray("data");
-                for (int i = 0; array != null && i < array.length(); i++) {
-                    ChatMessageEntity entity = VIPChatUtils.convertMessage(ManagerOnlineActivity.this, array.getJSONObject(i));
-                    if (entity != null) {
-                        list.add(entity);
-                    }
-                }
-                return list;
-            } catch (Exception e) {
-                e.printStackTrace();
-                return null;
-            }
+            });
         }
 
         @Override
@@ -207,14 +142,9 @@ public class ManagerOnlineActivity extends BaseActivity implements View.OnClickL
         @Override
         protected Boolean doInBackground(Void... params) {
             String url = VIPUrlHelper.getSendMessageUrl(ManagerOnlineActivity.this, getGameId(),
-                    mAppDataHelper.getString("sid", ""), getData(), VIPChatUtils.encodeMessage(mText, mAccount),
+                    mAppDataHelper.getString("sid", ""), getData(mAccount), VIPChatUtils.encodeMessage(mText, mAccount),
                     "NOL", mKey, getKf());
-            String result = HttpHelper.doHttpGet(url);
-            try {
-                return result != null && new JSONObject(result).optInt("code") == 200;
-            } catch (Exception e) {
-                return false;
-            }
+            return isSuccess(url);
         }
 
         @Override
