@@ -12,8 +12,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.netease.gameforums.util.AppDataHelper;
 import com.netease.gameforums.util.CMSHelper;
 import com.netease.gameforums.util.MD5Utils;
@@ -125,6 +127,23 @@ public abstract class AppTestSupport {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+    }
+
+    /**
+     * A finger drag on a pull-to-refresh list, scrolled to its first (down: refresh) or last row
+     * (up: more).
+     */
+    protected static void pull(PullToRefreshBase<?> view, boolean down) {
+        ListView list = (ListView) view.getRefreshableView();
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long t = SystemClock.uptimeMillis();
+        float y0 = down ? 10 : 400, y1 = down ? 600 : -200;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
     }
 
     /** A finger drawn down by 400 px from the top part of the view, as a pull to refresh. */

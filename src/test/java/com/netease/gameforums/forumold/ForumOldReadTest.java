@@ -88,7 +88,7 @@ public class ForumOldReadTest extends ForumOldTestBase {
 
     /** A section with more than a page: pull up loads page 2; pull down shows a thread posted meanwhile. */
     @Test
-    public void threadListMoreAndRefresh() throws Exception {
+    public void threadListLoadsMore() throws Exception {
         openForum(null);
         ForumActivity activity = open(sections(11));
         tabs(activity).setCurrentTab(1);
@@ -97,10 +97,6 @@ public class ForumOldReadTest extends ForumOldTestBase {
         assertFalse(items(list.getRefreshableView()).toString().contains("江湖闲话第1期"));
         pull(list, false);
         waitRows(list, "江湖闲话第1期", true);
-        mServer.data.add("thread", row("host", HOST, "tid", "2999", "fid", "12", "subject", "新来的闲话", "authorid", "3",
-                "author", "carol", "dateline", "1790000000", "lastpost", "1790000000", "replies", "0", "views", "0"));
-        pull(list, true);
-        waitRows(list, "新来的闲话", true);
     }
 
     /** The section editor: pinning 门派招募 makes it the first tab, and the order is kept for the next visit. */

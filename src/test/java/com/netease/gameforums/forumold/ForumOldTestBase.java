@@ -127,20 +127,4 @@ public abstract class ForumOldTestBase extends AppTestSupport {
         return items;
     }
 
-    /** A finger drag on a pull-to-refresh view: down from its top (refresh) or up at its end (more). */
-    protected static void pull(PullToRefreshBase<?> view, boolean down) throws Exception {
-        ListView list = (ListView) view.getRefreshableView();
-        list.setSelection(down ? 0 : list.getCount() - 1);
-        waitFor(() -> { // until a layout has scrolled the list to that edge
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return down ? list.getFirstVisiblePosition() == 0 : list.getLastVisiblePosition() == list.getCount() - 1;
-        });
-        long t = SystemClock.uptimeMillis();
-        float y0 = down ? 10 : 400, y1 = down ? 600 : -200;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 5, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
-    }
 }

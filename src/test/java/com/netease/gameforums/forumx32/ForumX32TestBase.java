@@ -148,21 +148,6 @@ public abstract class ForumX32TestBase extends AppTestSupport {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** A finger drag on a pull-to-refresh view: down from its top (pull to refresh) or up at its end. */
-    protected static void pull(PullToRefreshBase<?> view, boolean down) {
-        if (!down) {
-            ListView list = (ListView) view.getRefreshableView();
-            list.setSelection(list.getCount() - 1);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        long t = SystemClock.uptimeMillis();
-        float y0 = down ? 10 : 400, y1 = down ? 600 : -200;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 5, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
-    }
 
     /** The thread list of the section screen's current tab (null before the tabs are made). */
     protected static ListView currentList(ForumActivityX32_1 activity) {
