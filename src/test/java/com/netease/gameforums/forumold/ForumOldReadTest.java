@@ -86,7 +86,7 @@ public class ForumOldReadTest extends ForumOldTestBase {
         waitRows(list, "轻功心法", true);
     }
 
-    /** A section with more than a page: pull up loads page 2; pull down shows a thread posted meanwhile. */
+    /** A section with more than a page: pull up loads page 2. */
     @Test
     public void threadListLoadsMore() throws Exception {
         openForum(null);
