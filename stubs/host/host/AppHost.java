@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,18 +31,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host part: runs the app under Robolectric as Android would. It starts the stand-in server in this JVM and
  * points the JVM's HTTP proxy setting at it, starts the manifest's launcher activity, idles the main looper until
  * the app starts its next activity, starts that one, and so on. For each screen it prints the visible texts and
- * writes a PNG to target/screens/ (under the build folder).
+ * writes a PNG to target/screens/ (under the build folder). A screen that closes goes through pause, stop and
+ * destroy, as on a phone; the device has its storage card mounted.
  *
  * Run: mvn -B test -Dtest=AppHost -Dsteps="..." (see README). Steps, separated by ';':
  * wait:SECONDS, click:VISIBLE TEXT, clickid:ID_NAME, tap:ID_NAME (a touch), type:ID_NAME=TEXT, back, tapimg:N (the N-th picture
  * link of the page shown; pages load through WebPages), link:TEXT (a page's link), submit:NAME=VALUE&... (the page's
- * form), fetch:URL (a GET to the stand-in server), restart (every screen closed, the app started again). A click looks
- * in a dialog on top first.
+ * form), fetch:URL (a GET to the stand-in server), restart (every screen closed, the app started again),
+ * drag:ID_NAME=DY (a finger drawn DY px down from the view's top part; a negative DY, up from its bottom part),
+ * hold:VISIBLE TEXT or hold:ID_NAME (a long press, of the list row for a text in one; on a web page, on the picture
+ * tapped last), pick:ID_NAME=N (a spinner's item N, from 0). A click or hold looks in a dialog on top first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,13 +70,13 @@ public class AppHost {
         ShadowChoreographer.setPaused(true);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage card
         // The push client binds its message service by this action; Android creates the service then.
         Services.bindOnDemand(RuntimeEnvironment.getApplication(), new Intent("netease.pomelo.push.dl.new.messageservice_V1")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup().get());
+        open(launch);
         follow(30);
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
@@ -82,9 +89,7 @@ public class AppHost {
                 follow(Integer.parseInt(step.substring(5)));
                 continue;
             } else if (step.startsWith("click:")) {
-                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // a dialog on top first
-                View v = dialog != null && dialog.isShowing() ? AppTestSupport.findText(dialog.getWindow().getDecorView(), step.substring(6)) : null;
-                v = v != null ? v : AppTestSupport.findText(mCurrent.getWindow().getDecorView(), step.substring(6));
+                View v = text(step.substring(6));
                 if (v == null) {
                     throw new AssertionError("no visible text " + step.substring(6));
                 }
@@ -125,12 +130,42 @@ public class AppHost {
                 WebPages.submit(firstWebView(mCurrent.getWindow().getDecorView()), step.substring(7));
             } else if (step.startsWith("fetch:")) { // a call to the stand-in server, e.g. its standin.example control routes
                 new java.net.URL(new java.net.URI(step.substring(6)).toASCIIString()).openStream().close();
+            } else if (step.startsWith("drag:")) { // a finger drawn through the window, as a pull to refresh
+                String[] kv = step.substring(5).split("=", 2);
+                View v = byId(kv[0]);
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                float dy = Float.parseFloat(kv[1]), x = at[0] + v.getWidth() / 2f, y = at[1] + (dy > 0 ? 20 : v.getHeight() - 20);
+                long t = SystemClock.uptimeMillis();
+                v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                for (int i = 1; i <= 10; i++) {
+                    v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+                }
+                v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y + dy, 0));
+            } else if (step.startsWith("hold:")) { // a long press on the view with this text (or id), as click finds it
+                View v = text(step.substring(5)) != null ? text(step.substring(5)) : byId(step.substring(5));
+                android.webkit.WebView web = firstWebView(v);
+                while (!v.isLongClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                android.widget.AdapterView<?> list = v.getParent() instanceof android.widget.AdapterView ? (android.widget.AdapterView<?>) v.getParent() : null;
+                if (web != null) { // a page: its engine reports the long press
+                    WebPages.hold(web);
+                } else if (list != null && !v.isLongClickable() && list.getOnItemLongClickListener() != null) { // a list row
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+                } else {
+                    v.performLongClick();
+                }
+            } else if (step.startsWith("pick:")) { // a spinner's item; its listener runs at the next layout
+                String[] kv = step.substring(5).split("=", 2);
+                ((android.widget.Spinner) byId(kv[0])).setSelection(Integer.parseInt(kv[1]));
             } else if (step.equals("restart")) { // the user closes every screen and starts the app again
-                for (Activity a : mStack) {
-                    a.finish();
+                for (int i = mStack.size() - 1; i >= 0; i--) {
+                    mStack.get(i).finish();
+                    close(mStack.get(i));
                 }
                 mStack.clear();
-                show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
+                open(launch);
                 follow(30);
                 continue;
             } else if (step.equals("back")) {
@@ -149,21 +184,20 @@ public class AppHost {
             Services.startRequested(RuntimeEnvironment.getApplication());
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class);
                 print();
                 if (mControllers.containsKey(mCurrent)) {
                     mControllers.get(mCurrent).pause(); // covered by the new screen
                 }
-                org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
-                mControllers.put(c.get(), c);
-                show(c.get());
+                open(next);
                 end = Math.max(end, System.currentTimeMillis() + 3000);
                 continue;
             }
             if (mCurrent.isFinishing() && mStack.size() > 1) {
                 Activity done = mStack.remove(mStack.size() - 1);
                 Activity back = mStack.remove(mStack.size() - 1);
+                if (done.isResumed()) {
+                    mControllers.get(done).pause(); // closing, then stopped and destroyed once the one below is back
+                }
                 try { // its result, if it was started for one
                     shadowOf(back).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 } catch (RuntimeException notForResult) {
@@ -171,6 +205,7 @@ public class AppHost {
                 if (mControllers.containsKey(back)) {
                     mControllers.get(back).resume(); // on top again
                 }
+                close(done);
                 show(back);
                 continue;
             }
@@ -180,10 +215,29 @@ public class AppHost {
         print();
     }
 
+    /** Creates, starts and resumes the screen of the intent, as Android does, and shows it. */
+    private void open(Intent intent) throws Exception {
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        mControllers.put(c.get(), c);
+        show(c.get());
+    }
+
+    /** A screen that is finished: paused if it is still resumed, then stopped and destroyed. */
+    private void close(Activity activity) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = mControllers.remove(activity);
+        if (c != null && activity.isResumed()) {
+            c.pause();
+        }
+        if (c != null) {
+            c.stop().destroy();
+        }
+    }
+
     private void show(Activity activity) {
         for (int i = mStack.size() - 1; i >= 0; i--) {
             if (mStack.get(i).isFinishing()) {
-                mStack.remove(i);
+                close(mStack.remove(i));
             }
         }
         mStack.add(activity);
@@ -251,6 +305,13 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** The visible view with this text, in a dialog on top first, or null. */
+    private View text(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? AppTestSupport.findText(dialog.getWindow().getDecorView(), text) : null;
+        return v != null ? v : AppTestSupport.findText(mCurrent.getWindow().getDecorView(), text);
     }
 
     private View byId(String name) {

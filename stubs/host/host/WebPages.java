@@ -19,16 +19,19 @@ import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.shadows.ShadowWebView;
+
 /**
  * What a browser engine does with the stand-in server's pages, for Robolectric's WebView, which
  * loads nothing: fetches the URL the app last loaded (through the JVM's proxy, as the app's own
  * requests go) and reports to the app's clients what a WebView reports: page started, the page's
  * title, page finished (an HTTP error page is still a finished page), or an error when the server
  * cannot be reached. Also a tap on a picture link of the page, followed by the page's
- * getAllImg() script, which navigates to its list of pictures.
+ * getAllImg() script, which navigates to its list of pictures, and a long press, on the picture tapped last.
  */
 public final class WebPages {
     private static final Map<WebView, String[]> LOADED = new WeakHashMap<WebView, String[]>();
+    private static final Map<WebView, String> TAPPED = new WeakHashMap<WebView, String>();
 
     private WebPages() {
     }
@@ -85,6 +88,7 @@ public final class WebPages {
             links.add(m.group(1));
             pictures.add(m.group(2));
         }
+        TAPPED.put(view, pictures.get(index));
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.shouldOverrideUrlLoading(view, links.get(index));
         Matcher script = Pattern.compile("location.href='([^']*)'").matcher(html);
@@ -95,6 +99,14 @@ public final class WebPages {
             }
             client.shouldOverrideUrlLoading(view, list.toString());
         }
+    }
+
+    /** A long press on the page: the engine's hit test is the picture tapped last (else nothing), then the view's long click. */
+    public static void hold(WebView view) {
+        String picture = TAPPED.get(view);
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(picture != null
+                ? WebView.HitTestResult.IMAGE_TYPE : WebView.HitTestResult.UNKNOWN_TYPE, picture));
+        view.new PrivateAccess().super_performLongClick(); // as the engine hands it back to the view
     }
 
     /** Taps the link of the loaded page showing this text, as a browser hands it to the app's client. */

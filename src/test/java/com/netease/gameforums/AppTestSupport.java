@@ -25,6 +25,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandinServer;
@@ -44,6 +48,7 @@ import standin.StandinServer;
 public abstract class AppTestSupport {
     protected StandinServer mServer;
     protected Context mContext;
+    private ExecutorService mTasks;
 
     @Before
     public void startServer() throws Exception {
@@ -62,10 +67,16 @@ public abstract class AppTestSupport {
         // Frames run only as the tests let the clock go, so an endless animation (the loading
         // spinner) cannot keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        // The app's AsyncTasks run one after another (as AsyncTask.execute) on this test's own
+        // thread, closed at its end: no task or timer of its screens reaches into the next test.
+        mTasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(mTasks);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        mTasks.shutdown();
+        mTasks.awaitTermination(10, TimeUnit.SECONDS);
         mServer.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

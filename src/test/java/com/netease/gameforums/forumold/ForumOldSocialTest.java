@@ -100,7 +100,7 @@ public class ForumOldSocialTest extends ForumOldTestBase {
         activity.findViewById(R.id.send_button).performClick();
         waitFor(() -> rows("post", "tid", "2001").size() == 25);
         assertTrue(rows("post", "tid", "2001").get(24).get("message").matches("(?s)\\[quote\\]bob .*\\[/quote\\]\n欢迎"));
-        assertEquals(1, rows("notice", "uid", "2").size());
+        waitFor(() -> rows("notice", "uid", "2").size() == 1); // the server notifies bob after storing the post
     }
 
     /** The remind page's entries: system notices and new friends, each a list of its own. */

@@ -142,6 +142,7 @@ public class SettingsTest extends MenusTestSupport {
         s.findViewById(R.id.rlayout_setting_aboutlayout).performClick();
         AboutActivity about = start(AboutActivity.class, nextStarted());
         shows(about, "关于");
+        shows(about, mContext.getString(R.string.slogan));
         about.findViewById(R.id.tv_about_protocol).performClick();
         Intent protocol = nextStarted();
         assertEquals(RegisterActivity.class.getName(), protocol.getComponent().getClassName());

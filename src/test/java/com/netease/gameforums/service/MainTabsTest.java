@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.netease.gameforums.R;
@@ -20,7 +22,9 @@ import com.netease.gameforums.app.MainMineCraftActivity;
 import com.netease.gameforums.app.StartActivity;
 import com.netease.gameforums.menus.MenusTestSupport;
 import com.netease.gameforums.ui.activity.MyGmProfileActivity;
+import com.netease.gameforums.ui.activity.ForumActivityX32;
 import com.netease.gameforums.ui.activity.MyMessageActivity;
+import com.netease.gameforums.ui.activity.SelectGameActivity;
 import com.netease.gameforums.ui.widget.FragmentTabHost;
 import com.netease.gameforums.util.AppDataHelper;
 
@@ -57,6 +61,29 @@ public class MainTabsTest extends MenusTestSupport {
         // The guide is shown once per version: the next start goes to the home.
         start(StartActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theForumTabShowsTheGameChosenUnderDiscover() throws Exception {
+        initApp(-1);
+        final MainActivity home = start(MainActivity.class, new Intent());
+        FragmentTabHost tabs = (FragmentTabHost) home.findViewById(R.id.main_tabhost);
+        tabs.setCurrentTabByTag(mContext.getString(R.string.tab_discover));
+        SelectGameActivity list = start(SelectGameActivity.class, new Intent());
+        clickRow((ListView) list.findViewById(R.id.country_lvcountry), "星河远征");
+        waitFor(list::isFinishing);
+        tabs.setCurrentTabByTag(mContext.getString(R.string.tab_forum));
+        waitFor(() -> findText(home.getWindow().getDecorView(), "综合讨论") != null);
+        android.view.View cell = findText(home.getWindow().getDecorView(), "综合讨论");
+        GridView grid = (GridView) home.findViewById(R.id.gv_sections);
+        grid.performItemClick(cell, grid.getPositionForView(cell), 0);
+        Intent forum = nextStarted();
+        assertEquals(ForumActivityX32.class.getName(), forum.getComponent().getClassName());
+        assertEquals(2, forum.getIntExtra("fid", 0));
+        // a new start keeps the choice
+        final MainActivity again = start(MainActivity.class, new Intent());
+        waitFor(() -> findText(again.getWindow().getDecorView(), "综合讨论") != null);
+        assertEquals(101, AppDataHelper.getInstance(mContext).getInt("select_game_id", -1));
     }
 
     @Test

@@ -45,6 +45,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 		mBackBtn = (LinearLayout) findViewById(R.id.titlebar_back_btn);
 		mSloganTv = (TextView) findViewById(R.id.tv_about_slogan);
 		mProtocolTv = (TextView) findViewById(R.id.tv_about_protocol);
+		setSpannableStr();
 
 	}
 

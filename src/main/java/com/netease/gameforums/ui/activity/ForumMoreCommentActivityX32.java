@@ -1778,6 +1778,7 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 	 * sCommentPostDetail.
 	 */
 	private class LoadMoreCommentTask extends AsyncTask<Void, Void, Boolean> {
+		private List<ForumPostDetailX32.Comment> mMoreCommentList;
 	
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -1805,9 +1806,9 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 				if(moreCommentList.size()==0){
 					return false;
 				}
-				// New comments are added to the shared static post, which is the object the
-				// adapter row shows.
-				sCommentPostDetail.commentList.addAll(moreCommentList);
+				// New comments go to the shared static post, the object the adapter row shows,
+				// on the UI thread in onPostExecute, while no row is being built from it.
+				mMoreCommentList = moreCommentList;
 				mCommentPageToLoad=mCommentPageToLoad+1;
 				return true;
 			} catch (JSONException e) {
@@ -1822,6 +1823,7 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 		    // mCommentPageToLoad.
 		    showFooter();
 		    if (result != null&&result) {
+				sCommentPostDetail.commentList.addAll(mMoreCommentList);
 				mAdapter.setListData(mPostList);
 		        mListView.onRefreshComplete();
 			}

@@ -251,7 +251,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 		mPostButton = (TextView) findViewById(R.id.titlebar_right_textview1);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mPostButton.getLayoutParams();
 		params.height = ScreenUtil.dip2px(30);
-		params.weight = ScreenUtil.dip2px(60);
+		params.width = ScreenUtil.dip2px(60);
 		params.rightMargin = ScreenUtil.dip2px(10);
 		mPostButton.setLayoutParams(params);
 		mPostButton.setBackgroundResource(R.drawable.forum_publish_button_selector);

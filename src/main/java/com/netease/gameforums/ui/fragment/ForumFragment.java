@@ -10,11 +10,13 @@ import android.view.ViewGroup;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.model.GameConfigItem;
+import com.netease.gameforums.model.GameItem;
 import com.netease.gameforums.ui.activity.ForumActivity;
 import com.netease.gameforums.ui.activity.ForumActivityX32;
 import com.netease.gameforums.ui.activity.ForumInWebActivity;
 import com.netease.gameforums.ui.widget.ForumSectionWidget;
 import com.netease.gameforums.util.AppDataHelper;
+import com.netease.gameforums.util.Commons;
 
 import java.util.HashMap;
 
@@ -24,16 +26,13 @@ import java.util.HashMap;
  */
 public class ForumFragment extends Fragment {
     private ForumSectionWidget mForumSectionWidget;
+    private int mGameId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forum, container, false);
         mForumSectionWidget = (ForumSectionWidget) view.findViewById(R.id.widget_forum_section);
-        GameServiceApplication app = (GameServiceApplication) getActivity().getApplicationContext();
-        int gameId = AppDataHelper.getInstance(getActivity()).getInt("forum_game_id", -1);
-        AppDataHelper.getInstance(getActivity()).putBoolean("forum_new_api",
-                app.getNativeForumSparseArray2().get(gameId) != null);
-        mForumSectionWidget.initData(new HashMap<String, GameConfigItem>());
+        showChosenGame();
         mForumSectionWidget.setOnTitleClickListener(new ForumSectionWidget.OnTitleClickListener() {
             @Override
             public void onClick() {
@@ -52,9 +51,23 @@ public class ForumFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden) {
+        if (!hidden && AppDataHelper.getInstance(getActivity()).getInt("select_game_id", -1) != mGameId) {
+            showChosenGame();
+        } else if (!hidden) {
             mForumSectionWidget.refreshSection();
         }
+    }
+
+    /** The forum of the game chosen under 发现 (select_game_id), which the widget reads as forum_game_id. */
+    private void showChosenGame() {
+        GameServiceApplication app = (GameServiceApplication) getActivity().getApplicationContext();
+        AppDataHelper appDataHelper = AppDataHelper.getInstance(getActivity());
+        mGameId = appDataHelper.getInt("select_game_id", -1);
+        GameItem game = Commons.getSelectedGameItem(getActivity());
+        appDataHelper.putInt("forum_game_id", mGameId);
+        appDataHelper.putString("game_current_game_name", game != null ? game.name : null);
+        appDataHelper.putBoolean("forum_new_api", app.getNativeForumSparseArray2().get(mGameId) != null);
+        mForumSectionWidget.initData(new HashMap<String, GameConfigItem>());
     }
 
     private void enterForum(int fid) {
