@@ -28,11 +28,15 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         return listView;
     }
 
+    /**
+     * At the start when row 0 (the empty loading frame) or row 1 is the first one shown at the top: a list whose
+     * selection moved to row 1 (row 0 cannot be selected) lays out no row above it.
+     */
     @Override
     protected boolean isReadyForPullStart() {
         ListView lv = getRefreshableView();
         View first = lv.getChildAt(0);
-        return first == null || (lv.getFirstVisiblePosition() == 0 && first.getTop() >= lv.getPaddingTop());
+        return first == null || (lv.getFirstVisiblePosition() <= 1 && first.getTop() >= lv.getPaddingTop());
     }
 
     @Override

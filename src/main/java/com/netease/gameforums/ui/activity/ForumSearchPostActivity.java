@@ -494,6 +494,8 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
         private static final int ITEM_TYPE_COUNT = 3;
         
         private List<ForumPostX32> mList;
+        /** Whether the last page had been reached when the data was set (the paging state changes on the task's thread). */
+        private boolean mAtEnd;
 
         public ListViewAdapter() {
             super();
@@ -510,6 +512,7 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
             for(ForumPostX32 item : data) {
                 mList.add(item);
             }
+            mAtEnd = mLastPage == mCurPage;
             this.notifyDataSetChanged();
         }
 
@@ -519,7 +522,7 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
             // posts" footer row is added. For example, 7 posts at the end give 9 rows (header, 7
             // posts, footer), and 8 rows while more pages remain. An empty list shows no rows at
             // all, not even the header.
-            return mLastPage == mCurPage ? ((mList.size() > 0) ? (mList.size() + 2) : 0) 
+            return mAtEnd ? ((mList.size() > 0) ? (mList.size() + 2) : 0) 
                     : (mList.size() > 0 ? mList.size() + 1 : 0);
         }
 
@@ -547,7 +550,7 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
             if (position == 0) {
                 return ITEM_TYPE_RELATIVE;
             }
-            else if((mLastPage == mCurPage) && (position == (mList.size() + 1))) {
+            else if(mAtEnd && (position == (mList.size() + 1))) {
             	return ITEM_TYPE_NO_MORE;
             } else {
                 return ITEM_TYPE_POST;
