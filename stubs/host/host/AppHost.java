@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -135,15 +133,11 @@ public class AppHost {
                 View v = byId(kv[0]);
                 int[] at = new int[2];
                 v.getLocationInWindow(at);
-                float dy = Float.parseFloat(kv[1]), x = at[0] + v.getWidth() / 2f, y = at[1] + (dy > 0 ? 20 : v.getHeight() - 20);
-                long t = SystemClock.uptimeMillis();
-                v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                for (int i = 1; i <= 10; i++) {
-                    v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-                }
-                v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y + dy, 0));
+                float dy = Float.parseFloat(kv[1]);
+                AppTestSupport.touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + (dy > 0 ? 20 : v.getHeight() - 20), dy);
             } else if (step.startsWith("hold:")) { // a long press on the view with this text (or id), as click finds it
-                View v = text(step.substring(5)) != null ? text(step.substring(5)) : byId(step.substring(5));
+                View v = text(step.substring(5));
+                v = v != null ? v : byId(step.substring(5));
                 android.webkit.WebView web = firstWebView(v);
                 while (!v.isLongClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View) {
                     v = (View) v.getParent();

@@ -164,7 +164,8 @@ public abstract class AppTestSupport {
         touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + 20, 400);
     }
 
-    private static void touch(View root, float x, float y, float dy) {
+    /** A finger put down at (x, y) of the window and drawn dy px down (up when negative), then lifted. */
+    public static void touch(View root, float x, float y, float dy) {
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10 && dy != 0; i++) {

@@ -51,9 +51,11 @@ public class ForumFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden && AppDataHelper.getInstance(getActivity()).getInt("select_game_id", -1) != mGameId) {
+        if (hidden) {
+            return;
+        } else if (AppDataHelper.getInstance(getActivity()).getInt("select_game_id", -1) != mGameId) {
             showChosenGame();
-        } else if (!hidden) {
+        } else {
             mForumSectionWidget.refreshSection();
         }
     }
