@@ -113,20 +113,22 @@ public class DownloadService extends Service {
         File apkFile = new File(FileUtils.getDownloadDir(), (gamePkg == null || gamePkg.isEmpty() ? String.valueOf(id) : gamePkg) + ".apk");
         boolean success = false;
         HttpURLConnection conn = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             apkFile.getParentFile().mkdirs();
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             int total = conn.getContentLength();
-            InputStream in = conn.getInputStream();
-            FileOutputStream out = new FileOutputStream(apkFile);
+            in = conn.getInputStream();
+            out = new FileOutputStream(apkFile);
             byte[] buffer = new byte[8192];
             int count = 0, len, lastPercent = 0;
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
                 count += len;
-                int percent = total > 0 ? count * 100 / total : 0;
+                int percent = total > 0 ? (int) (count * 100L / total) : 0;
                 // 每 5% 更新一次通知
                 if (percent >= lastPercent + 5) {
                     lastPercent = percent;
@@ -140,6 +142,18 @@ public class DownloadService extends Service {
         } catch (Exception e) {
             LogHelper.e(TAG, "download failed: " + e);
         } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
             if (conn != null) {
                 conn.disconnect();
             }
