@@ -78,7 +78,7 @@ public class MainActivity extends FragmentActivity{
         initTabStatistics();
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             String data = null;
             // If reading the extra throws, data stays null and no screen is opened.
             try {

@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity {
 		initTabStatistics();
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			String data = null;
 			try {
 				data = intent.getStringExtra(DATA);
