@@ -171,6 +171,7 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            intent.removeExtra("data");
             if (data != null && data.equals(MyMessageActivity.class.getSimpleName())) {
                 Intent intent2 = new Intent(MainForumActivity.this, MyMessageActivity.class);
                 startActivity(intent2);
@@ -626,12 +627,14 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
             data = Commons.getURLCode(base64Data);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         String url = "";
         try {
             url = String.format(link, data, sid);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         LogHelper.i(TAG, link);
@@ -1104,6 +1107,10 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
         boolean mGet1;
         boolean mGet2;
         boolean mGet3;
+        private List<ForumMessageItem> mTaskMsgList;
+        private List<ForumMessageItemX32> mTaskMsgListX32;
+        private ForumMsgCount mTaskCount;
+        private ForumMsgCount mResultCount;
 
         public GetNewMsgTask(boolean get1, boolean get2, boolean get3) {
             this.mGet1 = get1;
@@ -1116,7 +1123,24 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
         }
 
         @Override
+        protected void onPreExecute() {
+            mTaskMsgList = new ArrayList<ForumMessageItem>(mMsgList);
+            mTaskMsgListX32 = new ArrayList<ForumMessageItemX32>(mMsgListX32);
+            mTaskCount = new ForumMsgCount();
+            mTaskCount.count1 = mNewMsgCount1;
+            mTaskCount.count2 = mNewMsgCount2;
+            mTaskCount.count3 = mNewMsgCount3;
+        }
+
+        @Override
         protected void onPostExecute(Void result) {
+            mMsgList.clear();
+            mMsgList.addAll(mTaskMsgList);
+            mMsgListX32.clear();
+            mMsgListX32.addAll(mTaskMsgListX32);
+            mNewMsgCount1 = mResultCount.count1;
+            mNewMsgCount2 = mResultCount.count2;
+            mNewMsgCount3 = mResultCount.count3;
             setMsgHint();
             super.onPostExecute(result);
         }
@@ -1126,19 +1150,17 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
             ForumMsgCount msgCount;
             if (mNewApi) {
                 ForumMsgCount msgCountParam = new ForumMsgCount();
-                msgCountParam.count1 = mNewMsgCount1;
-                msgCountParam.count2 = mNewMsgCount2;
-                msgCountParam.count3 = mNewMsgCount3;
+                msgCountParam.count1 = mTaskCount.count1;
+                msgCountParam.count2 = mTaskCount.count2;
+                msgCountParam.count3 = mTaskCount.count3;
                 msgCount = ForumUrlHelperX32.getPmlist(MainForumActivity.this, msgCountParam, mGet1,
-                        mGet2, mGet3, mMsgListX32);
+                        mGet2, mGet3, mTaskMsgListX32);
             } else {
-                msgCount = ForumUrlHelper.getPmlist(MainForumActivity.this, mNewMsgCount1,
-                        mNewMsgCount2, mNewMsgCount3, mMsgList);
+                msgCount = ForumUrlHelper.getPmlist(MainForumActivity.this, mTaskCount.count1,
+                        mTaskCount.count2, mTaskCount.count3, mTaskMsgList);
             }
 
-            mNewMsgCount1 = msgCount.count1;
-            mNewMsgCount2 = msgCount.count2;
-            mNewMsgCount3 = msgCount.count3;
+            mResultCount = msgCount;
             return null;
         }
     }
