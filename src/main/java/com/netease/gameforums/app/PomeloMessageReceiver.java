@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.text.Html;
 
 import com.netease.gameforums.R;
@@ -33,10 +32,10 @@ public class PomeloMessageReceiver extends BroadcastReceiver
     public static final String TAG = PomeloMessageReceiver.class.getSimpleName();
     /**
      * Static, so it is shared by every receiver instance in the process. System notifications post
-     * with notificationID++, so the first gets id -1, then 0, 1, and so on, and each stays as its
-     * own entry.
+     * with notificationID++, so the first gets id 1, then 2, 3, and so on, and each stays as its
+     * own entry, apart from the chat notification's id 0.
      */
-    public static int notificationID = -1;
+    public static int notificationID = 1;
     private AppDataHelper mAppDataHelper;
     /**
      * Holds the item parsed last in onReceive. Both add*Notification methods read its title for
@@ -231,8 +230,8 @@ public class PomeloMessageReceiver extends BroadcastReceiver
                 notificationIntent.setClass(context, MyMessageActivity.class);
             }
 
-            // Request code 0 with FLAG_ONE_SHOT: the PendingIntent can be sent only once.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            // Request code is the notification id, with FLAG_ONE_SHOT: each PendingIntent can be sent only once.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
             Notification notification;
             String messageString = mPomeloMessage.brief;
@@ -251,8 +250,7 @@ public class PomeloMessageReceiver extends BroadcastReceiver
             notification.tickerText = contentText;
             notification.defaults = defaults;
             notification.flags = notification.FLAG_AUTO_CANCEL;
-            // Sound plays on the voice-call stream, not the notification stream.
-            notification.audioStreamType = AudioManager.STREAM_VOICE_CALL;
+            notification.audioStreamType = Notification.STREAM_DEFAULT;
             nm.notify(notificationID++, notification);
         }
         catch (Exception e)
@@ -285,7 +283,7 @@ public class PomeloMessageReceiver extends BroadcastReceiver
             }
             else
             {
-                tickerText = context.getResources().getString(R.string.message_title);
+                tickerText = context.getResources().getString(R.string.message_title_vip);
             }
 
             String contentText = tickerText;
@@ -336,7 +334,7 @@ public class PomeloMessageReceiver extends BroadcastReceiver
             notification.tickerText = contentText;
             notification.defaults = defaults;
             notification.flags = notification.FLAG_AUTO_CANCEL;
-            notification.audioStreamType = AudioManager.STREAM_VOICE_CALL;
+            notification.audioStreamType = Notification.STREAM_DEFAULT;
             nm.notify(0, notification);
         }
         catch (Exception e)

@@ -153,7 +153,7 @@ public class PomeloMessageReceiver extends BroadcastReceiver {
 			notification.tickerText = tickerText;
 
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
-			notification.audioStreamType = 0;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 
 			// With both sound and vibrate off, defaults stays 0 and the notification is silent.
 			if (mAppDataHelper.getBoolean("sound", true) && mAppDataHelper.getBoolean("vibrate", true)) {
@@ -218,14 +218,14 @@ public class PomeloMessageReceiver extends BroadcastReceiver {
 			if (mMessageItem.title != null && !mMessageItem.title.isEmpty()) {
 				tickerText = mMessageItem.title;
 			} else {
-				tickerText = context.getResources().getString(R.string.message_title);
+				tickerText = context.getResources().getString(R.string.message_title_vip);
 
 			}
 
 			notification.icon = icon;
 			notification.tickerText = tickerText;
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
-			notification.audioStreamType = 0;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 
 			if (mAppDataHelper.getBoolean("sound", true) && mAppDataHelper.getBoolean("vibrate", true)) {
 				notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
