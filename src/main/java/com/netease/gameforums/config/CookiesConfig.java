@@ -76,7 +76,7 @@ public class CookiesConfig {
 			if (journalServer != null && !journalServer.isEmpty()) {
 				String cookie = getSharedPreferences(context).getString(
 						journalServer, DIVIDER + DIVIDER);
-				String[] cookieArray = cookie.split(DIVIDER);
+				String[] cookieArray = cookie.split(DIVIDER, -1);
 				if (cookieArray.length == 3) {
 					cookieData.sid = cookieArray[0];
 					cookieData.auth = cookieArray[1];
@@ -172,7 +172,7 @@ public class CookiesConfig {
 	}
 
 	// is getting net work cookie
-	public static boolean sIsGettingNetWorkCookie = false;
+	public static volatile boolean sIsGettingNetWorkCookie = false;
 
 	public static void setCookiesForWebView(Context context, String webUrl) {
 		CookieData cookieData = getCookies(context);
@@ -242,10 +242,12 @@ public class CookiesConfig {
 				member_uid = variables.optString("member_uid");
 				if (member_uid == null || member_uid.equals("0")) {
 					// 刷新
-					if (CookiesConfig.sIsGettingNetWorkCookie) {
-						// 已经在刷新了
-						return false;
-					} else {
+					synchronized (CookiesConfig.class) {
+						if (CookiesConfig.sIsGettingNetWorkCookie) {
+							// 已经在刷新了
+							return false;
+						}
+						CookiesConfig.sIsGettingNetWorkCookie = true;
 						return true;
 					}
 				} else {
