@@ -20,7 +20,7 @@ public class CcVideoTagItem
 			priority = object.optInt("priority");
 			type = object.optInt("type");
 			name = object.optString("name");
-			tag_id = object.optString("name");
+			tag_id = object.optString("id");
 		}
 	}
 }
