@@ -36,8 +36,9 @@ public class ForumMessageItem implements Parcelable {
         dateline = jsonObject.optString("dateline");
         typeid = jsonObject.optString("typeid");
         actor = jsonObject.optString("actor");
-        // t_data must be present, since the lines below read from it without a null check.
+        // A missing t_data is read as an empty object, so its fields take the defaults below.
         JSONObject t_data = jsonObject.optJSONObject("t_data");
+        if (t_data == null) t_data = new JSONObject();
         // Keys missing from t_data become 0 for ints and empty strings for text.
         fid = t_data.optInt("fid");
         pid = t_data.optInt("pid");
