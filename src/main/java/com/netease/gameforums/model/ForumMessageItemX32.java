@@ -140,6 +140,7 @@ public class ForumMessageItemX32 implements Parcelable {
 		dest.writeInt(actoruid);
 		dest.writeString(actorusername);
 		dest.writeString(avatarurl);
+		dest.writeString(noteDescription);
 	}
 
 	public static final Parcelable.Creator<ForumMessageItemX32> CREATOR = new Parcelable.Creator<ForumMessageItemX32>() {
@@ -169,6 +170,7 @@ public class ForumMessageItemX32 implements Parcelable {
 			item.actoruid = source.readInt();
 			item.actorusername = source.readString();
 			item.avatarurl = source.readString();
+			item.noteDescription = source.readString();
 			return item;
 		}
 	};
