@@ -69,7 +69,7 @@ public class ForumPostDetail {
 					Attachment attachment = new Attachment(attachmentsObject.optJSONObject(key));
 					imageAttachmentsList.add(attachment);
 				}
-				// Sorted by aid as strings, so the order is lexicographic: "10" sorts before "9".
+				// Sorted by aid as numbers written in digits: "9" sorts before "10".
 				Collections.sort(imageAttachmentsList, new AttachmentComparator());
 			}
 		} catch (Exception e) {
@@ -120,10 +120,13 @@ public class ForumPostDetail {
 
 	public static class AttachmentComparator implements Comparator<Attachment> {
 		/**
-		 * Compares aid strings lexicographically; an Attachment with a null id throws a
-		 * NullPointerException here.
+		 * Compares aid strings by length first, then lexicographically; an Attachment with a null
+		 * id throws a NullPointerException here.
 		 */
 		public int compare(Attachment lhs, Attachment rhs) {
+			if (lhs.id.length() != rhs.id.length()) {
+				return lhs.id.length() < rhs.id.length() ? -1 : 1;
+			}
 			return lhs.id.compareTo(rhs.id) < 0 ? -1 : (lhs.id.compareTo(rhs.id) > 0 ? 1 : 0);
 		}
 	}
