@@ -20,8 +20,7 @@ import org.json.JSONObject;
  */
 public class ForumPostDetailX32 {
 	/**
-	 * The STATUS_* values are bit flags, but this class only ever compares status as a whole
-	 * against STATUS_SHIELD.
+	 * The STATUS_* values are bit flags, and this class tests status for the STATUS_SHIELD bit.
 	 */
 	public static final int STATUS_SHIELD = 0x01;//被屏蔽 || 未通过审核
 	public static final int STATUS_WARNING = 0x02;
@@ -159,9 +158,9 @@ public class ForumPostDetailX32 {
 		}
 	
 		this.commentList = new ArrayList<ForumPostDetailX32.Comment>();
-		// Only a status exactly equal to STATUS_SHIELD skips comments. Comments are keyed by the
+		// Any status with the STATUS_SHIELD bit set skips comments. Comments are keyed by the
 		// floor's pid as a string.
-		if(comments != null && this.status != STATUS_SHIELD){
+		if(comments != null && (this.status & STATUS_SHIELD) == 0){
 			JSONArray commentArray = comments.optJSONArray(String.valueOf(pid));//pid是楼层id
 			for(int i=0;commentArray != null && i<commentArray.length();i++){
 				commentList.add(new Comment(commentArray.optJSONObject(i)));
@@ -192,7 +191,7 @@ public class ForumPostDetailX32 {
 			e.printStackTrace();
 		}
 		
-		if(status != STATUS_SHIELD){
+		if((status & STATUS_SHIELD) == 0){
 			//将图片Url拼上去
 			addImageToContent();
 		}
