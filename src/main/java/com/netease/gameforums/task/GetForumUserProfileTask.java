@@ -33,12 +33,15 @@ public class GetForumUserProfileTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         mAvatar = null;
-        mUsername = mWeakReference.get().getString(R.string.forum_visitor);
-        boolean isNewApi = AppDataHelper.getInstance(mWeakReference.get()).getBoolean("forum_new_api", false);
+        Context context = mWeakReference.get();
+        if (context == null)
+            return null;
+        mUsername = context.getString(R.string.forum_visitor);
+        boolean isNewApi = AppDataHelper.getInstance(context).getBoolean("forum_new_api", false);
         if (isNewApi) {
-            String url = ForumUrlHelperX32.profileUrl(mWeakReference.get(), 0);
+            String url = ForumUrlHelperX32.profileUrl(context, 0);
 
-            String json = ForumUrlHelperX32.doHttpWithCookieAndTry(mWeakReference.get(), url, null, 0);
+            String json = ForumUrlHelperX32.doHttpWithCookieAndTry(context, url, null, 0);
             if (json != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
@@ -48,19 +51,19 @@ public class GetForumUserProfileTask extends AsyncTask<Void, Void, Void> {
                         JSONObject space = variables.getJSONObject("space");
                         String uid = space.getString("uid");
                         try {
-                            mAvatar = ForumUrlHelperX32.makeAvatarUrl(mWeakReference.get(), Integer.parseInt(uid));
+                            mAvatar = ForumUrlHelperX32.makeAvatarUrl(context, Integer.parseInt(uid));
                         } catch (NumberFormatException e) {
                         }
                         mUsername = space.getString("username");
-                        saveForumUserInfo(mWeakReference.get(), mAvatar, mUsername);
+                        saveForumUserInfo(context, mAvatar, mUsername);
                     }
                 } catch (JSONException e) {
 
                 }
             }
         } else {
-            String url = ForumUrlHelper.profileUrl(mWeakReference.get());
-            String json = ForumUrlHelper.doHttpWithCookieAndTry(mWeakReference.get(), url, null, 0);
+            String url = ForumUrlHelper.profileUrl(context);
+            String json = ForumUrlHelper.doHttpWithCookieAndTry(context, url, null, 0);
             if (json != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
@@ -97,7 +100,7 @@ public class GetForumUserProfileTask extends AsyncTask<Void, Void, Void> {
         cv.put("key", key);
         cv.put("avatar", avatar);
         cv.put("username", username);
-        db.insertWithOnConflict("`forum_user_info_table`", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+        db.insertWithOnConflict("`forum_user_info_table`", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public static ForumProfileX32 queryForumUserInfo(Context context) {
