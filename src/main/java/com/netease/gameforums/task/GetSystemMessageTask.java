@@ -21,6 +21,7 @@ public class GetSystemMessageTask extends AsyncTask<Void, Void, String> {
     private static boolean sIsLoading = false;
     private Context mAppContext;
     private OnLoadListener mOnLoadListener;
+    private boolean mOwnsLoading = false;
 
     public GetSystemMessageTask(Context context) {
         init(context, null);
@@ -47,6 +48,7 @@ public class GetSystemMessageTask extends AsyncTask<Void, Void, String> {
             return result;
         } else {
             sIsLoading = true;
+            mOwnsLoading = true;
         }
         String url = AppConfig.getPushMessageUrl(mAppContext, "");
         String sid = AppDataHelper.getInstance(mAppContext).getString("sid", "");
@@ -82,7 +84,9 @@ public class GetSystemMessageTask extends AsyncTask<Void, Void, String> {
             LogHelper.i(TAG, "onFinish");
         }
 
-        sIsLoading = false;
+        if (mOwnsLoading) {
+            sIsLoading = false;
+        }
 
         if (result != null) {
             LogHelper.i(TAG, result);
