@@ -44,28 +44,33 @@ public class SaveImageTask extends AsyncTask<Void, Void, Bitmap> {
 
 	@Override
 	protected void onPostExecute(Bitmap result) {
+		Context context = mContextReference.get();
+		if (null == context) {
+			return;
+		}
 		if (null == result) {
-			new GSToastBottom(mContextReference.get(), "保存图片失败", 0).show();
+			new GSToastBottom(context, "保存图片失败", 0).show();
 		} else {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.CHINA);
 				// The title is the current time to the second, so two saves within one second get
 				// the same title.
 				String imageName = sdf.format(new Date());
-				String url = MediaStore.Images.Media.insertImage(mContextReference.get().getContentResolver(), result, imageName, "");
-
-				new GSToastBottom(mContextReference.get(), "成功保存图片到手机", 0).show();
+				String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), result, imageName, "");
 
 				// insertImage returns the new content URI as a string, or null; only a non-null
 				// URI is passed to the media scanner.
 				if (null != url) {
+					new GSToastBottom(context, "成功保存图片到手机", 0).show();
 					Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri uri = Uri.parse(url);
 					scannerIntent.setData(uri);
-					mContextReference.get().sendBroadcast(scannerIntent);
+					context.sendBroadcast(scannerIntent);
+				} else {
+					new GSToastBottom(context, "保存图片失败", 0).show();
 				}
 			} catch (Exception e) {
-				new GSToastBottom(mContextReference.get(), "保存图片失败", 0).show();
+				new GSToastBottom(context, "保存图片失败", 0).show();
 				e.printStackTrace();
 			}
 		}
