@@ -61,6 +61,7 @@ public class CCVideoActivity extends BaseActivity implements View.OnClickListene
     private boolean mDown;
     private int mConfigItemId;
     private int mPage;
+    private int mVideoRequestSeq;
 
     private GridViewInScrollView mGridView;
     private ListViewInScrollView mListView;
@@ -135,9 +136,6 @@ public class CCVideoActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-        // Reset before reloading tags, because the new tag list may be shorter and the old index
-        // could then be out of range in getVideoList.
-        mTagIndex = 0;
         getTagList();
     }
 
@@ -336,6 +334,9 @@ public class CCVideoActivity extends BaseActivity implements View.OnClickListene
                         // The adapter keeps a reference to mCategoryList rather than a copy. The
                         // clear() above therefore empties the grid's data too, and grid positions
                         // equal mCategoryList indices.
+                        // Reset once the new tags arrive, because the new tag list may be shorter
+                        // and the old index could then be out of range in getVideoList.
+                        mTagIndex = 0;
                         mGridAdapter.setData(mCategoryList);
                         // Tags always reload page 1 of the videos for mTagIndex, so a pull-down
                         // refresh also refreshes the video list.
@@ -381,6 +382,10 @@ public class CCVideoActivity extends BaseActivity implements View.OnClickListene
                 append("&client_type=").append(mClientType);
 
         String url = addrBuffer.toString();
+        final int seq = ++mVideoRequestSeq;
+        // A page 1 request replaces the list even from a pull-up, because it may supersede the
+        // clearing request of a tag or sort change.
+        final boolean clearList = clear || mPage == 1;
         JsonObjectRequest jsonRequest = new CustomJsonObjectRequest(
                 Request.Method.GET,
                 url,
@@ -388,7 +393,9 @@ public class CCVideoActivity extends BaseActivity implements View.OnClickListene
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (clear)
+                        if (seq != mVideoRequestSeq)
+                            return;
+                        if (clearList)
                             mVideoList.clear();
                         try {
                             JSONObject data = response.getJSONObject("data");
@@ -418,6 +425,8 @@ public class CCVideoActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         LogHelper.e(TAG, volleyError.getMessage());
+                        if (seq != mVideoRequestSeq)
+                            return;
                         mScrollView.onRefreshComplete();
                         // mPage is not advanced on error, so the next pull-up retries the same
                         // page.
