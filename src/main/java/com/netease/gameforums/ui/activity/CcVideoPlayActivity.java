@@ -312,9 +312,7 @@ public class CcVideoPlayActivity extends BaseActivityNoSwipe {
 
             // 视频上传时间
             String uploadTime = dataObject.getString("uploadtime");
-            // getString throws when "uploadtime" is missing. The catch below then skips the
-            // avatar, cover and recommend list, but the player, title, nickname and play count are
-            // already set.
+            // onPostExecute passes only data that holds "uploadtime", so getString finds it.
             LogHelper.i(TAG, "time:" + uploadTime);
             uploadTime = Commons.convertTimeWithInterval(uploadTime);
             ((TextView) findViewById(R.id.tv_upload_time)).setText(uploadTime + "来自于网易CC");
@@ -424,11 +422,14 @@ public class CcVideoPlayActivity extends BaseActivityNoSwipe {
                 try {
                     JSONObject resultObject = new JSONObject(result);
                     int resultCode = resultObject.optInt("result");
-                    // Only result code 0 counts as success. Any other code, or a parse error,
-                    // falls through to the failure layout.
-                    if (resultCode == 0) {
-                        JSONObject dataObject = resultObject.optJSONObject("data");
+                    JSONObject dataObject = resultObject.optJSONObject("data");
+                    // Only result code 0 with a data object that holds an upload time counts as
+                    // success. Anything else, or a parse error, falls through to the failure
+                    // layout.
+                    if (resultCode == 0 && dataObject != null && dataObject.has("uploadtime")) {
                         refreshData(dataObject, refreshRecommend);
+                        mRecordId = recordId;
+                        mGameType = gameType;
 
                         mLoadingWidget.setVisibility(View.GONE);
                         mBodyLayout.setVisibility(View.VISIBLE);
