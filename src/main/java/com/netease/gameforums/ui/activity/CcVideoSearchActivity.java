@@ -86,6 +86,10 @@ public class CcVideoSearchActivity extends BaseActivity
     
     private boolean mHasMore;
     
+    // Raised by each new search, under the mVideoList lock. Each task takes the value when it is
+    // made; a task of an older search fetches nothing and its page is dropped.
+    private int mSearchGen;
+    
     private int mGameType;
     private int mClientType;
     private static final int PAGE_SIZE = 10;
@@ -134,20 +138,15 @@ public class CcVideoSearchActivity extends BaseActivity
             }
         });
         mEditText.setOnEditorActionListener(new OnEditorActionListener() {
-            // The flag flips on every callback, so only every other call may start a search and
-            // the call after it is ignored. A first call that is not a search action still uses up
-            // that turn.
-            boolean first = true;
+            // Each search action starts one search. The Enter key reports both its down and up
+            // events here, so only the down event starts a search and the up event is consumed.
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if(first){
-                    first = false;
-                    if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId==EditorInfo.IME_NULL){
+                if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId==EditorInfo.IME_NULL){
+                    if(event == null || event.getAction() == KeyEvent.ACTION_DOWN){
                         search();
-                        return true;
                     }
-                }else {
-                    first = true;
+                    return true;
                 }
                 return false;
             }
@@ -243,28 +242,36 @@ public class CcVideoSearchActivity extends BaseActivity
      * @param loadMore
      * @return true if search success, false if search failed.
      */
-    private boolean getSearchResult(boolean loadMore){
+    private boolean getSearchResult(boolean loadMore, int gen){
         // Called from doInBackground of both tasks, so the blocking HTTP call runs off the UI
         // thread.
         boolean result = false;
         // A load-more call makes no request once the last known page has been fetched, and returns
         // false. A fresh search enters with mCurPage 0 and mTotalPage 1, so it always requests
         // page 1.
-        if(!loadMore || mCurPage != mTotalPage ){
-            // The page number is advanced before the request, so the URL below asks for the page
-            // after the last one loaded.
-            mCurPage++;
+        int page = 0;
+        synchronized (mVideoList) {
+            if(gen == mSearchGen && (!loadMore || mCurPage != mTotalPage)){
+                // The page number is advanced before the request, so the URL below asks for the page
+                // after the last one loaded.
+                page = ++mCurPage;
+            }
+        }
+        if(page > 0){
             // The typed key is URL-encoded as UTF-8 so that spaces and non-ASCII characters
             // survive in the query string.
             String searchKey = Commons.getURLCode(mEditText.getText().toString(),"UTF-8");
             
             StringBuilder url = new StringBuilder();
             url.append(AppDataHelper.getInstance(this).getString("cc_video_search_url", null));
-            url.append("?page_size=").append(PAGE_SIZE).append("&page=").append(mCurPage).append("&gametype=")
+            url.append("?page_size=").append(PAGE_SIZE).append("&page=").append(page).append("&gametype=")
             .append(mGameType).append("&key=").append(searchKey).append("&client_type=").append(mClientType).append("&from=bbs");
             
             String response = HttpHelper.doHttpGet(url.toString());
-            if(response != null){
+            // The shared list and page fields are written under this lock, and only while the
+            // search that made this request is still the current one.
+            synchronized (mVideoList) {
+            if(response != null && gen == mSearchGen){
                 try {
                     JSONObject obj = new JSONObject(response).getJSONObject("data");
                     int total = obj.optInt("total");
@@ -291,6 +298,11 @@ public class CcVideoSearchActivity extends BaseActivity
                     e.printStackTrace();
                 }
             }
+            // A failed request gives its page number back, so the next pull asks for it again.
+            if(!result && gen == mSearchGen){
+                mCurPage--;
+            }
+            }
             
         }
         
@@ -307,9 +319,12 @@ public class CcVideoSearchActivity extends BaseActivity
                     InputMethodManager.HIDE_NOT_ALWAYS);
             // Page state is reset before the task starts, so getSearchResult treats this as a new
             // first-page search.
-            mVideoList.clear();
-            mCurPage = 0;
-            mTotalPage = 1;
+            synchronized (mVideoList) {
+                mSearchGen++;
+                mVideoList.clear();
+                mCurPage = 0;
+                mTotalPage = 1;
+            }
             mLogListView.setVisibility(View.INVISIBLE);
             mLoadingWidget.setVisibility(View.VISIBLE);
             mLoadingWidget.setText(getString(R.string.loading));
@@ -475,9 +490,13 @@ public class CcVideoSearchActivity extends BaseActivity
     }
     
     private void loadImage(String url, ImageView imageView, int defaultImageId){
+        if(imageView.getTag() instanceof ImageLoader.ImageContainer){
+            ((ImageLoader.ImageContainer) imageView.getTag()).cancelRequest();
+            imageView.setTag(null);
+        }
         if(Commons.verifyURL(url)){
             ImageListener listener = ImageLoader.getImageListener(imageView, defaultImageId, defaultImageId);
-            mImageLoader.get(url, listener);
+            imageView.setTag(mImageLoader.get(url, listener));
         }else{
             imageView.setImageResource(defaultImageId);
         }
@@ -505,10 +524,12 @@ public class CcVideoSearchActivity extends BaseActivity
         
         public void setListData(List<CcVideoItem> data){
             mList.clear();
-            for(CcVideoItem post : data){
-                mList.add(post);
+            synchronized (data) {
+                for(CcVideoItem post : data){
+                    mList.add(post);
+                }
+                mLastPage = mTotalPage == mCurPage;
             }
-            mLastPage = mTotalPage == mCurPage;
             notifyDataSetChanged();
         }
 
@@ -658,10 +679,11 @@ public class CcVideoSearchActivity extends BaseActivity
 
     //加载更多
     class LoadMoreSearchTask extends AsyncTask<Void, Void, Boolean>{
+        private final int mGen = mSearchGen;
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return getSearchResult(true);
+            return getSearchResult(true, mGen);
         }
 
         @Override
@@ -697,14 +719,18 @@ public class CcVideoSearchActivity extends BaseActivity
     
     //搜索
     class SearchTask extends AsyncTask<Void, Void, Boolean>{
+        private final int mGen = mSearchGen;
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return getSearchResult(false);
+            return getSearchResult(false, mGen);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if(mGen != mSearchGen){
+                return;
+            }
             if(result != null && result == true){
                 // A successful search with no records shows the no-data state instead of the list.
                 // A failed one shows the error state below.
