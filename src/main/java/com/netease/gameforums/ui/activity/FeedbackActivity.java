@@ -182,13 +182,17 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             } catch (Exception e) {
                 LogHelper.i(TAG, "fail to cancel dialog");
             }
+            FeedbackActivity activity = mWeakReference.get();
+            if (activity == null) {
+                return;
+            }
             if (msg.what == 1) {
-                mWeakReference.get().mAdviceEt.setText("");
-                ToastUtils.showShort(mWeakReference.get(), mWeakReference.get().getResources().
+                activity.mAdviceEt.setText("");
+                ToastUtils.showShort(activity, activity.getResources().
                         getString(R.string.feedback_succeed));
-                mWeakReference.get().finish();
+                activity.finish();
             } else {
-                ToastUtils.showShort(mWeakReference.get(), mWeakReference.get().getResources().
+                ToastUtils.showShort(activity, activity.getResources().
                         getString(R.string.network_failed));
             }
             super.handleMessage(msg);
