@@ -289,11 +289,11 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
                 } catch (NumberFormatException e) {
                 }
             }
-            // No open tab matched, so the first section's list view in mViews2 is refreshed
+            // No open tab matched, so the posted section's list view in mViews2 is refreshed
             // instead.
             if (mPostFid != NOT_A_FID) {
-                i = 0;
-                if (i < mSectionList.size()) {
+                i = mSectionList.indexOf(Integer.toString(mPostFid));
+                if (i >= 0) {
                     LogHelper.i(TAG, "after post2 " + mPostFid);
                     ((ForumListView) mViews2.get(i)).refresh();
                     mPostFid = NOT_A_FID;
@@ -908,7 +908,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 
     /**
      * Writes the ids with a trailing comma, for example 12 and 34 become "12,34,". It updates when
-     * a row was read at startup and inserts otherwise, ignoring conflicts.
+     * a row was read at startup or already saved, and inserts otherwise, ignoring conflicts.
      */
     private void saveIndexs(String name) {
         StringBuilder sBuilder = new StringBuilder();
@@ -923,6 +923,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
         } else {// 没有记录
             cv.put("key", name);
             db.insertWithOnConflict("`forum_index`", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+            mIndexs = sBuilder.toString();
         }
     }
 
@@ -1145,23 +1146,28 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
     }
 
     /**
-     * getPmlist receives the current counts and list. The new counts are written on the background
-     * thread and shown in onPostExecute.
+     * getPmlist receives copies of the current counts and list, taken when the task is created.
+     * onPostExecute moves the results into mMsgList and the count fields and shows them.
      */
     private class GetNewMsgTask extends AsyncTask<Void, Void, Void> {
+        private List<ForumMessageItem> mList = new ArrayList<ForumMessageItem>(mMsgList);
+        private int mCount1 = mNewMsgCount1, mCount2 = mNewMsgCount2, mCount3 = mNewMsgCount3;
+        private ForumMsgCount mCount;
 
         @Override
         protected void onPostExecute(Void result) {
+            mMsgList.clear();
+            mMsgList.addAll(mList);
+            mNewMsgCount1 = mCount.count1;
+            mNewMsgCount2 = mCount.count2;
+            mNewMsgCount3 = mCount.count3;
             setMsgHint();
             super.onPostExecute(result);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            ForumMsgCount msgCount = ForumUrlHelper.getPmlist(ForumActivity.this, mNewMsgCount1, mNewMsgCount2, mNewMsgCount3, mMsgList);
-            mNewMsgCount1 = msgCount.count1;
-            mNewMsgCount2 = msgCount.count2;
-            mNewMsgCount3 = msgCount.count3;
+            mCount = ForumUrlHelper.getPmlist(ForumActivity.this, mCount1, mCount2, mCount3, mList);
             return null;
         }
     }
@@ -1264,16 +1270,20 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 
         private boolean mForceUse;
         private boolean mFirst;
+        private ArrayList<ForumInfo> mNewInfoList;
 
         public GetForumData(boolean forceUse, boolean first) {
             this.mForceUse = forceUse;
             this.mFirst = first;
+            mNewInfoList = new ArrayList<ForumInfo>(mInfoList);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             // Success needs a non-empty section list. The add and remove callbacks are created in
             // init only when sections exist, and then they are handed to the section editor.
+            mInfoList.clear();
+            mInfoList.addAll(mNewInfoList);
             if (result != null && result && mInfoList.size() > 0) {
                 mLoadingView.setVisibility(View.GONE);
                 mTabHost.setVisibility(View.VISIBLE);
@@ -1315,7 +1325,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
                 res = HttpHelper.doHttpGet(mForumIndexUrl);
             }
             LogHelper.i(TAG, "mForumIndexUrl:" + mForumIndexUrl);
-            return ForumUrlHelper.getMainSectionList(ForumActivity.this, res, mInfoList);
+            return ForumUrlHelper.getMainSectionList(ForumActivity.this, res, mNewInfoList);
         }
     }
 
@@ -1363,11 +1373,8 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // The guard is needed because setViews can shrink the list while a destroyed page's
-            // position is still past its end.
-            if (position < tabViews.size()) {
-                container.removeView(tabViews.get(position));
-            }
+            // The object is the page view itself, even when setViews has just shrunk the list.
+            container.removeView((View) object);
         }
 
         @Override
