@@ -816,10 +816,12 @@ private static final String TAG = "ForumActivityX32";
 	    
 	    private boolean mUseCookie;
 	    private boolean mFirst;
+	    private ArrayList<ForumInfo> mNewInfoList;
 
         public GetForumData(boolean b, boolean first) {
             mUseCookie = b;
             mFirst = first;
+            mNewInfoList = new ArrayList<ForumInfo>(mInfoList);
         }
 
         @Override
@@ -864,7 +866,7 @@ private static final String TAG = "ForumActivityX32";
                     return false;
                 }
                 
-                b = ForumUrlHelperX32.getMainSectionList(ForumActivityX32.this, res, mInfoList);
+                b = ForumUrlHelperX32.getMainSectionList(ForumActivityX32.this, res, mNewInfoList);
             }
             return b;
         }
@@ -873,6 +875,8 @@ private static final String TAG = "ForumActivityX32";
         protected void onPostExecute(Boolean result) {
             // The tab UI is built only when parsing succeeded and at least one section came back.
             // Otherwise the failure state is shown and a touch retries with the same arguments.
+            mInfoList.clear();
+            mInfoList.addAll(mNewInfoList);
             if (result != null && result && mInfoList.size() > 0) {
                 mLoadingView.setVisibility(View.GONE);
                 mTabHost.setVisibility(View.VISIBLE);
@@ -1010,7 +1014,7 @@ private static final String TAG = "ForumActivityX32";
             ContentValues cv = new ContentValues();
             cv.put("indexs", sBuilder.toString());
             
-            // mIndexs is non-null only when queryIndexs found a row for this game name. Otherwise
+            // mIndexs is non-null once a row for this game name was found or inserted. Otherwise
             // a new row keyed by the name is inserted, and a conflicting row is left as it is.
             if (mIndexs != null) {
                 String where = "key=?";
@@ -1021,6 +1025,7 @@ private static final String TAG = "ForumActivityX32";
                 cv.put("key", name);
                 db.insertWithOnConflict("`forum_index`", null, 
                         cv, SQLiteDatabase.CONFLICT_IGNORE);
+                mIndexs = sBuilder.toString();
             }
     }
     
@@ -1188,10 +1193,8 @@ private static final String TAG = "ForumActivityX32";
 
 	    @Override
 	    public void destroyItem(ViewGroup container, int position, Object object) {
-	        // The position may be past the end when the list has just shrunk through setViews.
-	        if (position < tabViews.size()) {
-	            container.removeView(tabViews.get(position));
-	        }
+	        // The object is the page view itself, even when the list has just shrunk through setViews.
+	        container.removeView((View) object);
 	    }
 
 	    @Override
@@ -1264,32 +1267,37 @@ private static final String TAG = "ForumActivityX32";
 	
 	private class GetNewMsgTask extends AsyncTask<Void, Void, Void> {
 	    boolean mGet1, mGet2, mGet3;
+	    List<ForumMessageItemX32> mList;
+	    ForumMsgCount mCountParam, mCount;
 	    
 	    public GetNewMsgTask(boolean get1, boolean get2, boolean get3) {
             super();
             mGet1 = get1;
             mGet2 = get2;
             mGet3 = get3;
+            mList = new ArrayList<ForumMessageItemX32>(mMsgList);
+            mCountParam = new ForumMsgCount();
+            mCountParam.count1 = mNewMsgCount1;
+            mCountParam.count2 = mNewMsgCount2;
+            mCountParam.count3 = mNewMsgCount3;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            mMsgList.clear();
+            mMsgList.addAll(mList);
+            mNewMsgCount1 = mCount.count1;
+            mNewMsgCount2 = mCount.count2;
+            mNewMsgCount3 = mCount.count3;
             setMsgHint();
             super.onPostExecute(result);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            ForumMsgCount msgCountParam = new ForumMsgCount();
-            msgCountParam.count1 = mNewMsgCount1;
-            msgCountParam.count2 = mNewMsgCount2;
-            msgCountParam.count3 = mNewMsgCount3;
-            // The current counts are passed in, and mMsgList may be filled from this background
-            // thread. onPostExecute reads the new counts on the main thread.
-            ForumMsgCount msgCount = ForumUrlHelperX32.getPmlist(ForumActivityX32.this, msgCountParam, mGet1, mGet2, mGet3, mMsgList);
-            mNewMsgCount1 = msgCount.count1;
-            mNewMsgCount2 = msgCount.count2;
-            mNewMsgCount3 = msgCount.count3;
+            // The counts and list copied in the constructor are passed in. onPostExecute moves the
+            // results into mMsgList and the count fields on the main thread.
+            mCount = ForumUrlHelperX32.getPmlist(ForumActivityX32.this, mCountParam, mGet1, mGet2, mGet3, mList);
             return null;
         }
 	    
