@@ -81,6 +81,7 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 	private LinkedList<View> mViews;
 	private List<View> mViews2;
 	private ForumListViewX32 mCurrentView;
+	private ViewPager.OnPageChangeListener mPageChangeListener;
 
 	private boolean mGetConfig;
 
@@ -274,6 +275,8 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 			}
 			if (mPostFid != NOT_A_FID)
 				for (int i = 0; i < mSectionList.size(); i++) {
+					if (!mSectionList.get(i).equals(Integer.toString(mPostFid)))
+						continue;
 					LogHelper.i(TAG, "after post2 " + mPostFid);
 					((ForumListViewX32) mViews2.get(i)).removeCacheAndRefresh();
 					mPostFid = NOT_A_FID;
@@ -470,7 +473,10 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 
 			mLastTabAdd = false;
 
-			mTabContentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			if (mPageChangeListener != null) {
+				mTabContentPager.removeOnPageChangeListener(mPageChangeListener);
+			}
+			mTabContentPager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageSelected(int position) {
 					/* 设置右滑关闭 */
@@ -800,8 +806,9 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Every id is written with a trailing comma, e.g. "12,34,". An update is used only when
-	 * queryIndexs found a row; otherwise a row is inserted, and an existing key is ignored.
+	 * Every id is written with a trailing comma, e.g. "12,34,". An update is used once a row is
+	 * known, from queryIndexs or an earlier insert; otherwise a row is inserted, and an existing
+	 * key is ignored.
 	 */
 	private void saveIndexs(String key) {
 		StringBuilder sBuilder = new StringBuilder();
@@ -819,6 +826,7 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 			cv.put("key", key);
 			db.insertWithOnConflict("`forum_index`", null, cv,
 					SQLiteDatabase.CONFLICT_IGNORE);
+			mIndexs = sBuilder.toString();
 		}
 	}
 
@@ -986,11 +994,9 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			// After setViews shrinks the list, the pager can still destroy an old position past
-			// the new end. The bound check skips it.
-			if (position < tabViews.size()) {
-				container.removeView(tabViews.get(position));
-			}
+			// After setViews the list may hold a different view at this position, so the page
+			// object itself is removed.
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -1104,15 +1110,19 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 		boolean mGet1;
 		boolean mGet2;
 		boolean mGet3;
+		List<ForumMessageItemX32> mList;
 
 		public GetNewMsgTask(boolean get1, boolean get2, boolean get3) {
 			mGet1 = get1;
 			mGet2 = get2;
 			mGet3 = get3;
+			mList = new ArrayList<ForumMessageItemX32>(mMsgList);
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mMsgList.clear();
+			mMsgList.addAll(mList);
 			setMsgHint();
 
 			super.onPostExecute(result);
@@ -1127,7 +1137,7 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 			msgCountParam.count2 = mNewMsgCount2;
 			msgCountParam.count3 = mNewMsgCount3;
 			ForumMsgCount msgCount = ForumUrlHelperX32.getPmlist(
-					ForumActivityX32_1.this, msgCountParam, mGet1, mGet2, mGet3, mMsgList);
+					ForumActivityX32_1.this, msgCountParam, mGet1, mGet2, mGet3, mList);
 			mNewMsgCount1 = msgCount.count1;
 			mNewMsgCount2 = msgCount.count2;
 			mNewMsgCount3 = msgCount.count3;
@@ -1170,14 +1180,18 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 	class GetForumData extends AsyncTask<Void, Void, Boolean> {
 		private boolean mUseCookie;
         private boolean mFirst;
+		private ArrayList<ForumInfo> mNewInfoList;
 
 		public GetForumData(boolean isLogin, boolean first) {
 			mUseCookie = isLogin;
             mFirst = first;
+			mNewInfoList = new ArrayList<ForumInfo>(mInfoList);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			mInfoList.clear();
+			mInfoList.addAll(mNewInfoList);
 			// Success needs a parsed response and at least one section. Anything else shows the
 			// failure state instead of init, which would have no tabs to show.
 			if (result != null && result
@@ -1291,7 +1305,7 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 				}
 
 				bool = ForumUrlHelperX32.getMainSectionList(ForumActivityX32_1.this,
-						forumIndex, mInfoList);
+						forumIndex, mNewInfoList);
 			}
 
 			return bool;
