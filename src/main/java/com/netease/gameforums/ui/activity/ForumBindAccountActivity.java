@@ -61,6 +61,9 @@ public class ForumBindAccountActivity extends BaseActivity implements View.OnCli
     private TextView mAnswerTextView;
     private RelativeLayout mAnswerLayout;
     private String mForum2UrsBindUrl;// 论坛账号绑定URL地址
+    private String mBindUserName;
+    private String mBindPwd;
+    private String mBindAnswer;
 
 
     @Override
@@ -246,6 +249,9 @@ public class ForumBindAccountActivity extends BaseActivity implements View.OnCli
                 ToastUtils.showShort(this, getResources().getString(
                         R.string.login_empty_hint));
             } else {
+                mBindUserName = name;
+                mBindPwd = pwd;
+                mBindAnswer = mAnswerEditText.getText().toString();
                 Forum2ursBindTask mForum2ursBindTask = new Forum2ursBindTask();
                 mForum2ursBindTask.execute();
             }
@@ -337,8 +343,8 @@ public class ForumBindAccountActivity extends BaseActivity implements View.OnCli
      */
     public String forum2UrsBind() {
 
-        String userName = mAccountsAct.getText().toString();
-        String pwd = mPwdEt.getText().toString();
+        String userName = mBindUserName;
+        String pwd = mBindPwd;
         String sid = AppDataHelper.getInstance(this).getString("sid", "");
         AppDataHelper.getInstance(this).getString("forum_register_host", "");
         String mForumHostUrl = AppDataHelper.getInstance(this).getString("forum_host", null);
@@ -354,7 +360,7 @@ public class ForumBindAccountActivity extends BaseActivity implements View.OnCli
             jsonObject.put("username", userName);
             jsonObject.put("password", MD5Utils.generateMD5(pwd));
             if (null != mQuestion) {
-                String answer = mAnswerEditText.getText().toString();
+                String answer = mBindAnswer;
                 jsonObject.put("questionid", mQuestion.id);
                 jsonObject.put("answer", answer);
             }
