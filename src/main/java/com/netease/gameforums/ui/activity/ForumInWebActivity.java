@@ -143,6 +143,7 @@ public class ForumInWebActivity extends BaseActivity implements View.OnClickList
 							// tapping the failure view retries loading
 							switch (event.getAction()) {
 				            case MotionEvent.ACTION_DOWN:
+				            	v.setOnTouchListener(null);
 				            	loadForumUrl();
 				                break;
 				            default:
@@ -211,13 +212,13 @@ public class ForumInWebActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			CMSHelper.doGetGameConfig(ForumHelper.getGameId(ForumInWebActivity.this), ForumInWebActivity.this);
+			CMSHelper.doGetGameConfig(getIntent().getIntExtra("gameid", 0), ForumInWebActivity.this);
 			return null;
 		}
 		
 		@Override
         protected void onPostExecute(Void result) {
-			queryForumUrl(ForumHelper.getGameId(ForumInWebActivity.this));
+			queryForumUrl(getIntent().getIntExtra("gameid", 0));
 			if (mForumUrl == null || mGameItem == null) {
 				mWebView.setVisibility(View.INVISIBLE);
 	            mLoadingView.setVisibility(View.VISIBLE);
