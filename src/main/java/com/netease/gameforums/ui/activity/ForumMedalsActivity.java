@@ -146,6 +146,10 @@ public class ForumMedalsActivity extends BaseActivity implements View.OnClickLis
                 holder = (MyViewHolder) convertView.getTag();
             }
                 
+                if (holder.imageContainer != null) {
+                    holder.imageContainer.cancelRequest();
+                    holder.imageContainer = null;
+                }
                 if(position < mList.size()){
                     ForumMedal item = (ForumMedal) getItem(position);
                     if (item != null) {
@@ -158,11 +162,14 @@ public class ForumMedalsActivity extends BaseActivity implements View.OnClickLis
                         // 请求图片
                         
                         if (Commons.verifyURL(item.imageUrl)) {
-                            mImageLoader.get(item.imageUrl,listener);
+                            holder.imageContainer = mImageLoader.get(item.imageUrl,listener);
                         } else {
                             holder.imageView.setImageResource(R.drawable.default_icon_background);
                         }
                     }
+                }else{
+                    holder.textView.setText("");
+                    holder.imageView.setImageDrawable(null);
                 }
             return convertView;
         }
@@ -171,6 +178,7 @@ public class ForumMedalsActivity extends BaseActivity implements View.OnClickLis
         class MyViewHolder {
             TextView textView;
             GifImageView imageView;
+            ImageLoader.ImageContainer imageContainer;
         }
         
     }
