@@ -318,6 +318,7 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
         		++mMaxPage;
         	}
         }
+		showFooter();
 		mAppDataHelper = AppDataHelper.getInstance(getApplicationContext());
 		mImageUrlList = new ArrayList<String>();
 		mMoreList = new ArrayList<ForumPostDetailX32>();
@@ -1947,7 +1948,7 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 			mReplies = threadObject.getInt("replies") + 1;
 	    	mAuthorId = threadObject.optString("authorid");
 	    	mThreadSupportCount = threadObject.optInt("recommend_add");
-	    	mPostsPerPage = jsonVariables.optInt("ppp");
+	    	mPostsPerPage = jsonVariables.optInt("ppp", mPostsPerPage);
 	    	if (mReplies % mPostsPerPage == 0) {
 		    	mMaxPage = mReplies / mPostsPerPage;
 			} else {
@@ -2115,10 +2116,15 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 	private class GetFormHashTask extends AsyncTask<Void, Void, String> {
 
 		@Override
-		protected String doInBackground(Void... params) {
-			// Set here and cleared in PostReplyTask.onPostExecute or when the captcha dialog is
-			// dismissed. While it is set, postReplyToThread returns at once.
+		protected void onPreExecute() {
+			// Set here and cleared in PostReplyTask.onPostExecute, when the captcha cannot be
+			// fetched or when the captcha dialog is dismissed. While it is set, postReplyToThread
+			// returns at once.
 			mForbidPost = true;
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
 			String url = ForumUrlHelperX32.sendReplyFormUrl(ForumMoreCommentActivityX32.this, mFid, mTid);
 			String result = ForumUrlHelperX32.doHttpWithCookieAndTry(ForumMoreCommentActivityX32.this,
 					url, null, 0);
@@ -2150,6 +2156,8 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 			if (result == null) {
 				if (!mNeedSecurityCode) {
 					new SendImageAndPostTask().execute();
+				} else {
+					mForbidPost = false;
 				}
 			} else {
 				final DialogForSecurityCode dialog = new DialogForSecurityCode(
