@@ -59,6 +59,11 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 	
 	private List<ForumCollectItem> mPostList;
 	
+	/**
+	 * Page 1 parsed by the last refresh. It is copied into mPostList on the UI thread.
+	 */
+	private List<ForumCollectItem> mNewPostList;
+	
 	private PostsAdapter mAdapter;
 	
 	/**
@@ -229,6 +234,7 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 	
 	private boolean getFavlist() {
 		boolean result = true;
+		mNewPostList = null;
 		String url = ForumHelper.getHostUrl(this);
 		int code = 0;
 		
@@ -249,13 +255,13 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 				if (200 == code) {
 					JSONArray threadlist = jsonObj.getJSONArray("favlist");
 					// The list is replaced only when the code is 200.
-					mPostList.clear();
+					mNewPostList = new ArrayList<ForumCollectItem>();
 					// Starts at MIN_VALUE so any numeric tid raises it. Non-numeric tids are
 					// skipped. Example: tids "5", "12", "x" give 12.
 					mMaxId = Integer.MIN_VALUE;
 					for (int i = 0; i < threadlist.length(); i++) {
 						ForumCollectItem post = new ForumCollectItem(threadlist.getJSONObject(i));
-						mPostList.add(post);
+						mNewPostList.add(post);
 						
 						try {
 							int tid = Integer.parseInt(post.tid);
@@ -309,9 +315,8 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 							mPostList.add(post);
 						}	
 					}
-					// True for any parsed response, including a non-200 code. The caller then
-					// advances mPageIndex.
-					result = true;
+					// True only for a 200 code. The caller then advances mPageIndex.
+					result = 200 == code;
 				} catch (JSONException e) {	
 					if (code == 200) {
 						result = true;
@@ -350,9 +355,14 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 		protected void onPostExecute(Boolean result) {
 			if (result != null && result) {
 				mPageIndex = 1;
-				// An empty result leaves the adapter's previous rows in place.
-				if (mPostList.size() != 0)
-					mAdapter.setListData(mPostList);	
+				mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getResources().getString(R.string.loading));
+				if (mNewPostList != null) {
+					mPostList.clear();
+					mPostList.addAll(mNewPostList);
+					mNewPostList = null;
+				}
+				// The adapter takes the result even when it is empty.
+				mAdapter.setListData(mPostList);
 				
 				if (mIsFirst) {
 					mLoadingView.hideLoadingImage();
@@ -391,9 +401,9 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 				}
 			}
 		
-			// No newer tid since the last refresh: show "already newest" for one second before
-			// closing the header. mPreMaxId changes only when mMaxId did.
-			if (mMaxId == mPreMaxId) {
+			// Successful refresh with no newer tid since the last one: show "already newest" for
+			// one second before closing the header. mPreMaxId changes only when mMaxId did.
+			if (result != null && result && mMaxId == mPreMaxId) {
 				mListView.getLoadingLayoutProxy(true, false).setRefreshingLabel(getResources().getString(R.string.already_newest));
 				
 				new Handler().postDelayed(new Runnable() {
