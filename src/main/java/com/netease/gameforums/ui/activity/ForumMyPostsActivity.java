@@ -351,6 +351,7 @@ public class ForumMyPostsActivity extends BaseActivity implements View.OnClickLi
 			} else{
 				mPostListView3.setPostList(filterDateList);
 				mPostListView3.setVisibility(View.VISIBLE);
+				mHintTv.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
