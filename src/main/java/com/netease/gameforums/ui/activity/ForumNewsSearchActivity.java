@@ -99,17 +99,20 @@ public class ForumNewsSearchActivity extends BaseActivity implements AdapterView
 			}
 		});
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			// Only odd-numbered calls may start a search. The call right after one just resets the
-			// flag and returns false, so a second event from the same key press does not search
-			// twice.
+			// The search action starts a search on every call. For IME_NULL, only odd-numbered calls
+			// may start a search. The call right after one just resets the flag and returns false,
+			// so a second event from the same key press does not search twice.
 			boolean first = true;
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+					search();
+					return true;
+				}
 				if (first) {
 					first = false;
-					if (actionId == EditorInfo.IME_ACTION_SEARCH
-							|| actionId == EditorInfo.IME_NULL) {
+					if (actionId == EditorInfo.IME_NULL) {
 						search();
 						return true;
 					}
@@ -222,7 +225,7 @@ public class ForumNewsSearchActivity extends BaseActivity implements AdapterView
 			imm.hideSoftInputFromWindow(getCurrentFocus()
 					.getWindowToken(), 2);
 			
-			// Cleared here on the UI thread before the task appends its rows.
+			// Cleared here on the UI thread; the task swaps in its own finished list of rows.
 			mNewsList.clear();
 			mLogListView.setVisibility(View.INVISIBLE);
 			mLoadingWidget.setVisibility(View.VISIBLE);
@@ -255,6 +258,7 @@ public class ForumNewsSearchActivity extends BaseActivity implements AdapterView
 		String searchText = mEditText.getText().toString();
 		SQLiteDatabase db = DBHelper.getDatabase(this);
 		int count = 0;
+		List<NewsItem> list = new ArrayList<NewsItem>();
 		String selection = new String("is_banner=0 and game_id=? and sort_set like? and title like ?");
 		// The game id, the news type and the typed text are each matched through bound arguments.
 		// Type and text are wrapped in % so they may appear anywhere in the column.
@@ -280,10 +284,11 @@ public class ForumNewsSearchActivity extends BaseActivity implements AdapterView
 				item.news_is_read = true;
 			}
 			LogHelper.i(TAG,item.title);
-			mNewsList.add(item);
+			list.add(item);
 			count++;
 		}
 		cursor.close();
+		mNewsList = list;
 		LogHelper.i(TAG,"count:" + count);
 		return count;
 	}
@@ -667,6 +672,7 @@ public class ForumNewsSearchActivity extends BaseActivity implements AdapterView
 				mListView.setVisibility(View.VISIBLE);
 				mAdapter.setListData(mNewsList);
 			} else {
+				mListView.setVisibility(View.INVISIBLE);
 				mLoadingWidget.hideLoadingImage();
 				mLoadingWidget.showStateImage();
 				mLoadingWidget.setStateImageResource(R.drawable.loading_no_data);
