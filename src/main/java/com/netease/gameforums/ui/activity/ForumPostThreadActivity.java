@@ -532,7 +532,7 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
             mToolboxWidget.setVisibility(View.VISIBLE);
             mToolboxWidget.showEmotionPickerLayout();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(mTitleEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } else {
             if (mToolboxWidget.isEmotionLayoutShown()) {
                 mToolboxWidget.setVisibility(View.GONE);
@@ -551,7 +551,7 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
             mToolboxWidget.setVisibility(View.VISIBLE);
             mToolboxWidget.showSelectedImagesScrollView();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(mTitleEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } else {
             if (mToolboxWidget.isSelectImageLayoutShown()) {
                 mToolboxWidget.setVisibility(View.GONE);
@@ -708,6 +708,8 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
                         mImageUrlList.clear();
                         SelectImageAdapter.mSelectedImageList.clear();
                         new GSToastBottom(ForumPostThreadActivity.this, innerResultObject.optString("desc"), Toast.LENGTH_SHORT).show();
+                        mTitleEditText.setText("");
+                        mBodyEditText.setText("");
                         ForumActivity.mPostFid = mFid;
                         // Going through onBackPressed also hides the keyboard and clears the
                         // shared image selection.
@@ -725,11 +727,13 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
     }
 
     private class SendImageAndPostTask extends AsyncTask<Void, Void, Void> {
+        private boolean mUploadFailed = false;
+
         @Override
         protected Void doInBackground(Void... params) {
             // Each selected image needs its own upload token. An image whose token request fails
-            // or returns a code other than 200 is left out of the post, and the others still go
-            // through.
+            // or returns a code other than 200 stops the post, and the failure is shown.
+            mImageUrlList.clear();
             for (String path : SelectImageAdapter.mSelectedImageList) {
                 String getTokenUrl = mAppDataHelper.getString("nos_token_url", "");
                 String tokenString = HttpHelper.doHttpGet(getTokenUrl);
@@ -744,9 +748,15 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
                         mImageUrlList.add(resultObject.optString("host") + resultObject.optString("objectName"));
                         ForumHelper.doUpload(ForumPostThreadActivity.this, path, token,
                                 bucketName, objectName, true);
+                    } else {
+                        mUploadFailed = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mUploadFailed = true;
+                }
+                if (mUploadFailed) {
+                    break;
                 }
             }
             return null;
@@ -754,6 +764,15 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (mUploadFailed) {
+                try {
+                    mDialog.cancel();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                ToastUtils.showShort(ForumPostThreadActivity.this, "图片上传失败");
+                return;
+            }
             // The text is read when uploads finish, not when Post was pressed.
             String title = mTitleEditText.getText().toString();
             String body = mBodyEditText.getText().toString();
