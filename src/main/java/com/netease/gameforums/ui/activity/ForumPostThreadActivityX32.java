@@ -442,7 +442,9 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 				if (-1 == mFid) {
 					new GSToastBottom(this, "请选择板块", Toast.LENGTH_SHORT).show();
 				} else {
+					mForbidPost = true;
 					if (mNeedSecurityCode) {
+						mAppDataHelper.putString("forum_post_draft", "");
 						new GetSecurityCodeTask().execute();
 					} else {
 						// Clears the saved draft before posting.
@@ -691,7 +693,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 						ForumActivityX32_1.mPostFid = mFid;
 						finish();
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -721,6 +723,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			mImageUrlList.clear();
 			// With no images selected, the thread is posted at once.
 			if (0 == SelectImageAdapter.mSelectedImageList.size()) {
 				postThread(true, mToast);
@@ -779,6 +782,8 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 											LogHelper.i(TAG, "onCanceled");
 										}
 									});
+						} else {
+							postThread(false, mToast);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -805,7 +810,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 				// The hash is kept so the post can send it as "seccodehash".
 				mSecurityHash = variablesObject.optString("sechash");
 				code = variablesObject.optString("seccode");
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return code;
@@ -959,7 +964,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 											String key = it.next().toString();
 											mTypeId = Integer.valueOf(key);
 											mTypeName = types.getString(key);
-											if (null == moderators || "null".equals(moderators.getString(key))) {
+											if (null == moderators || "null".equals(moderators.optString(key, "null"))) {
 												break;
 											}
 										}
