@@ -92,8 +92,9 @@ public class ForumRemindActivityX32 extends BaseActivity implements View.OnClick
     private int mPid;
 
     /**
-     * Guards against a second send while one is in flight: set in GetFormHashTask, cleared when a
-     * post finishes, an upload fails or the security-code dialog is dismissed.
+     * Guards against a second send while one is in flight: set when a send starts, cleared when a
+     * post finishes, an upload fails, the security code cannot be fetched or the security-code
+     * dialog is dismissed.
      */
     private boolean mForbidPost = false;
     /**
@@ -420,6 +421,7 @@ public class ForumRemindActivityX32 extends BaseActivity implements View.OnClick
     //发送主题
     private void postReplyToThread() {
         if (!mForbidPost) {
+            mForbidPost = true;
             GetFormHashTask getFormHashTask = new GetFormHashTask();
             getFormHashTask.execute();
         }
@@ -473,9 +475,8 @@ public class ForumRemindActivityX32 extends BaseActivity implements View.OnClick
     private class GetFormHashTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            // Set in the background. The send button is re-enabled only by one of the paths that
-            // end a send.
-            mForbidPost = true;
+            // The send button is re-enabled only by one of the paths that end a send.
+            mNeedSecurityCode = false;
 
             //获取formhash
             String formUrl = ForumUrlHelperX32.sendReplyFormUrl(ForumRemindActivityX32.this, mFid, mTid);
@@ -516,6 +517,8 @@ public class ForumRemindActivityX32 extends BaseActivity implements View.OnClick
                 if (!mNeedSecurityCode) {
                     SendImageAndPostTask sendImageAndPostTask = new SendImageAndPostTask();
                     sendImageAndPostTask.execute();
+                } else {
+                    mForbidPost = false;
                 }
             } else {
                 final DialogForSecurityCode dialog = new DialogForSecurityCode(ForumRemindActivityX32.this, result);
@@ -568,6 +571,7 @@ public class ForumRemindActivityX32 extends BaseActivity implements View.OnClick
 
         @Override
         protected Void doInBackground(Void... params) {
+            mImageUrlList.clear();
             if (SelectImageAdapter.mSelectedImageList.size() == 0) {
                 postThread(true, mToast);
             } else {
@@ -624,6 +628,8 @@ public class ForumRemindActivityX32 extends BaseActivity implements View.OnClick
                                 }
                             };
                             ForumHelper.doUpload(ForumRemindActivityX32.this, imagePath, token, bucketName, objectName, callback);
+                        } else {
+                            postThread(false, mToast);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
