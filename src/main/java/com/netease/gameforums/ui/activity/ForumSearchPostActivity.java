@@ -76,6 +76,8 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
     
     private String mSearchResultMessage;
 
+    private int mSearchGeneration;
+
     private String mGameName;
 
     private ForumRegisterUtils.OnCheckListener mOnCheckListener;
@@ -119,13 +121,17 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
             boolean first = true;
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 搜索键或回车触发搜索，连续两次回调只处理第一次
+                // 搜索键每按一次触发一次搜索；回车连续两次回调只处理第一次
+                if(EditorInfo.IME_ACTION_SEARCH == actionId) {
+                    search();
+                    return true;
+                }
                 if(first) {
                     first = false;
-                    // The flag flips on every callback, whatever the action, so an unrelated
-                    // action also uses up the first callback of the pair. Search runs for the
-                    // search key and for IME_NULL, which the Enter key sends.
-                    if(EditorInfo.IME_ACTION_SEARCH == actionId || EditorInfo.IME_NULL == actionId) {
+                    // The flag flips on every callback but the search key's, so an unrelated
+                    // action also uses up the first callback of the pair. Search runs for
+                    // IME_NULL, which the Enter key sends.
+                    if(EditorInfo.IME_NULL == actionId) {
                         search();
                         return true;
                     }
@@ -261,6 +267,13 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
             return false;
         }
         
+        int generation;
+        int page;
+        synchronized (this) {
+            generation = mSearchGeneration;
+            page = mCurPage;
+        }
+        
         String keyword = mEditText.getText().toString();
         // The keyword is URL-encoded with the charset stored under "forum_search_key_code", and
         // "GBK" is used when none is stored.
@@ -270,7 +283,7 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
 		}
         keyword = Commons.getURLCode(keyword, codeType);//支持中文，转化中文
         
-        String apiUrl = ForumUrlHelperX32.getSearchUrl(this, keyword, mFids, mCurPage);
+        String apiUrl = ForumUrlHelperX32.getSearchUrl(this, keyword, mFids, page);
         
         // This is a blocking network call. This method runs only inside the AsyncTasks'
         // doInBackground. A null result, a server failure message or malformed JSON all end in
@@ -291,6 +304,7 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
                 // text.
                 if(messageval.contains("succe")) {
                 	JSONArray threadlist = aObject.getJSONArray("threadlist");
+                	List<ForumPostX32> items = new ArrayList<ForumPostX32>();
                 	for(int i = 0; i < threadlist.length(); i++) {
                 		JSONObject post = threadlist.getJSONObject(i);
                 		ForumPostX32 item = new ForumPostX32(post);
@@ -299,15 +313,21 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
                 		// This wraps every literal, case-sensitive occurrence of the keyword in a
                 		// font tag. The list rows render it through Html.fromHtml.
                 		item.subject = handleSubject(item.subject);
-                		mPostList.add(item);
+                		items.add(item);
                 	}
                 	// Recording the page just fetched is what lets the guard above and the
                 	// adapters detect the end. mCurPage moves on only for a full page, so mCurPage
                 	// == mLastPage means "no more results".
-                	mLastPage = mCurPage;
-                	if (threadlist.length() == 20) { //满一页（20条）时才翻到下一页
-                		mCurPage++;
-					}
+                	synchronized (this) {
+                		if (generation != mSearchGeneration) {
+                			return false;
+                		}
+                		mPostList.addAll(items);
+                		mLastPage = page;
+                		if (threadlist.length() == 20) { //满一页（20条）时才翻到下一页
+                			mCurPage++;
+                		}
+                	}
                 	return true;
                 } else {
                 	mSearchResultMessage = messagestr;
@@ -332,12 +352,16 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
                     InputMethodManager.HIDE_NOT_ALWAYS);
             
             // The old results are cleared here because getSearchResult only appends to mPostList.
-            mPostList.clear();
-            // The paging state must be reset before the task starts. Otherwise a finished previous
-            // search would leave mCurPage == mLastPage, and getSearchResult would skip the
-            // request.
-            mCurPage = 1;
-            mLastPage = 0;
+            synchronized (this) {
+                mSearchGeneration++;
+                mSearchResultMessage = null;
+                mPostList.clear();
+                // The paging state must be reset before the task starts. Otherwise a finished previous
+                // search would leave mCurPage == mLastPage, and getSearchResult would skip the
+                // request.
+                mCurPage = 1;
+                mLastPage = 0;
+            }
             // The row count depends on the paging state, so the list is told of the reset at once.
             mAdapter.setListData(mPostList);
             mLogListView.setVisibility(View.INVISIBLE);
