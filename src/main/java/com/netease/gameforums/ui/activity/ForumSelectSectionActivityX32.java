@@ -92,7 +92,7 @@ public class ForumSelectSectionActivityX32 extends BaseActivity implements
 		LinearLayout.LayoutParams layoutParams = 
 				(LinearLayout.LayoutParams) mCancelButton.getLayoutParams();
 		layoutParams.height = ScreenUtil.dip2px(30);
-		layoutParams.weight = ScreenUtil.dip2px(60);
+		layoutParams.width = ScreenUtil.dip2px(60);
 		layoutParams.rightMargin = ScreenUtil.dip2px(10);
 		mCancelButton.setLayoutParams(layoutParams);
 		mCancelButton.setBackgroundResource(R.drawable.forum_publish_button_selector);
