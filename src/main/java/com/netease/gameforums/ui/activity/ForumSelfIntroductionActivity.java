@@ -117,6 +117,8 @@ public class ForumSelfIntroductionActivity extends BaseActivity implements View.
                         // pass.
                         mContentTv.setText(inputAfterText);
                         mContentTv.setSelection(inputAfterText.length());
+                    } else {
+                        resetText = false;
                     }
                 }else {
                     resetText = false;
