@@ -162,6 +162,7 @@ public class ForumSystemMsgActivity extends BaseActivity implements
             if (result != null) {
                 mPageIndex = 1;
                 mAdapter.setListData(result, false);
+                mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getString(R.string.loading));
             }
             if (mIsFirst) {
                 mIsFirst = false;
