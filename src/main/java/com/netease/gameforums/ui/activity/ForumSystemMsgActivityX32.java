@@ -191,30 +191,33 @@ public class ForumSystemMsgActivityX32 extends BaseActivity implements
                 int count = variables.getInt("count");
                 int perpage = variables.getInt("perpage");
                 if (perpage != 0) {
-                    // Page count from the total. For example, count 45 with perpage 20 gives 45 /
-                    // 20 + 1 = 3. When perpage is 0 the previous value is kept.
-                    mMaxPage = (count / perpage) + 1;
+                    // Page count from the total, rounded up and at least 1. For example, count 45
+                    // with perpage 20 gives 3 and count 40 gives 2. When perpage is 0 the previous
+                    // value is kept.
+                    mMaxPage = Math.max(1, (count + perpage - 1) / perpage);
                 }
                 JSONArray postList = variables.getJSONArray("list");
-                // An empty page leaves the old items in place instead of blanking the list.
-                if (postList.length() > 0) {
-                    mPostList.clear();
-                }
-                for (int i = 0; i < postList.length(); i++) {
-                    JSONObject jsonObject = postList.getJSONObject(i);
-                    ForumMessageItemX32 postItem = new ForumMessageItemX32(
-                            jsonObject);
-                    mPostList.add(postItem);
+                synchronized (mPostList) {
+                    // An empty page leaves the old items in place instead of blanking the list.
+                    if (postList.length() > 0) {
+                        mPostList.clear();
+                    }
+                    for (int i = 0; i < postList.length(); i++) {
+                        JSONObject jsonObject = postList.getJSONObject(i);
+                        ForumMessageItemX32 postItem = new ForumMessageItemX32(
+                                jsonObject);
+                        mPostList.add(postItem);
 
-                    try {
-                        // Ids that are not numeric are skipped and do not affect the "already
-                        // newest" check.
-                        int pmid = Integer.parseInt(postItem.id);
-                        if (mMaxId < pmid) {
-                            mMaxId = pmid;
+                        try {
+                            // Ids that are not numeric are skipped and do not affect the "already
+                            // newest" check.
+                            int pmid = Integer.parseInt(postItem.id);
+                            if (mMaxId < pmid) {
+                                mMaxId = pmid;
 
+                            }
+                        } catch (NumberFormatException e) {
                         }
-                    } catch (NumberFormatException e) {
                     }
                 }
 
@@ -240,15 +243,17 @@ public class ForumSystemMsgActivityX32 extends BaseActivity implements
                     int count = variables.getInt("count");
                     int perpage = variables.getInt("perpage");
                     if (perpage != 0) {
-                        mMaxPage = count / perpage + 1;
+                        mMaxPage = Math.max(1, (count + perpage - 1) / perpage);
                     }
                     JSONArray postList = variables.getJSONArray("list");
-                    for (int i = 0; i < postList.length(); i++) {
-                        JSONObject jsonObject = postList.getJSONObject(i);
-                        ForumMessageItemX32 postItem = new ForumMessageItemX32(jsonObject);
-                        // Items are appended to the refreshed list. mPageIndex is advanced only in
-                        // onPostExecute, on the main thread, after success.
-                        mPostList.add(postItem);
+                    synchronized (mPostList) {
+                        for (int i = 0; i < postList.length(); i++) {
+                            JSONObject jsonObject = postList.getJSONObject(i);
+                            ForumMessageItemX32 postItem = new ForumMessageItemX32(jsonObject);
+                            // Items are appended to the refreshed list. mPageIndex is advanced only in
+                            // onPostExecute, on the main thread, after success.
+                            mPostList.add(postItem);
+                        }
                     }
                     success = true;
                 } catch (JSONException e) {
@@ -284,6 +289,8 @@ public class ForumSystemMsgActivityX32 extends BaseActivity implements
 
                 // The list now holds only page 1, so paging restarts from there.
                 mPageIndex = 1;
+                mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(
+                        getResources().getString(R.string.loading));
                 // An empty result keeps the rows that are already shown.
                 if (mPostList.size() != 0) {
                     mAdapter.setListData(mPostList);
@@ -322,10 +329,11 @@ public class ForumSystemMsgActivityX32 extends BaseActivity implements
                     });
                 }
             }
-            // No id above the previous maximum means nothing newer arrived. The "already newest"
-            // label is kept for one second before the header closes so it can be read. This branch
-            // is also taken when no numeric ids were ever seen, since both values stay 0.
-            if (mMaxId == mPreMaxId) {
+            // After a successful load, no id above the previous maximum means nothing newer arrived.
+            // The "already newest" label is kept for one second before the header closes so it can be
+            // read. This branch is also taken when no numeric ids were ever seen, since both values
+            // stay 0.
+            if (result != null && result && mMaxId == mPreMaxId) {
                 mListView.getLoadingLayoutProxy(true, false).setRefreshingLabel(
                         getResources().getString(R.string.already_newest));
                 new Handler().postDelayed(new Runnable() {
@@ -397,13 +405,15 @@ public class ForumSystemMsgActivityX32 extends BaseActivity implements
 
         /**
          * Copies the items so the adapter's own list changes only here, on the main thread,
-         * together with notifyDataSetChanged. The background tasks can then mutate mPostList
-         * freely.
+         * together with notifyDataSetChanged. The background tasks mutate mPostList only while
+         * holding its lock, which is also held here while copying.
          */
         public void setListData(List<ForumMessageItemX32> list) {
             mList.clear();
-            for (ForumMessageItemX32 item : list) {
-                mList.add(item);
+            synchronized (list) {
+                for (ForumMessageItemX32 item : list) {
+                    mList.add(item);
+                }
             }
             this.notifyDataSetChanged();
         }
