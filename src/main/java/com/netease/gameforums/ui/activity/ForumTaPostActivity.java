@@ -194,6 +194,7 @@ public class ForumTaPostActivity extends BaseActivity implements
         protected void onPostExecute(List<ForumPost> result) {
             if (result != null) {
                 mPageIndex = 1;
+                mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getString(R.string.loading));
                 mAdapter.mList.clear();
                 mAdapter.mList.addAll(result);
                 mAdapter.notifyDataSetChanged();
