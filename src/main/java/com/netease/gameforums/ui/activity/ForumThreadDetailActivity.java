@@ -439,7 +439,10 @@ public class ForumThreadDetailActivity extends BaseActivity implements
                 // post's text is made selectable in getView instead.
                 if (Commons.IsDeviceSupportCopy() && position <= 1)
                     return true;
-                String message = ((TextView) view.findViewById(R.id.tv_post_detail_message)).getText().toString();
+                TextView messageTv = (TextView) view.findViewById(R.id.tv_post_detail_message);
+                if (messageTv == null)
+                    return true;
+                String message = messageTv.getText().toString();
                 // Html.fromHtml puts U+FFFC where an image was. The copied text gets a 【图片】 label
                 // in its place.
                 String obj = "\uFFFC";
@@ -934,8 +937,10 @@ public class ForumThreadDetailActivity extends BaseActivity implements
 
             // While the visitor flag is 1, a register popup is shown instead of the result being
             // read. The check listener re-runs the upload and the post when it reports a visitor.
-            // On this path the result and mImageUrlList are left as they are.
+            // On this path the result is left as it is, and mImageUrlList is emptied so the re-run
+            // starts from no uploaded images.
             if (1 == AppDataHelper.getInstance(ForumThreadDetailActivity.this).getInt("forum_is_visitor", 0)) {
+                mImageUrlList.clear();
                 getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 ForumRegisterUtils forumRegisterUtils = new ForumRegisterUtils(ForumThreadDetailActivity.this, mGameName, mOnCheckListener);
@@ -989,12 +994,13 @@ public class ForumThreadDetailActivity extends BaseActivity implements
     }
 
     private class SendImageAndPostTask extends AsyncTask<Void, Void, Void> {
+        private boolean mUploadFailed = false;
 
         @Override
         protected Void doInBackground(Void... params) {
             // Each selected image fetches its own upload token. Its public URL (host + objectName)
             // is recorded before the upload call. An image whose token request fails or returns a
-            // non-200 code is skipped without notice.
+            // non-200 code stops the send, and the failure is shown to the user.
             for (String path : SelectImageAdapter.mSelectedImageList) {
                 String getTokenUrl = mAppDataHelper.getString("nos_token_url", "");
                 String ret = HttpHelper.doHttpGet(getTokenUrl);
@@ -1007,9 +1013,15 @@ public class ForumThreadDetailActivity extends BaseActivity implements
                         String objectName = resultObject.optString("objectName");
                         mImageUrlList.add(resultObject.optString("host") + resultObject.optString("objectName"));
                         ForumHelper.doUpload(ForumThreadDetailActivity.this, path, token, bucketName, objectName, true);
+                    } else {
+                        mUploadFailed = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mUploadFailed = true;
+                }
+                if (mUploadFailed) {
+                    break;
                 }
             }
             return null;
@@ -1017,6 +1029,16 @@ public class ForumThreadDetailActivity extends BaseActivity implements
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (mUploadFailed) {
+                mImageUrlList.clear();
+                try {
+                    mLoadingDialog.cancel();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                ToastUtils.showShort(ForumThreadDetailActivity.this, "图片上传失败");
+                return;
+            }
             String message = mContentEditText.getText().toString();
             // Text and hint are read on the main thread. The hint carries the reply target for
             // PostReplyTask.
@@ -1117,10 +1139,13 @@ public class ForumThreadDetailActivity extends BaseActivity implements
     }
 
     private class LoadLastPageTask extends AsyncTask<Void, Void, Boolean> {
+        private boolean mRefreshStarted = false;
+
         public LoadLastPageTask() {
             // Here the previous page would be page 1, so a full refresh loads it instead.
             // doInBackground then returns null for this case.
             if (mCurrentPageStart == 2) {
+                mRefreshStarted = true;
                 new RefreshPostTask().execute();
             }
         }
@@ -1185,8 +1210,9 @@ public class ForumThreadDetailActivity extends BaseActivity implements
                 mAdapter.setListData(mPostList);
                 // Moves past the inserted posts so the reply that was shown first stays in view.
                 mListView.setSelectionPosition(mMoreList.size() + 1);
-            } else if (mCurrentPageStart <= 1) {
-                // A null result with mCurrentPageStart at 1 means there is no earlier page.
+            } else if (!mRefreshStarted && mCurrentPageStart <= 1) {
+                // A null result with mCurrentPageStart at 1, when this task started no refresh,
+                // means there is no earlier page.
                 ToastUtils.showShort(ForumThreadDetailActivity.this, "已是首页");
             }
         }
@@ -1421,11 +1447,13 @@ public class ForumThreadDetailActivity extends BaseActivity implements
                     });
                 }
             }
-            // This runs whatever the result: the page range, the jump button and the scroll
-            // position all return to page 1.
-            mCurrentPageStart = 1;
-            mCurrentPageEnd = 1;
-            mJumpButton.setText("1" + "/" + mMaxPage + "页");
+            // After a successful load the page range and the jump button return to page 1. The
+            // scroll position returns to the top whatever the result.
+            if (result != null && result) {
+                mCurrentPageStart = 1;
+                mCurrentPageEnd = 1;
+                mJumpButton.setText("1" + "/" + mMaxPage + "页");
+            }
             mListView.onRefreshComplete();
             mListView.setSelectionPosition(0);
         }
