@@ -363,8 +363,8 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
     protected void onPause() {
         LogHelper.i(TAG, "onPause");
         super.onPause();
-        // Draft saving, video release and the login snapshot happen only in thread-reply mode. A
-        // pending post reply or comment is not stored.
+        // Draft saving and the login snapshot happen only in thread-reply mode. A pending post
+        // reply or comment is not stored.
         if (mReplyType == ReplyType.REPLY_THREAD) {
             // Saved when there is text, or whenever a draft was restored. Clearing a restored
             // draft therefore stores the empty text over it.
@@ -383,14 +383,16 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
                     e.printStackTrace();
                 }
             }
-            if (!mGotoFullScreen) {
-                for (VideoPlayerForList videoPlayer : mVideosList) {
-                    videoPlayer.release();
-                    videoPlayer.showControlLayout();
-                }
-            } else {
-                mGotoFullScreen = false;
+        }
+        if (!mGotoFullScreen) {
+            for (VideoPlayerForList videoPlayer : mVideosList) {
+                videoPlayer.release();
+                videoPlayer.showControlLayout();
             }
+        } else {
+            mGotoFullScreen = false;
+        }
+        if (mReplyType == ReplyType.REPLY_THREAD) {
             mIsLoginWhenPause = AppDataHelper.getInstance(this).isLogin(this,false);
         }
     }
@@ -640,6 +642,9 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
                 // position 1 (the first floor) is skipped because getView makes its text
                 // selectable, and position 0 is ignored as well.
                 if (Commons.IsDeviceSupportCopy() && position <= 1) {
+                    return true;
+                }
+                if (position - 1 >= mAdapter.getCount()) {
                     return true;
                 }
                 int newPosition = position - 1;
@@ -968,8 +973,8 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
 
     private void onOptionPressed(ForumPostDetailX32 post,
             final LinearLayout finalOptionLayout) {
-        // For status 1 the option panel is skipped and the tap goes straight to reply.
-        if (post.status == 1) {
+        // For a shielded floor the option panel is skipped and the tap goes straight to reply.
+        if ((post.status & ForumPostDetailX32.STATUS_SHIELD) != 0) {
             onReplyPressed(post);
         } else {
             ScaleAnimation scaleAnimation;
@@ -1120,9 +1125,12 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
     private class GetFormHashTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void... params) {
+        protected void onPreExecute() {
             mForbidPost = true;
+        }
 
+        @Override
+        protected String doInBackground(Void... params) {
             String url = ForumUrlHelperX32.sendReplyFormUrl(ForumThreadDetailActivityX32.this, mFid,
                     mTid);
             String response = ForumUrlHelperX32.doHttpWithCookieAndTry(ForumThreadDetailActivityX32.this, url, null, 0);
@@ -1155,6 +1163,8 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
             if (result == null) {
                 if (!mNeedSecurityCode) {
                     new SendImageAndPostTask().execute();
+                } else {
+                    mForbidPost = false;
                 }
             } else {
                 final DialogForSecurityCode dialog = new DialogForSecurityCode(
@@ -1211,6 +1221,7 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
 
         @Override
         protected Void doInBackground(Void... params) {
+            mImageUrlList.clear();
             if (SelectImageAdapter.mSelectedImageList.size() == 0) {
                 postThread(true, mToast);
             } else {
@@ -1267,6 +1278,8 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
                             };
                             ForumHelper.doUpload(ForumThreadDetailActivityX32.this, path,
                                     token, bucketName, objectName, callback);
+                        } else {
+                            postThread(false, mToast);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1658,7 +1671,7 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
                     
                     mThreadSupportCount = threadObject.optInt("recommend_add");
 
-                    mPostsPerPage = variableObject.optInt("ppp");
+                    mPostsPerPage = variableObject.optInt("ppp", mPostsPerPage);
                     // Ceiling division over all posts: 40 posts at 20 per page is 2 pages, and 41
                     // is 3.
                     if (mReplies % mPostsPerPage == 0) {
@@ -1778,10 +1791,12 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
                     mIsFirst = false;
                 }
             }
-            // The window always returns to page 1, even after a failed refresh.
-            mCurrentPageStart = 1;
-            mCurrentPageEnd = 1;
-            mJumpButton.setText("1/" + mMaxPage + "页");
+            // After a successful refresh the window returns to page 1.
+            if (result != null && result) {
+                mCurrentPageStart = 1;
+                mCurrentPageEnd = 1;
+                mJumpButton.setText("1/" + mMaxPage + "页");
+            }
             mListView.onRefreshComplete();
             mListView.setSelectionPosition(0);
         }
@@ -1873,9 +1888,11 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
      * is page 1, the constructor runs a full refresh instead and doInBackground does nothing.
      */
     private class LoadLastPageTask extends AsyncTask<Void, Void, Boolean> {
+        private boolean mRefreshStarted = false;
 
         public LoadLastPageTask() {
             if (mCurrentPageStart == 2) {
+                mRefreshStarted = true;
                 new RefreshPostTask().execute();
             }
         }
@@ -1928,7 +1945,7 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
                 mAdapter.setListData(mPostList);
                 // Selects the row just past the inserted posts, counting one for the first floor.
                 mListView.setSelectionPosition(mMoreList.size() + 1);
-            } else if (mCurrentPageStart <= 1) {
+            } else if (!mRefreshStarted && mCurrentPageStart <= 1) {
                 ToastUtils.showShort(ForumThreadDetailActivityX32.this, "已是首页");
             }
         }
