@@ -272,6 +272,7 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements
                         switch (event.getAction())
                         {
                             case MotionEvent.ACTION_DOWN:
+                                mLoadingWidget.setOnTouchListener(null);
                                 getData();
                                 break;
                         }
