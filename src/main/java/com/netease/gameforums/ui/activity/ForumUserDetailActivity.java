@@ -943,10 +943,13 @@ public class ForumUserDetailActivity extends BaseActivity implements
 				
 				@Override
 				public void onCheckDone(boolean isVisitorFinishRegister) {
-					// A visitor who finishes registering reloads the own profile. Otherwise the
-					// screen closes.
+					// A visitor who finishes registering reloads the own profile, and on a friend
+					// page the friend's profile too. Otherwise the screen closes.
 					if (isVisitorFinishRegister) {
 						getProfileOfSelf();
+						if (TYPE_FRIEND == mType) {
+							getFriendProfile();
+						}
 					} else {
 						finish();
 					}
