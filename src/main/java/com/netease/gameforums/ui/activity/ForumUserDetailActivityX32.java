@@ -660,6 +660,7 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
                 // Medals arrive either as a JSON array or as an object keyed by id. Both shapes
                 // are read into the same list.
                 JSONArray medals_arr = jsonSpace.optJSONArray("medals");
+                mForumMedalList.clear();
 
                 if (medals_arr != null) {
                     for (int i = 0; i < medals_arr.length(); i++) {
@@ -682,6 +683,8 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
 
                 // 信息补齐
                 JSONObject jsonExtCredits = jsonVar.getJSONObject("extcredits");
+                mForumExtCredits.clear();
+                mExtCredits.clear();
                 Iterator<String> iterator = jsonExtCredits.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
@@ -1179,14 +1182,24 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
                     if (mGetPostFinished) {
                         if (mPostList.size() > 0) {
                             ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText(mProfile.threads);
-                            mPostHintTv.setText(getString(R.string.forum_user_detail_no_right));
                         } else {
-                            ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText("0");
-                            mPostHintTv.setText(getString(R.string.forum_user_detail_no_post));
+                            int post = 0;
+                            try {
+                                post = Integer.parseInt(mProfile.threads);
+                            } catch (Exception e) {
+                                // do nothing
+                            }
+                            if (post > 0) {
+                                ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText(mProfile.threads);
+                                mPostHintTv.setText(getString(R.string.forum_user_detail_no_right));
+                            } else {
+                                ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText("0");
+                                mPostHintTv.setText(getString(R.string.forum_user_detail_no_post));
+                            }
+                            mPostLayout.setVisibility(View.GONE);
+                            mArrowIv.setVisibility(View.GONE);
+                            mPostHintTv.setVisibility(View.VISIBLE);
                         }
-                        mPostLayout.setVisibility(View.GONE);
-                        mArrowIv.setVisibility(View.GONE);
-                        mPostHintTv.setVisibility(View.VISIBLE);
                     } else {
                         mPostLayout.setVisibility(View.GONE);
                         mArrowIv.setVisibility(View.GONE);
