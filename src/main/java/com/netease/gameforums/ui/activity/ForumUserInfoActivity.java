@@ -318,7 +318,7 @@ public class ForumUserInfoActivity extends BaseActivity implements View.OnClickL
         if (ExternalStorageUtils.IsSDCardExist()) {// 若SD卡存在
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);// 拍照
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            String NAME = DateFormat.format("yyyyMMDD_hhmmss",
+            String NAME = DateFormat.format("yyyyMMdd_HHmmss",
                     Calendar.getInstance(Locale.CHINA)) + ".jpg";
             String path = Environment.getExternalStorageDirectory()
                     + "/Camera/";
@@ -350,7 +350,7 @@ public class ForumUserInfoActivity extends BaseActivity implements View.OnClickL
             intent.setAction(Intent.ACTION_PICK);// 操作
             intent.addCategory(Intent.CATEGORY_DEFAULT);// 装载
 
-            String NAME = DateFormat.format("yyyyMMDD_hhmmss",
+            String NAME = DateFormat.format("yyyyMMdd_HHmmss",
                     Calendar.getInstance(Locale.CHINA)) + ".jpg";
             String path = Environment.getExternalStorageDirectory()
                     + "/Camera/";
@@ -524,7 +524,7 @@ public class ForumUserInfoActivity extends BaseActivity implements View.OnClickL
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         JSONObject variables = jsonObject.optJSONObject("Variables");
-                        String res = variables.optString("uploadavatar");
+                        String res = variables == null ? "" : variables.optString("uploadavatar");
                         // The server status string is compared case-insensitively and mapped to
                         // the UPLOADAVATAR_ codes; UpdateHandler treats every code other than
                         // UPLOADAVATAR_SUCCESS as failure.
@@ -581,6 +581,9 @@ public class ForumUserInfoActivity extends BaseActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
 
+            if (mWeakReference.get() == null) {
+                return;
+            }
             // The dialog may be null or never shown, because its creation in UploadAvatar is
             // inside a try.
             try {
@@ -653,8 +656,8 @@ public class ForumUserInfoActivity extends BaseActivity implements View.OnClickL
         intent.putExtra("return-data", false);//设置为不返回数据
         // 保留人脸检测
         intent.putExtra("noFaceDetection", false);
-        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        String NAME = DateFormat.format("yyyyMMDD_hhmmss",
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String NAME = DateFormat.format("yyyyMMdd_HHmmss",
                 Calendar.getInstance(Locale.CHINA)) + ".png";
         String path = Environment.getExternalStorageDirectory()
                 + "/Camera/";
