@@ -121,6 +121,7 @@ public class ForumWebActivity extends BaseActivity implements View.OnClickListen
                         public boolean onTouch(View v, MotionEvent event) {
                             switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
+                                mLoadingView.setOnTouchListener(null);
                                 loadWebUrl();
                                 break;
                             default:
@@ -135,6 +136,14 @@ public class ForumWebActivity extends BaseActivity implements View.OnClickListen
         mWebView.loadUrl(mWebUrl);
     }
     
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(Build.VERSION.SDK_INT >= 11) {
+            mWebView.getWebView().onResume();
+        }
+    }
+
     @Override
     protected void onPause() {
         // WebView.onPause exists only from API 11. The web view is paused before super.onPause.
