@@ -145,9 +145,12 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
     
     @Override
     protected void onResume() {
-        mIconIv.setImageResource(R.drawable.default_icon_background);
+        mIconIv.setDefaultImageResId(R.drawable.default_icon_background);
         // Flag 1 means the game is installed. It is rechecked on every resume, so returning from
         // an install switches the button to start.
+        if (mGameInfo.pkgName != null && getPackageManager().getLaunchIntentForPackage(mGameInfo.pkgName) != null) {
+            mGameInfo.flag = 1;
+        }
         if (mGameInfo.flag == 1) {
             mDownloadBtn.setText(getResources().getString(R.string.start_right));
         }
