@@ -309,10 +309,11 @@ public class GameGiftBagActivity extends BaseActivity implements View.OnClickLis
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            boolean myCodeOk = true;
             if (AppDataHelper.getInstance(GameGiftBagActivity.this).isLogin(GameGiftBagActivity.this, false)) {
-                getMyCodeData();
+                myCodeOk = getMyCodeData();
             }
-            return getLibaoData();
+            return getLibaoData() && myCodeOk;
         }
 
         @Override
@@ -336,10 +337,11 @@ public class GameGiftBagActivity extends BaseActivity implements View.OnClickLis
         @Override
         protected Boolean doInBackground(Void... params) {
 
+            boolean myCodeOk = true;
             if (AppDataHelper.getInstance(GameGiftBagActivity.this).isLogin(GameGiftBagActivity.this, false)) {
-                getMyCodeData();
+                myCodeOk = getMyCodeData();
             }
-            return getLibaoData();
+            return getLibaoData() && myCodeOk;
         }
 
         @Override
