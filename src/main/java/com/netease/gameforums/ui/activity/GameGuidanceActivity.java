@@ -99,6 +99,7 @@ public class GameGuidanceActivity extends BaseActivity implements View.OnClickLi
             mTagMap.put(id, tagName);
             mTagList.add(id);
         }  
+        query.close();
         
         if (mTagList.size() != 0) {
 		mViews = new ArrayList<View>();
