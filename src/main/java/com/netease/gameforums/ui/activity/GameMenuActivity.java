@@ -113,6 +113,7 @@ public class GameMenuActivity extends BaseActivity implements
 				
 			}
 		}
+		cursor.close();
 		Collections.sort(mConfigList, new GameConfigItem.OrderComparator());
 		mMenuAdapter = new MyListViewAdapter(mConfigList);
 		mMenuGridView.setAdapter(mMenuAdapter);
