@@ -55,7 +55,7 @@ public class GameRecommendActivity extends BaseActivity implements
 	private List<GameInfo> mGameList; // 游戏列表的游戏信息
 	private List<GameInfo> mGameInfos; // 从网络加载的游戏信息
 	private List<GameInfo> mBannerList; // 广告栏游戏列表
-	private List<String> mLocalGameList;
+	private volatile List<String> mLocalGameList;
 	private ImageLoader mImageLoader;
 	private ListViewAdapter mAdapter;
 	private Intent mServiceIntent;
@@ -90,6 +90,10 @@ public class GameRecommendActivity extends BaseActivity implements
 		super.onResume();
 		mEnterDetail = false;
 		queryLocalGame();
+		for (GameInfo info : mGameList) {
+			info.flag = mLocalGameList.contains(info.pkgName) ? 1 : 0;
+		}
+		mAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -202,11 +206,12 @@ public class GameRecommendActivity extends BaseActivity implements
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		List<ResolveInfo> list = manager.queryIntentActivities(mainIntent, 0);
 		if (mLocalGameList != null) {
-			mLocalGameList.clear();
+			List<String> localGameList = new ArrayList<String>();
 			for (ResolveInfo reInfo : list) {
 				String pkgName = reInfo.activityInfo.packageName;
-				mLocalGameList.add(pkgName);
+				localGameList.add(pkgName);
 			}
+			mLocalGameList = localGameList;
 		}
 
 	}
@@ -225,12 +230,13 @@ public class GameRecommendActivity extends BaseActivity implements
 				try {
 
 					JSONArray array = new JSONArray(jsonString);
+					List<String> localGameList = mLocalGameList;
 
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject jsonObject = array.getJSONObject(i);
 						GameInfo gameInfo = new GameInfo(jsonObject);
-						for (int j = 0; j < mLocalGameList.size(); j++) {
-							if (mLocalGameList.get(j).equals(gameInfo.pkgName)) {
+						for (int j = 0; j < localGameList.size(); j++) {
+							if (localGameList.get(j).equals(gameInfo.pkgName)) {
 								gameInfo.flag = 1; // 已安装
 								break;
 							}
