@@ -103,6 +103,8 @@ public class LoginActivity extends BaseActivity implements
 
     private Button mForgotPwdBtn;
     private String mSecurityCode;
+    private String mLoginAccount;
+    private String mLoginPwd;
     private LoginHandler mLoginHandler;
     private Dialog mLoginDialog;
     private boolean mShowing;
@@ -520,8 +522,8 @@ public class LoginActivity extends BaseActivity implements
 
         // 设置各参数
         Map<String, Object> map = new HashMap<>();
-        map.put("account", mAccountsAct.getText().toString());
-        map.put("pwd", MD5Utils.generateMD5(mPwdEt.getText().toString()));
+        map.put("account", account);
+        map.put("pwd", MD5Utils.generateMD5(mLoginPwd));
         map.put("logintype", loginType);
         map.put("platform", platform);
         map.put("eqid", eqid);
@@ -589,6 +591,8 @@ public class LoginActivity extends BaseActivity implements
                     } catch (Exception e) {
                         LogHelper.i(TAG, "fail to show dialog");
                     }
+                    mLoginAccount = mAccountsAct.getText().toString();
+                    mLoginPwd = mPwdEt.getText().toString();
                     Thread loginThread = new Thread(new LoginRunnable());
                     loginThread.start();
                 }
@@ -816,7 +820,7 @@ public class LoginActivity extends BaseActivity implements
         @Override
         public void run() {
             Message msg = mLoginHandler.obtainMessage();
-            String account = mAccountsAct.getText().toString();
+            String account = mLoginAccount;
             String rc4Key = Commons
                     .getRC4Key(getApplicationContext());
             String encodeResult = loginServer(account, LOGIN_TYPE_URS,
@@ -1048,7 +1052,8 @@ public class LoginActivity extends BaseActivity implements
                 break;
         }
 
-        if (getIntent().getBooleanExtra(LoginActivity.GO_TO_MAINFORUM, false)) {
+        if ((resultCode == RESULT_LOGIN_MOBILE_CODE || resultCode == RESULT_LOGIN_FORUM_CODE)
+                && getIntent().getBooleanExtra(LoginActivity.GO_TO_MAINFORUM, false)) {
 
             Intent intent = new Intent();
             intent.setClass(this, MainForumActivity.class);
@@ -1065,7 +1070,6 @@ public class LoginActivity extends BaseActivity implements
         public void handleMessage(Message message) {
             if (message.what <= 0)
                 mTopHintTv.setVisibility(View.GONE);
-            mMsg.what = mCount;
         }
     }
 
@@ -1084,6 +1088,7 @@ public class LoginActivity extends BaseActivity implements
                     mMsg.what = mCount;
                 } else {
                     mMsg.what = -1;
+                    mTimer.cancel();
                 }
                 mCount--;
                 mTimeHandler.sendMessage(mMsg);
