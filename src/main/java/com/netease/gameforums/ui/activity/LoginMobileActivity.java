@@ -111,6 +111,8 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 	private int mCount;
 	// 是否倒计时中
 	private boolean mIsCounting;
+	// 是否正在获取验证码
+	private boolean mIsRequesting;
 	private TimeHandler mTimeHandler;
 	private Message mMsg;
 	
@@ -124,6 +126,16 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 		initData();
 		initView();
 		setListener();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if (mTimer != null)
+		{
+			mTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	private void initData()
@@ -498,6 +510,10 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void startCount()
 	{
+		if (mTimer != null)
+		{
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mCount = LIFE_TIME;
 		mIsCounting = true;
@@ -530,8 +546,9 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 		} else if (isMobileNum(mobileNum))
 		{
 			// 避免重复加载
-			if (!mIsCounting)
+			if (!mIsCounting && !mIsRequesting)
 			{
+				mIsRequesting = true;
 				new GetSmsCodeTask().execute();
 			}
 		}
@@ -567,6 +584,7 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected void onPostExecute(String result)
 		{
+			mIsRequesting = false;
 			if (result != null)
 			{
 				try
@@ -606,6 +624,7 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					ToastUtils.showShort(LoginMobileActivity.this, "获取验证码失败");
 				}
 			}
 			super.onPostExecute(result);
@@ -660,13 +679,13 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 		{
 			if (msg.what > 0)
 			{
-				mGetVerifyCodeTv.setText(mCount + "s后可重发");
+				mGetVerifyCodeTv.setText(msg.what + "s后可重发");
 				mGetVerifyCodeTv.setTextColor(getResources().getColor(
 						R.color.forum_edit_text_color));
 			} else
 			{
 				mIsCounting = false;
-				mTimerTask.cancel();
+				mTimer.cancel();
 				mGetVerifyCodeTv.setText(getString(R.string.login_mobile_get_verify_code));
 				if (isMobileNum(mAccountsAct.getText().toString()))
 				{
@@ -678,7 +697,6 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 							R.color.forum_edit_text_color));
 				}
 			}
-			mMsg.what = mCount;
 		}
 	}
 	
@@ -788,6 +806,11 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg)
 		{
+			LoginMobileActivity activity = mReference.get();
+			if (activity == null)
+			{
+				return;
+			}
 			try
 			{
 				mReference.get().mLoginDialog.cancel();
