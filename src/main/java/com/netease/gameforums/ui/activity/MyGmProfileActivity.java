@@ -142,7 +142,9 @@ public class MyGmProfileActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		setReceiver();
+		if (mNotificationReceiver == null) {
+			setReceiver();
+		}
 		
 	}
 	@Override
