@@ -163,7 +163,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 						boolean isMgame = false;
 						// Links to a thread open in the thread view if the url holds the current
 						// forum host, or if both are on the .16163.com domain.
-						if (messageItem.url != null && messageItem.url.contains(currentForum)) {
+						if (messageItem.url != null && !currentForum.isEmpty() && messageItem.url.contains(currentForum)) {
 							isCurrentForum = true;
 						}
 						if (messageItem.url != null && messageItem.url.contains(".16163.com") && currentForum.contains(".16163.com")) {
@@ -515,6 +515,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			String timeStr = item != null ? item.ptime : null;
+			holder.timeTv.setText("");
 			if (timeStr != null) {
 				try {
 					// Keeps characters 5 to 9: for a "yyyy-MM-dd ..." time this is "MM-dd".
@@ -537,6 +538,11 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 						if(mIsEdit){
 							mDataList.get(index).flag = !mDataList.get(index).flag;
 							mAdapter.notifyDataSetChanged();
+							if (isSelectAll()) {
+								mSelectAllImageButton.setBackgroundResource(R.drawable.icon_choose_now);
+							} else {
+								mSelectAllImageButton.setBackgroundResource(R.drawable.icon_choose_normal);
+							}
 						}
 					} catch (NumberFormatException e) {
 						e.printStackTrace();

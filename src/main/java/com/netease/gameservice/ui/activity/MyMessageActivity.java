@@ -353,6 +353,11 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
                         if (mIsEdit) {
                             mMsgItemList.get(pos).flag = !mMsgItemList.get(pos).flag;
                             mAdapter.notifyDataSetChanged();
+                            if (isSelectAll()) {
+                                mSelectAllImageButton.setBackgroundResource(R.drawable.icon_choose_now);
+                            } else {
+                                mSelectAllImageButton.setBackgroundResource(R.drawable.icon_choose_normal);
+                            }
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
