@@ -375,8 +375,10 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 				LogHelper.i(TAG, "ACTION_DOWN");
 				if (vTracker == null) {
 					vTracker = VelocityTracker.obtain();
-					vTracker.addMovement(event);
+				} else {
+					vTracker.clear();
 				}
+				vTracker.addMovement(event);
 				x1 = event.getRawX();
 				y1 = event.getRawY();
 				break;
@@ -393,6 +395,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 					axisY = (int) vTracker.getYVelocity();
 					x2 = event.getRawX();// 移动的结束位置坐标
 					y2 = event.getRawY();
+					vTracker.recycle();
+					vTracker = null;
 				}
 				dist_x = x2 - x1;// X轴的滑动距离(确定是左滑还是右滑)
 				dist_y = y2 - y1;// Y轴的滑动距离(确定是上滑还是下滑)
