@@ -215,4 +215,12 @@ public class NewsViewerActivity extends BaseActivity implements View.OnClickList
 			}
 		super.onPause();
 	}
+
+	@Override
+	protected void onResume(){
+		super.onResume();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			mWebView.getWebView().onResume();
+		}
+	}
 }
