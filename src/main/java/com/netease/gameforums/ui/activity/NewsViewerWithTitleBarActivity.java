@@ -172,6 +172,12 @@ public class NewsViewerWithTitleBarActivity extends BaseActivity
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mWebView.getWebView().onResume();
+    }
+
     private void onClickShare() {
         if (mNewsItem != null) {
             com.netease.gameforums.util.ShareUtils.share(NewsViewerWithTitleBarActivity.this, mNewsItem);
