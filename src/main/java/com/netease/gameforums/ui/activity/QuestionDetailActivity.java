@@ -147,6 +147,7 @@ public class QuestionDetailActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            boolean loaded = false;
             if (result != null) {
                 try {
                     byte[] encryptedData = Base64Utils.decode(result);
@@ -163,15 +164,16 @@ public class QuestionDetailActivity extends BaseActivity {
                             mAppDataHelper.putString("questionToken", resultJsonObject
                                     .getString("que_token"));
                             GameItem gameItem = Commons.getSelectedGameItem(QuestionDetailActivity.this);
+                            String token = resultJsonObject.getString("que_token");
                             if (gameItem != null) {
                                 int gameId = gameItem.id;
                                 String urs = mAppDataHelper.getAccount(QuestionDetailActivity.this);
-                                String token = resultJsonObject.getString("que_token");
                                 TokenHelper.saveToken(QuestionDetailActivity.this,
                                         gameId, urs, token, 1, TimeUtils.getStringDate());
-                                mWebView.loadUrl(mUrl = String.format(mUrlToFormat, token,
-                                        mQuestionIDString));
                             }
+                            mWebView.loadUrl(mUrl = String.format(mUrlToFormat, token,
+                                    mQuestionIDString));
+                            loaded = true;
                             LogHelper.i(TAG,
                                     "que_token received");
                         }
@@ -181,8 +183,33 @@ public class QuestionDetailActivity extends BaseActivity {
                 }
 
             }
+            if (!loaded) {
+                showTokenFailed();
+            }
         }
 
+    }
+
+    private void showTokenFailed() {
+        mLoadingWidget.setStateImageResource(R.drawable.loading_fail);
+        mLoadingWidget.showStateImage();
+        mLoadingWidget.hideLoadingImage();
+        mLoadingWidget.setText(getResources().getString(R.string.loading_fail));
+        mLoadingWidget.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    mLoadingWidget.setOnTouchListener(null);
+                    mLoadingWidget.showLoadingImage();
+                    mLoadingWidget.hideStateImage();
+                    mLoadingWidget.setText(getResources().getString(
+                            R.string.loading_text));
+                    new GetTokenTask().execute();
+                }
+                return false;
+            }
+        });
     }
 
     private void initListener() {
