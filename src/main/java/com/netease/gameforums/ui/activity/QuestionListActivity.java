@@ -168,6 +168,7 @@ public class QuestionListActivity extends BaseActivity implements PullToRefreshB
             mQuestionListView.setVisibility(View.VISIBLE);
             mLoadingWidget.setVisibility(View.GONE);
 
+            boolean loaded = false;
             try {
                 if (result != null) {
                     JSONObject resultJsonObject = new JSONObject(result);
@@ -175,6 +176,7 @@ public class QuestionListActivity extends BaseActivity implements PullToRefreshB
                     if ("true".equals(resultJsonObject.optString("status"))) {
                         JSONObject infoJsonObject = resultJsonObject.getJSONObject("data");
                         JSONArray infoJsonArray = infoJsonObject.getJSONArray("data");
+                        loaded = true;
 
                         // 当前请求的页，返回的数组长度为0时，说明没有下一页了，提示“无更多问题”
                         // 但当只有一页时，且长度为0时，提示“您暂未提交问题”
@@ -197,6 +199,10 @@ public class QuestionListActivity extends BaseActivity implements PullToRefreshB
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (!loaded) {
+                mPageCount--;
+                new GSToastBottom(QuestionListActivity.this, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }
     }
