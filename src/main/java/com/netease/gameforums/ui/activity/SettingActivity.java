@@ -53,13 +53,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private RelativeLayout mImageTypeRelativeLayout;
     private ImageButton mAboutBtn;
     /**
-     * Static, so the static LogoutHandler can reach this view without holding the activity.
+     * The logout or login button.
      */
-    private static RelativeLayout mLogoutBtn;
+    private RelativeLayout mLogoutBtn;
     /**
-     * Static, so LogoutHandler can relabel this text after a successful logout.
+     * LogoutHandler relabels this text through its activity reference after a successful logout.
      */
-    private static TextView mLogTv;
+    private TextView mLogTv;
     private TextView mVersionTv;
     private TextView mCacheTv;
     private TextView mImageTypeTextView;
@@ -343,7 +343,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 ToastUtils.showShort(mActivityReference.get(), mActivityReference.get().getString(R.string.logout_succeed));
-                mLogTv.setText("账户登录");
+                mActivityReference.get().mLogTv.setText("账户登录");
 
             }else {
                 ToastUtils.showShort(mActivityReference.get(), mActivityReference.get().getString(R.string.network_failed));
