@@ -340,7 +340,7 @@ public class SubmitEditActivity extends BaseActivity
 							if (bitmap != null) 
 							{
 								path = saveFile(bitmap, System.currentTimeMillis()
-										+ ".png");
+										+ ".jpg");
 								try 
 								{
 									picPath = path;
@@ -443,6 +443,7 @@ public class SubmitEditActivity extends BaseActivity
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			boolean loaded = false;
 			if(result != null)
 			{
 				try
@@ -471,6 +472,7 @@ public class SubmitEditActivity extends BaseActivity
 								TokenHelper.saveToken(SubmitEditActivity.this,gameId, urs, token, 1, TimeUtils.getStringDate());
 								
 								mWebView.loadUrl(String.format(mUrlToFormat,token));
+								loaded = true;
 							}
 						}
 					}
@@ -479,6 +481,13 @@ public class SubmitEditActivity extends BaseActivity
 				{
 					e.printStackTrace();
 				}
+			}
+			if(!loaded)
+			{
+				mLoadingWidget.setStateImageResource(R.drawable.loading_fail);
+				mLoadingWidget.showStateImage();
+				mLoadingWidget.hideLoadingImage();
+				mLoadingWidget.setText(SubmitEditActivity.this.getResources().getString(R.string.loading_fail));
 			}
 		}
 	}
