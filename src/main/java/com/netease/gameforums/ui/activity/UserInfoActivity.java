@@ -253,7 +253,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         if (ExternalStorageUtils.IsSDCardExist()){
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);          
-            String state = DateFormat.format("yyyyMMDD_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+            String state = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
             // 照片命名
             String path = Environment.getExternalStorageDirectory() + "/Camera/";
             // 存放照片的文件夹
@@ -532,8 +532,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         intent.putExtra("scale", true);
         intent.putExtra("return-data", true);
         intent.putExtra("noFaceDetection", false);
-        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        String state = DateFormat.format("yyyyMMDD_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        String state = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         // 照片命名
         String path = Environment.getExternalStorageDirectory() + "/Camera/";
         File out = new File(path, state);
@@ -615,6 +615,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
         	
+        	if (mWeakReference.get() == null) {
+        		return;
+        	}
         	try{
         		// Any exception from cancelling the dialog is ignored so the result toast still
         		// shows.
