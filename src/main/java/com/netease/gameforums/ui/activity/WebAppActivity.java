@@ -155,6 +155,15 @@ public class WebAppActivity extends BaseActivity implements View.OnClickListener
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+
+        if (Build.VERSION.SDK_INT > 11)
+            mWebView.getWebView().onResume();
+    }
+
     private void onClickShare() {
 
         // The share fields are read from the launch intent at click time. Any that were not
