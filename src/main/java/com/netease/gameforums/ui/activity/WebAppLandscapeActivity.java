@@ -123,4 +123,14 @@ public class WebAppLandscapeActivity extends Activity {
 
         super.onPause();
     }
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+
+        // WebView.onResume is called only when the platform level is above 11.
+        if (Build.VERSION.SDK_INT > 11)
+            mWebView.getWebView().onResume();
+    }
 }
