@@ -557,6 +557,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
                     }
                 });
                 dialogMenu.show();
+                return true;
             }
             return false;
         }
