@@ -128,10 +128,11 @@ public class NewsFragment extends Fragment {
         //mTabNames定义了初始化的tab名
         //mGameItem是当前选择的游戏
         mGameItem = Commons.getSelectedGameItem(getActivity());
-        // Opens game selection; this method carries on without waiting for a result.
+        // Opens game selection and returns without building the tabs.
         if (mGameItem == null) {
             Intent intent = new Intent(getActivity(), SelectGameActivity.class);
             getActivity().startActivity(intent);
+            return;
         }
         SQLiteDatabase database = DBHelper.getDatabase(getActivity());
         Cursor cursor = null;
@@ -176,7 +177,12 @@ public class NewsFragment extends Fragment {
                         break;
                 }
                 cursor.close();
+                cursor = null;
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
+                }
                 // With no matching tag row, -1 is used as the tag id.
                 tabView.initWithTagAndTypeAndGame(Integer.toString(-1), Integer.toString(mGameItem.id), "新闻");
             }
@@ -270,6 +276,9 @@ public class NewsFragment extends Fragment {
                 break;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return tagIdStr;
     }
 
