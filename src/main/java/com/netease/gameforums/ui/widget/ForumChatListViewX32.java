@@ -289,7 +289,7 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
 
 		@Override
 		public Object getItem(int position) {
-			return mDataList.get(position);
+			return position == 0 ? null : mDataList.get(position - 1);
 		}
 
 		@Override
@@ -466,8 +466,25 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
 		@Override
 		protected void onPostExecute(String result) {
 			mListView.onRefreshComplete();
-			// A null result only ends the refresh animation. A loading layout that was shown stays
-			// visible.
+			// A null result ends the refresh animation. If the loading layout is shown, the fail
+			// layout replaces it.
+			if (result == null && mLoadingWidget.getVisibility() == View.VISIBLE) {
+				mListView.setVisibility(View.INVISIBLE);
+				mLoadingWidget.showFailLayout(new OnTouchListener() {
+
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+						switch (event.getAction()) {
+						case MotionEvent.ACTION_DOWN:
+							getData(true);
+							break;
+						}
+						return true;
+					}
+
+				});
+				return;
+			}
 			if (result != null) {
 				LogHelper.i(TAG, result);
 				try {
