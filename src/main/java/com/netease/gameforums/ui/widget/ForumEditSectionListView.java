@@ -332,6 +332,8 @@ public class ForumEditSectionListView extends LinearLayout {
 
             if (ITEM_NO_CHILD == type) {
                 viewHolder.arrowIv.setVisibility(View.GONE);
+                viewHolder.arrowRl.setOnClickListener(null);
+                viewHolder.arrowRl.setClickable(false);
                 convertView.setBackgroundResource(R.drawable.main_section_selector);
             }
             if (ITEM_HAS_CHILD == type) {
