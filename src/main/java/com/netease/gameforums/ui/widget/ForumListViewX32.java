@@ -203,6 +203,7 @@ public class ForumListViewX32 extends FrameLayout implements PullToRefreshBase.O
                 @Override
                 public void run() {
                     mListView.onRefreshComplete();
+                    mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getResources().getString(R.string.loading));
                 }
             }, 1000);
         } else {
