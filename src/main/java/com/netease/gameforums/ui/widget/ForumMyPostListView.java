@@ -170,6 +170,7 @@ public class ForumMyPostListView extends LinearLayout implements PullToRefreshBa
                 }
             }, 1000);
         } else {
+            mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getResources().getString(R.string.loading));
             new GetPageTask(mPageIndex + 1).execute();
         }
     }
