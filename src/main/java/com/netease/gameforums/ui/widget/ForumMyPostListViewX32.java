@@ -325,6 +325,8 @@ public class ForumMyPostListViewX32 extends LinearLayout implements PullToRefres
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
     {
+        if (!mLastPage)
+            mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getResources().getString(R.string.loading));
         new LoadThreadTask().execute();
     }
 
@@ -404,10 +406,11 @@ public class ForumMyPostListViewX32 extends LinearLayout implements PullToRefres
                     });
                 }
             }
-            // Equal ids mean the newest thread has not changed since the previous refresh. The
-            // "already newest" label is then shown, and completion is held back one second so the
-            // label can be seen. mPreMaxId starts at 0 and is only updated when the ids differ.
-            if (mMaxId == mPreMaxId)
+            // After a successful load, equal ids mean the newest thread has not changed since the
+            // previous refresh. The "already newest" label is then shown, and completion is held
+            // back one second so the label can be seen. mPreMaxId starts at 0 and is only updated
+            // when the ids differ.
+            if (result != null && result && mMaxId == mPreMaxId)
             {
                 mListView.getLoadingLayoutProxy(true, false).setRefreshingLabel(getResources().getString(R.string.already_newest));
                 mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getResources().getString(R.string.refreshing));
@@ -511,7 +514,7 @@ public class ForumMyPostListViewX32 extends LinearLayout implements PullToRefres
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        // Positions count one row ahead of the data, so position 1 maps to mPostList index 0. A
+        // Positions count one row ahead of the data, so position 1 maps to the adapter's index 0. A
         // click outside that range starts the detail activity with no tid or fid extras.
         int realPosition = position - 1;
         LogHelper.i(TAG, realPosition + "");
@@ -519,26 +522,28 @@ public class ForumMyPostListViewX32 extends LinearLayout implements PullToRefres
         Intent intent = new Intent();
         if ((mType == TYPE_SEND) || (TYPE_SEND_SEARCH == mType))
         {
-            if ((realPosition >= 0) && (realPosition < mPostList.size()))
+            if ((realPosition >= 0) && (realPosition < mAdapter.getCount()))
             {
-                intent.putExtra("tid", mPostList.get(realPosition).tid);
-                intent.putExtra("fid", mPostList.get(realPosition).fid);
+                ForumMyPostX32 post = (ForumMyPostX32) mAdapter.getItem(realPosition);
+                intent.putExtra("tid", post.tid);
+                intent.putExtra("fid", post.fid);
             }
         }
         else
         {
-            if ((realPosition >= 0) && (realPosition < mPostList.size()))
+            if ((realPosition >= 0) && (realPosition < mAdapter.getCount()))
             {
+                ForumMyPostX32 post = (ForumMyPostX32) mAdapter.getItem(realPosition);
                 boolean anoymous = false;
-                String authorName = mPostList.get(realPosition).author;
+                String authorName = post.author;
                 // A null or empty author is passed on as an anonymous post.
                 if (authorName == null || authorName.length() == 0)
                 {
                     anoymous = true;
                 }
                 intent.putExtra("anoymous", anoymous);
-                intent.putExtra("tid", mPostList.get(realPosition).tid);
-                intent.putExtra("fid", mPostList.get(realPosition).fid);
+                intent.putExtra("tid", post.tid);
+                intent.putExtra("fid", post.fid);
             }
         }
         intent.setClass(getContext(), ForumThreadDetailActivityX32.class);
@@ -755,7 +760,7 @@ public class ForumMyPostListViewX32 extends LinearLayout implements PullToRefres
     }
 
     /**
-     * Replaces mPostList with the caller's list itself, so clicks and later refreshes work on that
+     * Replaces mPostList with the caller's list itself, so later refreshes work on that
      * same list. With TYPE_REPLY the cast to ListViewAdapter fails.
      */
     public void setPostList(List<ForumMyPostX32> filterDateList)
