@@ -193,21 +193,25 @@ public class ForumRemindListView extends LinearLayout implements PullToRefreshBa
                 code = res.getInt("code");
                 if (200 == code) {
                     JSONArray threadlist = jsonObj.getJSONArray("pmlist");
-                    mPostList.clear();
+                    List<ForumMessageItem> postList = new ArrayList<>();
                     // Starts from the smallest int so the largest parsed pmid wins. Entries whose
                     // pmid does not parse are skipped. An empty page leaves mMaxId at
                     // Integer.MIN_VALUE.
                     mMaxId = Integer.MIN_VALUE;
-                    for (int i = 0; i < threadlist.length(); i++) {
-                        ForumMessageItem post = new ForumMessageItem(threadlist.getJSONObject(i));
-                        mPostList.add(post);
-                        try {
-                            int pmid = Integer.parseInt(post.pmid);
-                            if (mMaxId < pmid) {
-                                mMaxId = pmid;
+                    try {
+                        for (int i = 0; i < threadlist.length(); i++) {
+                            ForumMessageItem post = new ForumMessageItem(threadlist.getJSONObject(i));
+                            postList.add(post);
+                            try {
+                                int pmid = Integer.parseInt(post.pmid);
+                                if (mMaxId < pmid) {
+                                    mMaxId = pmid;
+                                }
+                            } catch (NumberFormatException e) {
                             }
-                        } catch (NumberFormatException e) {
                         }
+                    } finally {
+                        mPostList = postList;
                     }
                 }
             } catch (JSONException e) {
@@ -295,8 +299,8 @@ public class ForumRemindListView extends LinearLayout implements PullToRefreshBa
             getContext().startActivity(intent);
             mCount3 = 0;
             mAdapter.notifyDataSetChanged();
-        }else if (mPosition>=0&&mPosition<mPostList.size()){
-            goToPostDetail(mPostList.get(mPosition).tid);
+        }else if (mPosition>=0&&mPosition<mAdapter.mList.size()){
+            goToPostDetail(mAdapter.mList.get(mPosition).tid);
         }
     }
 
@@ -496,7 +500,7 @@ public class ForumRemindListView extends LinearLayout implements PullToRefreshBa
                 }
                 // A message with no uid, username or actor is a system notice. It shows subject
                 // and HTML message as plain content and hides the reply area.
-                if(post.uid==0&&post.username.isEmpty()&&post.actor.isEmpty()){
+                if(post.uid==0&&(post.username==null||post.username.isEmpty())&&post.actor.isEmpty()){
                     viewHodler.replyTv.setText(post.subject);
                     viewHodler.subjectTv.setText(Html.fromHtml(post.message));
                     viewHodler.replyLy.setVisibility(GONE);
@@ -607,6 +611,8 @@ public class ForumRemindListView extends LinearLayout implements PullToRefreshBa
                             String subject= StringUtils.getSubstring(post.message,"主题","<em>");
                             sb.append("<font color=\"#4a57a1\"> ").append(subject).append(" </font>");
                             viewHodler4.subjectTv.setText(Html.fromHtml(sb.toString().replace(",",", ")));
+                        }else{
+                            viewHodler4.subjectTv.setText("");
                         }
                         break;
                     case ITEM_VIEW_TYPE_5:
@@ -629,7 +635,7 @@ public class ForumRemindListView extends LinearLayout implements PullToRefreshBa
                                 content = content.replace(keyword,keyword2);
                             }
                         }
-                        viewHodler4.subjectTv.setText(Html.fromHtml(content));
+                        viewHodler4.subjectTv.setText(Html.fromHtml(content!=null?content:""));
                         break;
                     case ITEM_VIEW_TYPE_6:
                         content = StringUtils.getSubstring(post.message,"<div>","<em>");
@@ -640,7 +646,7 @@ public class ForumRemindListView extends LinearLayout implements PullToRefreshBa
                                 content = content.replace(keyword,keyword2);
                             }
                         }
-                        viewHodler4.subjectTv.setText(Html.fromHtml(content));
+                        viewHodler4.subjectTv.setText(Html.fromHtml(content!=null?content:""));
                         break;
                 }
 
@@ -751,9 +757,9 @@ public class ForumRemindListView extends LinearLayout implements PullToRefreshBa
                 }
 
             }
-            // An unchanged highest pmid means nothing new arrived. The "already newest" label
-            // stays up for one second before the refresh indicator closes.
-            if(mMaxId==mPreMaxId){
+            // After a successful load, an unchanged highest pmid means nothing new arrived. The
+            // "already newest" label stays up for one second before the refresh indicator closes.
+            if(result != null && result && mMaxId==mPreMaxId){
                 mListView.getLoadingLayoutProxy(true, false).setRefreshingLabel(
                         getResources().getString(R.string.already_newest));
                 new Handler().postDelayed(new Runnable() {
