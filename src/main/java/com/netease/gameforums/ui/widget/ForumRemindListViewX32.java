@@ -175,10 +175,10 @@ public class ForumRemindListViewX32 extends LinearLayout implements PullToRefres
                 int count = variables.getInt("count");
                 int perpage = variables.getInt("perpage");
                 if (perpage != 0){
-                    // Integer division plus one. For example, count 45 with perpage 20 gives 3,
-                    // and count 40 gives 3 as well. When perpage is 0 the division is skipped, and
+                    // Rounded-up division, at least 1. For example, count 45 with perpage 20 gives 3,
+                    // and count 40 gives 2. When perpage is 0 the division is skipped, and
                     // mMaxPage keeps its old value, starting at Integer.MAX_VALUE.
-                    mMaxPage = (int) (count / perpage) + 1;
+                    mMaxPage = Math.max(1, (count + perpage - 1) / perpage);
                 }
                 JSONArray jarray = variables.getJSONArray("list");
 
@@ -232,7 +232,7 @@ public class ForumRemindListViewX32 extends LinearLayout implements PullToRefres
                     int count = variables.getInt("count");
                     int perpage = variables.getInt("perpage");
                     if (perpage != 0){
-                        mMaxPage = (int) (count / perpage) + 1;
+                        mMaxPage = Math.max(1, (count + perpage - 1) / perpage);
                     }
                     JSONArray jarray = variables.getJSONArray("list");
                     // Items are appended, not replaced, so earlier pages stay in the list.
@@ -464,7 +464,7 @@ public class ForumRemindListViewX32 extends LinearLayout implements PullToRefres
                 // The reply area is hidden for entries with no uid, no author and no actor name,
                 // and for "pcomment" entries. Only the remaining entries get a time and click
                 // handlers.
-                if(post.uid == 0 && post.author.isEmpty() && post.actorusername.isEmpty()){
+                if(post.uid == 0 && (post.author == null || post.author.isEmpty()) && post.actorusername.isEmpty()){
                     viewHodler.replyLy.setVisibility(GONE);
                 }else if ("pcomment".equals(post.from_idtype)){
                     viewHodler.replyLy.setVisibility(GONE);
@@ -629,10 +629,10 @@ public class ForumRemindListViewX32 extends LinearLayout implements PullToRefres
                 }
             }
 
-            // An unchanged largest id means nothing new arrived; the "already newest" label stays
-            // up for one second. Otherwise the current maximum is recorded for the next
-            // comparison.
-            if(mMaxId == mPreMaxId){
+            // After a successful load, an unchanged largest id means nothing new arrived; the
+            // "already newest" label stays up for one second. Otherwise the current maximum is
+            // recorded for the next comparison.
+            if(result != null && result && mMaxId == mPreMaxId){
                 mListView.getLoadingLayoutProxy(true, false).setRefreshingLabel(
                         getResources().getString(R.string.already_newest));
                 // 延时关闭pulltorefresh
