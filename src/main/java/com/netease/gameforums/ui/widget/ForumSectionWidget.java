@@ -266,13 +266,17 @@ public class ForumSectionWidget extends LinearLayout implements View.OnClickList
          * Only a weak reference to the view's context is held while the request runs.
          */
         private WeakReference<Context> mContextReference;
+        private final List<ForumInfo> mFetchedList;
 
         public GetForumData(Context context) {
             this.mContextReference = new WeakReference<Context>(context);
+            this.mFetchedList = new ArrayList<ForumInfo>(mSectionList);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            mSectionList.clear();
+            mSectionList.addAll(mFetchedList);
             mLoading.clearAnimation();
             mLoadingLayout.setVisibility(View.GONE);
             mSectionGridView.setVisibility(View.VISIBLE);
@@ -363,9 +367,9 @@ public class ForumSectionWidget extends LinearLayout implements View.OnClickList
                 } else {
                     content = HttpHelper.doHttpGet(mForumIndexUrl);
                 }
-                // getSectionList receives mSectionList, and onPostExecute later reads its contents
-                // on the UI thread.
-                result = ForumUrlHelperX32.getSectionList(mContext, content, mSectionList);
+                // getSectionList fills a copy of mSectionList, which onPostExecute moves into
+                // mSectionList on the UI thread.
+                result = ForumUrlHelperX32.getSectionList(mContext, content, mFetchedList);
             } else {
                 if (isLogined) {
                     content = ForumUrlHelper.doHttpWithNewCookie(mContextReference.get(),
@@ -373,7 +377,7 @@ public class ForumSectionWidget extends LinearLayout implements View.OnClickList
                 } else {
                     content = HttpHelper.doHttpGet(mForumIndexUrl);
                 }
-                result = ForumUrlHelper.getSectionList(mContext, content, mSectionList);
+                result = ForumUrlHelper.getSectionList(mContext, content, mFetchedList);
             }
             return result;
         }
