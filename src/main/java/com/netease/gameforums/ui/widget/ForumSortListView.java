@@ -214,7 +214,9 @@ public class ForumSortListView extends LinearLayout {
                     mSideBar.mLetterStrings.add(gameItem.sortLetter);
                 }
             }
-            mSideBar.mLetterStrings.add("#");
+            if (mSideBar.mLetterStrings.indexOf("#") < 0) {
+                mSideBar.mLetterStrings.add("#");
+            }
         }
 
         mSideBar.invalidate();
@@ -357,6 +359,7 @@ public class ForumSortListView extends LinearLayout {
             if (Commons.verifyURL(imgUrl)) {
                 ForumSortListView.this.mImageLoader.get(imgUrl, imageListener);
             } else {
+                listViewItemHolder.gameLogoImageView.setImageDrawable(null);
                 listViewItemHolder.gameLogoImageView
                         .setBackgroundResource(R.drawable.default_icon_background);
             }
