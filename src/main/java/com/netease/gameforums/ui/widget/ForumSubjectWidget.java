@@ -494,7 +494,7 @@ public class ForumSubjectWidget extends LinearLayout implements AdapterView.OnIt
                 }
                 holder.briefTv.setText(item.tips);
                 // The category string is matched against fixed labels. When nothing matches, the
-                // category view is left unchanged.
+                // category view is cleared.
                 if (item.category.equalsIgnoreCase("专题")) {
                     holder.categoryTv.setBackgroundResource(R.drawable.forum_subject_item_zhuanti_shape);
                     holder.categoryTv.setTextColor(getResources().getColor(R.color.forum_subject_item_zhuanti_color));
@@ -519,6 +519,9 @@ public class ForumSubjectWidget extends LinearLayout implements AdapterView.OnIt
                     holder.categoryTv.setBackgroundResource(R.drawable.forum_subject_item_gonggao_shape);
                     holder.categoryTv.setTextColor(getResources().getColor(R.color.forum_subject_item_gonggao_color));
                     holder.categoryTv.setText(getResources().getString(R.string.forum_subject_item_gonggao));
+                } else {
+                    holder.categoryTv.setBackgroundResource(0);
+                    holder.categoryTv.setText("");
                 }
             } else {// 置顶样式
                 // The banner layout has no brief or category views, so only the image and title
@@ -534,9 +537,11 @@ public class ForumSubjectWidget extends LinearLayout implements AdapterView.OnIt
                     holder = (ViewHolder)convertView.getTag();
                 }
             }
-            // The image URL is set only when verifyURL accepts it.
+            // The image URL is set only when verifyURL accepts it; otherwise the image is cleared.
             if (Commons.verifyURL(item.img)) {
                 holder.imageIv.setImageUrl(item.img, mImageLoader);
+            } else {
+                holder.imageIv.setImageUrl(null, mImageLoader);
             }
             holder.titleTv.setText(item.title);
             return convertView;
