@@ -142,11 +142,13 @@ public class GSWebView extends LinearLayout {
 
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+			result.cancel();
 			return true;
 		}
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+			result.cancel();
 			return true;
 		}
 
@@ -375,10 +377,10 @@ public class GSWebView extends LinearLayout {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 			LogHelper.d(TAG, "page started:" + url + mLoadingFailed);
-			// ori[1] is the text between the first and second '=' of the whole URL. For example,
+			// ori[1] is the value of the ori parameter, up to the next '&' or '='. For example,
 			// "a.html?ori=shu" gives "shu", which means portrait; any other value means landscape.
 			if (url.contains("ori=")) {
-				String[] ori = url.split("=");
+				String[] ori = url.substring(url.indexOf("ori=")).split("[=&]", -1);
 				if (ori[1] != null && ori[1].equals("shu")) {
 					mIsPortrait = true;
 				}
@@ -390,6 +392,9 @@ public class GSWebView extends LinearLayout {
 			// Each page start arms a 30 s timer (30 * 1000 ms). onPageFinished cancels it. If it
 			// fires first, the message goes through mHandler, so showErrorPage runs on the
 			// handler's thread, not on the timer thread.
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 				@Override
