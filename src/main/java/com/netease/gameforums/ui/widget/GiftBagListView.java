@@ -351,11 +351,6 @@ public class GiftBagListView extends RelativeLayout {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			try {
-				mProgressDialog.cancel();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 			JSONObject json = new JSONObject();
 			String result = null;
 			AppDataHelper dataHelper = AppDataHelper.getInstance(mAppContext);
