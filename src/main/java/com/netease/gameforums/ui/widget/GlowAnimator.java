@@ -50,7 +50,6 @@ public class GlowAnimator{
 					
 					// now animate around [mGlowAlpha1, mGlowAlpha2] to simulate glow effect
 					stop();
-					ObjectAnimator.clearAllAnimations();
 					mAni = ObjectAnimator.ofFloat(glowView, "alpha", new float[]{(float) mGlowAlpha1, (float) mGlowAlpha2}); 
 					mAni.setDuration(mPeriod); 
 					mAni.setInterpolator(new GlowAnimation());
