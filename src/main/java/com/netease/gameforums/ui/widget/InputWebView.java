@@ -97,7 +97,9 @@ public class InputWebView extends WebView {
                 String text = JsonParser.parseIatResult(results.getResultString());
                 // Every partial result is committed as it arrives, whatever isLast says. A
                 // newCursorPosition of 1 leaves the cursor after the inserted text.
-                mInputConnection.commitText(text, 1);
+                if (mInputConnection != null) {
+                    mInputConnection.commitText(text, 1);
+                }
             }
 
             @Override
@@ -115,7 +117,9 @@ public class InputWebView extends WebView {
             @Override
             public void onResult(RecognizerResult results, boolean isLast) {
                 String text = JsonParser.parseIatResult(results.getResultString());
-                mInputConnection.commitText(text, 1);
+                if (mInputConnection != null) {
+                    mInputConnection.commitText(text, 1);
+                }
             }
 
             @Override
