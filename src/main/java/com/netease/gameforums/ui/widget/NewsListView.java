@@ -322,6 +322,9 @@ public class NewsListView extends FrameLayout implements PullToRefreshBase.OnRef
                 }
             }
             mLastPage = mItems.isEmpty();
+            if (!mLastPage) {
+                mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getResources().getString(R.string.loading));
+            }
             mNewsList.addAll(mItems);
             mPageIndex = mPage;
             mAdapter.notifyDataSetChanged();
