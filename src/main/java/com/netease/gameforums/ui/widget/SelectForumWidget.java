@@ -130,6 +130,7 @@ public class SelectForumWidget extends RelativeLayout implements
                         }
 
                         case MotionEvent.ACTION_UP:
+                            view.animate().scaleX(1.0f).scaleY(1.0f);
                             onClick(view);
                             break;
 
