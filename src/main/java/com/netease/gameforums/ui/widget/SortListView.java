@@ -382,6 +382,7 @@ public class SortListView extends LinearLayout {
 			if (Commons.verifyURL(gameLogo)) {
 				mImageLoader.get(gameLogo, imageListener);
 			} else {
+				holder.gameLogoImageView.setImageDrawable(null);
 				holder.gameLogoImageView.setBackgroundResource(R.drawable.default_icon_background);
 			}
 
