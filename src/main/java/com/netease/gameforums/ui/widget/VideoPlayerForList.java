@@ -155,7 +155,9 @@ public class VideoPlayerForList extends RelativeLayout implements View.OnClickLi
         initListener();
 
         // Registers in a static listener list so network changes reach this player.
-        NetworkChangeReceiver.mNetChangeListeners.add(this);
+        if (!NetworkChangeReceiver.mNetChangeListeners.contains(this)) {
+            NetworkChangeReceiver.mNetChangeListeners.add(this);
+        }
     }
 
     /**
@@ -176,6 +178,20 @@ public class VideoPlayerForList extends RelativeLayout implements View.OnClickLi
      */
     public void init(String videoUrl, int deviceWidth) {
         init(videoUrl, deviceWidth, TYPE_FOR_LIST);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mWakeLock != null && !NetworkChangeReceiver.mNetChangeListeners.contains(this)) {
+            NetworkChangeReceiver.mNetChangeListeners.add(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        NetworkChangeReceiver.mNetChangeListeners.remove(this);
+        super.onDetachedFromWindow();
     }
 
     private void initView() {
@@ -284,10 +300,10 @@ public class VideoPlayerForList extends RelativeLayout implements View.OnClickLi
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (mProgress > 0) {
+                if (mProgress >= 0) {
                     if (mPlayer != null) {
-                        // mProgress starts at -1 and is 0 at the far left, so a drag to the very
-                        // start, or a tap before any progress change, seeks nothing. The long
+                        // mProgress starts at -1 and is 0 at the far left, so a tap before any
+                        // progress change seeks nothing. The long
                         // duration keeps the product from overflowing int: 60000 ms at progress
                         // 250 gives 60000 * 250 / 1000 = 15000 ms.
                         long position = mPlayer.getDuration() * mProgress / SEEKBAR_MAX;
@@ -613,17 +629,28 @@ public class VideoPlayerForList extends RelativeLayout implements View.OnClickLi
                 e.printStackTrace();
             }
         } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+            onLoadFailed(e);
+            return;
         } catch (SecurityException e) {
-            e.printStackTrace();
+            onLoadFailed(e);
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            onLoadFailed(e);
+            return;
         }
         // The screen is kept on from the moment loading starts.
         mWakeLock.acquire();
         LogHelper.i(TAG, "initAndStart");
+    }
+
+    private void onLoadFailed(Exception e) {
+        e.printStackTrace();
+        release();
+        mProgressBar.setVisibility(View.GONE);
+        showControlLayout();
+        ToastUtils.showShort(getContext(), "视频加载失败");
     }
 
     public void initAndStart(String videoUrl) {
@@ -669,10 +696,15 @@ public class VideoPlayerForList extends RelativeLayout implements View.OnClickLi
      * 停止播放
      */
     public void stopVideo() {
-        // Does not stop the player. It only marks the state READY, so the next play tap calls
+        // Pauses rather than stops the player. It marks the state READY, so the next play tap calls
         // start() and resumes from the current position.
         if (mPlayer != null) {
             mPlayImageView.setBackgroundResource(R.drawable.selector_video_play_button);
+            try {
+                mPlayer.pause();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mWakeLock.release();
             mState = STATE_READY;
         }

@@ -210,11 +210,11 @@ public class VideoPlayerForList extends RelativeLayout implements View.OnClickLi
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (mProgress > 0) {
+                if (mProgress >= 0) {
                     if (mPlayer != null) {
                         // Converts seek bar progress back to milliseconds in long arithmetic. For
-                        // example, progress 250 of a 120000 ms video seeks to 30000. A release at
-                        // progress 0 does not seek.
+                        // example, progress 250 of a 120000 ms video seeks to 30000, and a release
+                        // at progress 0 seeks to the start.
                         long seekTime = mPlayer.getDuration() * mProgress / SEEKBAR_MAX;
                         try {
                             mPlayer.seekTo(seekTime);
