@@ -109,9 +109,14 @@ public class CcVideoListAdapter extends BaseAdapter {
      * resource is used while loading and on error.
      */
     private void loadImage(String url, ImageView imageView, int emptyImageId) {
+        Object previous = imageView.getTag();
+        if (previous instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) previous).cancelRequest();
+            imageView.setTag(null);
+        }
         if (Commons.verifyURL(url)) {
             ImageLoader.ImageListener listener  = ImageLoader.getImageListener(imageView, emptyImageId, emptyImageId);
-            mImageLoader.get(url, listener);
+            imageView.setTag(mImageLoader.get(url, listener));
         } else {
             imageView.setImageResource(emptyImageId);
         }
