@@ -55,7 +55,7 @@ public class ClickableURLSpan extends URLSpan {
         // Any exception in the thread check is logged and falls through to the user-link and
         // generic handling below.
         try {
-            if(url != null && url.contains(host)){
+            if(url != null && !host.isEmpty() && url.contains(host)){
                 isForumIn = true;
             }
 
