@@ -34,7 +34,7 @@ public class CommonThreadQueue {
      */
     private volatile Semaphore mPollingSemaphore;
 
-    private static CommonThreadQueue mInstance = null;
+    private static volatile CommonThreadQueue mInstance = null;
 
     private ExecutorService mThreadPool;
 
