@@ -2,6 +2,7 @@ package com.netease.gameforums.util;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -305,7 +306,11 @@ public class Commons {
         } else {
             Intent i = new Intent();
             i.setAction(pkgName);
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -439,11 +444,12 @@ public class Commons {
 
         InputStream is = null;
         ByteArrayOutputStream baos = null;
+        HttpClient httpClient = null;
 
         try {
             int count = 0;
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             HttpEntity httpEntity = httpResponse.getEntity();
@@ -484,6 +490,9 @@ public class Commons {
                 }
             } catch (IOException e) {
                 LogHelper.e("downloadImage", "下载图片出错:IOException");
+            }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
@@ -808,8 +817,10 @@ public class Commons {
                 mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 mWindow.setStatusBarColor(Color.TRANSPARENT);
             }
-            int statusHeight = ScreenUtil.getStatusBarHeight(context);
-            view.setPadding(0, statusHeight, 0, 0);
+            if (setPadding) {
+                int statusHeight = ScreenUtil.getStatusBarHeight(context);
+                view.setPadding(0, statusHeight, 0, 0);
+            }
         }
     }
 
