@@ -78,6 +78,7 @@ public class ForumChatImageGetter implements Html.ImageGetter {
         protected Drawable doInBackground(String... params) {
             String url = params[0];
             Bitmap bitmap = ImageUtils.getNetworkImageWithCache(mContext, url);
+            if (bitmap == null) return null;
             BitmapDrawable bitmapDrawable  = new BitmapDrawable(bitmap);
             Rect defaultImageBounds = getDefaultImageBounds(mContext);
             bitmapDrawable.setBounds(defaultImageBounds);
