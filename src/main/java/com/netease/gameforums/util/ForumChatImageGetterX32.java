@@ -165,10 +165,6 @@ public class ForumChatImageGetterX32 implements Html.ImageGetter {
                     bounds = new Rect(0, 0, mTextViewWidth, mTextViewWidth * height / width);
                 }
 
-                if (mURLDrawableReference.get() != null) {
-                    mURLDrawableReference.get().setBounds(bounds);
-                }
-
                 bitmapDrawable.setBounds(bounds);
             }
             return bitmapDrawable;
@@ -178,6 +174,7 @@ public class ForumChatImageGetterX32 implements Html.ImageGetter {
         protected void onPostExecute(Drawable result) {
             if (result != null) {
                 if (mURLDrawableReference.get() != null) {
+                    mURLDrawableReference.get().setBounds(result.getBounds());
                     mURLDrawableReference.get().drawable = result;
                 }
                 if (mTextViewReference.get() != null) {
