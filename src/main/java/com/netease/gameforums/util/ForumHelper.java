@@ -216,7 +216,7 @@ public class ForumHelper {
         } else if (13 <= hour && hour < 18) {
             ret = weekDay + "下午" + sub;
         } else if (18 <= hour && hour < 24) {
-            ret = weekDay + " 晚上" + sub;
+            ret = weekDay + "晚上" + sub;
         }
         return ret;
     }
@@ -701,7 +701,7 @@ public class ForumHelper {
         } else {
             ids = AppDataHelper.getInstance(context).getString("forum_lately_visit_games", null);
         }
-        if (ids != null) {
+        if (ids != null && ids.length() > 0) {
             // The list is stored as "id;id;". split drops the trailing empty part. Each part must
             // parse as an integer, or this throws NumberFormatException.
             String[] string = ids.split(";");
@@ -730,6 +730,9 @@ public class ForumHelper {
             }
         }
         latelyVisitGameIds.add(0, new Integer(gameId));
+        while (maxSize > 0 && latelyVisitGameIds.size() > maxSize) {
+            latelyVisitGameIds.remove(latelyVisitGameIds.size() - 1);
+        }
         StringBuilder sBuilder = new StringBuilder();
         int size = latelyVisitGameIds.size();
         for (int i = 0; i < size; i++) {
@@ -752,6 +755,9 @@ public class ForumHelper {
         // An index out of range removes nothing, but a non-empty list is still written back.
         if (index < latelyVisitGameIds.size()) {
             latelyVisitGameIds.remove(index);
+        }
+        if (latelyVisitGameIds.isEmpty()) {
+            AppDataHelper.getInstance(context).putString(special ? "forum_special_lately_visit_games" : "forum_lately_visit_games", "");
         }
         
         StringBuilder sBuilder = new StringBuilder();
@@ -922,7 +928,7 @@ public class ForumHelper {
                     String[] nums = matcher1.group().split("=");
                     if (null != nums && nums.length > 2) {
                         try {
-                            userId = Integer.valueOf(nums[2]);
+                            userId = Integer.valueOf(nums[2].replace("&", ""));
                             return userId;
                         } catch (Exception e) {
                             e.printStackTrace();
