@@ -23,7 +23,15 @@ public class ForumUrlHelper {
 	
 	private static final String TAG = ForumUrlHelper.class.getSimpleName();
 	
-	public static boolean sIsGettingCookie = false; // 防止多线程同时加载Cookie
+	public static volatile boolean sIsGettingCookie = false; // 防止多线程同时加载Cookie
+	
+	private static synchronized boolean beginGettingCookie() {
+		if (sIsGettingCookie) {
+			return false;
+		}
+		sIsGettingCookie = true;
+		return true;
+	}
 	
 	// mobile?request_name=index
 	public static String forumIndexUrl(Context context) {
@@ -317,7 +325,7 @@ public class ForumUrlHelper {
 						AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
 						break;
 					} else {
-						if (sIsGettingCookie == false) { // 防止被使用
+						if (beginGettingCookie()) { // 防止被使用
 							// 尝试重新获取Cookie
 							cookieAndIp = getCookieAndIp(context);
 							cookie = cookieAndIp.split(";");
@@ -391,8 +399,8 @@ public class ForumUrlHelper {
 			.append("data=").append(data).append("&")
 			.append("sid=").append(sid);
 		String retJson = HttpHelper.doHttpGet(sb.toString());
-		String cookie = null;
-		String ip = null;
+		String cookie = "";
+		String ip = "";
 		oridata = Base64Utils.decode(retJson);
 		byte[] decryData = RC4Utils.decryptData(oridata, Commons.getRC4Key(context));
 		if (decryData != null) {
