@@ -760,12 +760,13 @@ public class ForumUrlHelperX32 {
 						}
 						for (int j = 0; j < values.size(); j++) {
 							Log.i(TAG, "SectionList" + values.get(j).name);
+							boolean needAdd = true;
 							for (int k = 0; k < sectionsList.size(); k++) {
 								if (values.get(j).name.equals(sectionsList.get(k).name)) {									
+									needAdd = false;
 									break;
 								}
 							}
-							boolean needAdd = true;
 							if (hiddenSections != null && hiddenSections.contains(values.get(j).name)) {
 								needAdd = false;
 							}

@@ -49,7 +49,15 @@ public class ForumUrlHelperX32 {
     public static final String AVATAR_URL_PREFIX_OTHER = "/data/avatar";
     public static final String AVATAR_URL_PREFIX = ".netease.com/data/avatar";
     public static final String AVATAR_URL_PREFIX_DEFAULT = "/uc_server/data/avatar";
-    public static boolean sIsGettingCookie = false;
+    public static volatile boolean sIsGettingCookie = false;
+
+    private static synchronized boolean beginGettingCookie() {
+        if (sIsGettingCookie) {
+            return false;
+        }
+        sIsGettingCookie = true;
+        return true;
+    }
     /**
      * 获取论坛首页
      */
@@ -302,7 +310,7 @@ public class ForumUrlHelperX32 {
                     }
                     String uidString = variables.optString("member_uid");
                     if (uidString == null || uidString.equals("0")) {//失败,无时为临时账号
-                    	if (sIsGettingCookie){
+                    	if (!beginGettingCookie()){
                     		return returnStr;
                     	}
                         cookie = getCookieAndIp(context);
