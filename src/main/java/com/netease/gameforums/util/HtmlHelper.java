@@ -85,6 +85,7 @@ public class HtmlHelper {
                 htmlContents =
                         htmlContents.substring(0, pos1 + 1) + "#000000"
                                 + htmlContents.substring(pos2);
+                matcher.reset(htmlContents);
             }
         }
 
@@ -346,7 +347,7 @@ public class HtmlHelper {
                         strs[0] = strs[0].replaceFirst("<br />", "");
                     }
 
-                    strs[1] = htmlCode.substring(end, htmlCode.length() - 1);
+                    strs[1] = htmlCode.substring(end);
                     if (strs[1] != null) {
                         strs[1] = strs[1].replaceFirst("<br />", "");
                     }
@@ -403,7 +404,7 @@ public class HtmlHelper {
         // The lookbehind skips a URL directly after =, >, (, a double quote or a single quote, so
         // URLs already inside an href or used as link text are not wrapped again.
         Pattern pattern =
-                Pattern.compile("(?<![=>(\"'])http(s)?://([\\w-]+\\.)+[\\w-]+(/[\\w- ./?%&=]*)?");
+                Pattern.compile("(?<![=>(\"'])http(s)?://([\\w-]+\\.)+[\\w-]+(/[\\w\\-./?%&=]*)?");
         Matcher matcher = pattern.matcher(htmlContents);
         // the matcher works on the original text, so positions are shifted by the growth so far
         int offset = 0;
@@ -433,11 +434,11 @@ public class HtmlHelper {
             return null;
         }
 
-        String resultString = htmlContents.replace("&amp;", "&");
-        resultString = resultString.replace("&amp;amp;", "&");
+        String resultString = htmlContents.replace("&amp;amp;", "&");
+        resultString = resultString.replace("&amp;", "&");
 
         Pattern pattern =
-                Pattern.compile("http(s)?://([\\w-]+\\.)+[\\w-]+(/[\\w- ./?%&=]*)?");
+                Pattern.compile("http(s)?://([\\w-]+\\.)+[\\w-]+(/[\\w\\-./?%&=]*)?");
         Matcher matcher = pattern.matcher(resultString);
         // the matcher works on the original text, so positions are shifted by the growth so far
         int offset = 0;
