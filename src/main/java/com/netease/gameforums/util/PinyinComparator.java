@@ -7,6 +7,9 @@ import java.util.Comparator;
 public class PinyinComparator implements Comparator<GameItem> {
     @Override
     public int compare(GameItem o1, GameItem o2) {
+        if (o1.sortLetter.equals(o2.sortLetter)) {
+            return 0;
+        }
         if (o1.sortLetter.equals("@")
                 || o2.sortLetter.equals("#")) {
             return -1;
