@@ -136,7 +136,7 @@ public class ShareUtils {
 		int maxLength = 140; // 分享文字限制，包含url
 		if (fullText.length() + url.length() > maxLength)
 			fullText = new StringBuffer(fullText.toString().substring(0,
-					maxLength - url.length()) + "...");
+					Math.max(0, maxLength - url.length())) + "...");
 		fullText.append(url);
 		oks.setUrl(url);
 		oks.setDialogMode();
