@@ -251,11 +251,6 @@ public class ThreadDetailImageGetter implements Html.ImageGetter {
 				// Zero or unknown intrinsic size falls back to the square bounds.
 				rect = getBigImageBounds(mContext);
 			}
-			// The placeholder must take the final bounds too, because the span measures the
-			// placeholder rather than the inner drawable.
-			if (mURLDrawableReference.get() != null) {
-				mURLDrawableReference.get().setBounds(rect);
-			}
 			bitmapDrawable.setBounds(rect);
 
 			return bitmapDrawable;
@@ -265,6 +260,9 @@ public class ThreadDetailImageGetter implements Html.ImageGetter {
 		protected void onPostExecute(Drawable result) {
 			if (result != null) {
 				if (mURLDrawableReference.get() != null) {
+					// The placeholder must take the final bounds too, because the span measures the
+					// placeholder rather than the inner drawable.
+					mURLDrawableReference.get().setBounds(result.getBounds());
 					mURLDrawableReference.get().drawable = result;
 				}
 				if (mTextViewReference.get() != null) {
