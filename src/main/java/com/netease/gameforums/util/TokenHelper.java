@@ -53,10 +53,12 @@ public class TokenHelper {
 
 	public static void saveToken(Context context, int gameId, String urs, String token, int type, String saveTime) {
 		String [] savedToken = TokenHelper.queryToken(context, gameId, urs, type);
-		// A row whose token or time is null or empty counts as absent, and a new row is inserted
-		// instead.
+		// A row whose token or time is null or empty is updated in place when it exists; a new
+		// row is inserted only when no row matches.
 		if(savedToken[0] == null || "".equals(savedToken[0]) || savedToken[1] == null || "".equals(savedToken[1])) {
-			TokenHelper.insertToken(context, gameId, urs, token, type, saveTime);
+			if(!TokenHelper.updateToken(context, gameId, urs, token, type, saveTime)) {
+				TokenHelper.insertToken(context, gameId, urs, token, type, saveTime);
+			}
 		} else {
 			TokenHelper.updateToken(context, gameId, urs, token, type, saveTime);
 		}
