@@ -177,7 +177,7 @@ public class FrontiaMessageReceiver extends FrontiaPushMessageReceiver {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
             // 响铃使用的音频流
-            notification.audioStreamType = 0;
+            notification.audioStreamType = Notification.STREAM_DEFAULT;
 
             // 是否打开声音和振动提示
             if (mAppDataHelper.getBoolean("sound", true) && mAppDataHelper.getBoolean("vibrate", true)) {
@@ -201,7 +201,7 @@ public class FrontiaMessageReceiver extends FrontiaPushMessageReceiver {
                 intent.setClass(context, MyMessageActivity.class);
             }
             // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             String brief = messageItem.brief;
             // HTML in brief becomes plain text; a null brief stays null.
