@@ -248,10 +248,10 @@ public class MainActivity extends FragmentActivity {
 	private void stopDownloadService(){
 		ActivityManager manager = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
 		boolean ifRunning = false;
-	    // Integer.MAX_VALUE asks for every running service. The match uses the full class name as
-	    // a string, so moving or renaming DownloadService breaks it.
+	    // Integer.MAX_VALUE asks for every running service. The match uses the full class name
+	    // taken from DownloadService itself.
 	    for (ActivityManager.RunningServiceInfo serviceInfo: manager.getRunningServices(Integer.MAX_VALUE)) {
-	      if ("com.netease.gameservice.util.DownloadService".equals(serviceInfo.service.getClassName())) {
+	      if (DownloadService.class.getName().equals(serviceInfo.service.getClassName())) {
 	    	  ifRunning = true;
 	      }
 	    }
