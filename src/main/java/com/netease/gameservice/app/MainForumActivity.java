@@ -159,7 +159,8 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
 
 	/**
 	 * This forwards to MyMessageActivity or MyGmProfileActivity when the "data" extra equals that
-	 * class's simple name. onSwitchGame calls it again with the same launch intent.
+	 * class's simple name. The extra is removed once read, so a later call from onSwitchGame does
+	 * not forward again.
 	 */
 	private void setIntent() {
 		Intent intent = getIntent();
@@ -170,6 +171,7 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			intent.removeExtra("data");
 			if(classStr != null && classStr.equals(MyMessageActivity.class.getSimpleName())) {
 				Intent newIntent = new Intent(this, MyMessageActivity.class);
 				startActivity(newIntent);
@@ -675,9 +677,35 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
 	}
 	
 	private class GetNewMsgTask extends AsyncTask<Void, Void, Void> {
+		private boolean mTaskNewApi;
+		private int mCount1;
+		private int mCount2;
+		private int mCount3;
+		private List<ForumMessageItem> mTaskMsgList;
+		private List<ForumMessageItemX32> mTaskMsgListX32;
+
+		@Override
+		protected void onPreExecute() {
+			mTaskNewApi = mNewApi;
+			mCount1 = mNewMsgCount1;
+			mCount2 = mNewMsgCount2;
+			mCount3 = mNewMsgCount3;
+			mTaskMsgList = new ArrayList<ForumMessageItem>(mMsgList);
+			mTaskMsgListX32 = new ArrayList<ForumMessageItemX32>(mMsgListX32);
+		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			mNewMsgCount1 = mCount1;
+			mNewMsgCount2 = mCount2;
+			mNewMsgCount3 = mCount3;
+			if(mTaskNewApi) {
+				mMsgListX32.clear();
+				mMsgListX32.addAll(mTaskMsgListX32);
+			} else {
+				mMsgList.clear();
+				mMsgList.addAll(mTaskMsgList);
+			}
 			setMsgHint();
 			super.onPostExecute(result);
 		}
@@ -685,16 +713,16 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
 		@Override
 		protected Void doInBackground(Void... params) {
 			ForumMsgCount msgCount = null;
-			if(mNewApi) {
-				// The current counts are passed in. The results are written back to the fields on
-				// the worker thread, and onPostExecute then refreshes the hint.
-				msgCount = ForumUrlHelperX32.getPmlist(MainForumActivity.this, mNewMsgCount1, mNewMsgCount2, mNewMsgCount3, mMsgListX32);
+			if(mTaskNewApi) {
+				// Copies of the counts and list taken on the UI thread are passed in. onPostExecute
+				// writes the results back to the fields and then refreshes the hint.
+				msgCount = ForumUrlHelperX32.getPmlist(MainForumActivity.this, mCount1, mCount2, mCount3, mTaskMsgListX32);
 			} else {
-				msgCount = ForumUrlHelper.getPmlist(MainForumActivity.this, mNewMsgCount1, mNewMsgCount2, mNewMsgCount3, mMsgList);
+				msgCount = ForumUrlHelper.getPmlist(MainForumActivity.this, mCount1, mCount2, mCount3, mTaskMsgList);
 			}
-			mNewMsgCount1 = msgCount.count1;
-			mNewMsgCount2 = msgCount.count2;
-			mNewMsgCount3 = msgCount.count3;
+			mCount1 = msgCount.count1;
+			mCount2 = msgCount.count2;
+			mCount3 = msgCount.count3;
 			return null;
 		}
 	}
@@ -1010,6 +1038,7 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
 		mNewMsgCount2 = 0;
 		mNewMsgCount3 = 0;
 		mMsgList.clear();
+		mMsgListX32.clear();
 		mRightTipsImageView.setVisibility(View.GONE);
 	}
 	
