@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class PomeloMessageReceiver extends BroadcastReceiver {
 	/**
 	 * Static, so it lasts as long as the process. The first system notification uses -1, then each
-	 * one takes the next id. Chat notifications always use 0.
+	 * one takes the next lower id. Chat notifications always use 0.
 	 */
 	public static int notificationID = -1;
     public static final String TAG = PomeloMessageReceiver.class.getSimpleName();
@@ -176,9 +176,9 @@ public class PomeloMessageReceiver extends BroadcastReceiver {
 			} else {
 				intent.setClass(context, MyMessageActivity.class);
 			}
-			// Every notification uses request code 0. With FLAG_ONE_SHOT the PendingIntent can be
-			// sent only once.
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+			// Every notification uses its own id as request code. With FLAG_ONE_SHOT the
+			// PendingIntent can be sent only once.
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID, intent,
 					PendingIntent.FLAG_ONE_SHOT);
 			String briefString = messageItem.brief;
 			if (messageItem.brief != null) {
@@ -192,7 +192,7 @@ public class PomeloMessageReceiver extends BroadcastReceiver {
 			}
 
 			notification.setLatestEventInfo(context, titleString, briefString, pendingIntent);
-			manager.notify(notificationID++, notification);
+			manager.notify(notificationID--, notification);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
