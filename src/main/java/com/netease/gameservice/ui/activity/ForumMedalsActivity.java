@@ -122,6 +122,10 @@ public class ForumMedalsActivity extends BaseActivity implements View.OnClickLis
             } else {
                 viewHolder = (MyViewHolder) convertView.getTag();
             }
+            if (viewHolder.imageContainer != null) {
+                viewHolder.imageContainer.cancelRequest();
+                viewHolder.imageContainer = null;
+            }
             ForumMedal medal = (ForumMedal) getItem(position);
             if (medal != null) {
                 viewHolder.textView.setText(medal.name);
@@ -131,7 +135,7 @@ public class ForumMedalsActivity extends BaseActivity implements View.OnClickLis
                 // A URL that fails verification gets the default image directly. This also clears
                 // an image left behind on a recycled row.
                 if (Commons.verifyURL(medal.imageUrl)){
-                    mImageLoader.get(medal.imageUrl,listener);
+                    viewHolder.imageContainer = mImageLoader.get(medal.imageUrl,listener);
                 }else{
                     viewHolder.imageView.setImageResource(R.drawable.default_icon_background);
                 }
@@ -142,6 +146,7 @@ public class ForumMedalsActivity extends BaseActivity implements View.OnClickLis
         class MyViewHolder {
             TextView textView;
             GifImageView imageView;
+            ImageLoader.ImageContainer imageContainer;
         }
     }
 }
