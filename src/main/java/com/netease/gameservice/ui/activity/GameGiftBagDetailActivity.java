@@ -273,6 +273,8 @@ public class GameGiftBagDetailActivity extends BaseActivity implements View.OnCl
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new GSToastBottom(GameGiftBagDetailActivity.this, 
+                            "网络不给力> <", Toast.LENGTH_LONG).show();
                 }
             } else {
                 new GSToastBottom(GameGiftBagDetailActivity.this, 
