@@ -92,6 +92,7 @@ public class GameGuidanceActivity extends BaseActivity implements View.OnClickLi
             mTagMap.put(tagId, tagName);
             mTagList.add(tagId);
         }
+        cursor.close();
         if (mTagList.size() != 0) {
             mViews = new ArrayList<View>();
             for (String itemKey : mTagList) {
