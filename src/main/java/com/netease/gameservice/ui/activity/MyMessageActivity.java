@@ -336,6 +336,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
             }
 
             String savedMessageTime = item.ptime;
+            holder.timeTv.setText("");
             if(savedMessageTime!=null)
             try {
                 String date = savedMessageTime.substring(5, 10);
