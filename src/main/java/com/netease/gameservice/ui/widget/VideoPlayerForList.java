@@ -429,14 +429,28 @@ public class VideoPlayerForList extends RelativeLayout implements View.OnClickLi
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            onDataSourceFailed();
+            return;
         } catch (SecurityException e) {
             e.printStackTrace();
+            onDataSourceFailed();
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            onDataSourceFailed();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            onDataSourceFailed();
+            return;
         }
         mWakeLock.acquire();
+    }
+
+    private void onDataSourceFailed() {
+        mProgressBar.setVisibility(GONE);
+        release();
+        showControlLayout();
     }
 
     public void startVideo() {
