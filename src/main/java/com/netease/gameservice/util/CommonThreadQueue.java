@@ -39,7 +39,7 @@ public class CommonThreadQueue {
     private Handler mPollingHandler;
     private Thread mPollingThread;
 
-    private static CommonThreadQueue mInstance;
+    private static volatile CommonThreadQueue mInstance;
     private static int mThreadCount = 10;
 
     /**
