@@ -106,6 +106,9 @@ public class ForumChatImageGetter implements Html.ImageGetter {
         protected Drawable doInBackground(String... params) {
             String source = params[0];
             Bitmap bitmap = Commons.getNetworkImageWithCache(mContext, source);
+            if (bitmap == null) {
+                return null;
+            }
 
             BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
             Rect rect = getDefaultImageBounds(mContext);
