@@ -428,7 +428,7 @@ public class ForumUrlHelperX32 {
             }
         }
         sIsGettingCookie = false;
-        return cookie + ";" + auth + ";" + ip;
+        return cookie == null ? ";;" : cookie + ";" + auth + ";" + ip;
     }
     
     /**
@@ -825,6 +825,9 @@ public class ForumUrlHelperX32 {
                            fid = 0;
                         } 
                          ArrayList<ForumInfo>  infoArray = infoList.get(fid);
+                         if (infoArray == null) {
+                             continue;
+                         }
                          for (int j = 0; j < infoArray.size(); j++) {
                             Log.i(TAG, infoArray.get(j).name);
                             int k = 0;
@@ -835,7 +838,7 @@ public class ForumUrlHelperX32 {
                             }
                             //查找是否隐藏的板块 0.不存在则增加
                             boolean result = (hideSection == null || !hideSection.contains(infoArray.get(j).name));
-                            if (result) {
+                            if (result && k == section_list.size()) {
                                 section_list.add(infoArray.get(j));
                             }
                            
