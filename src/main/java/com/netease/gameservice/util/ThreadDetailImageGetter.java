@@ -244,9 +244,6 @@ public class ThreadDetailImageGetter implements Html.ImageGetter {
                 bounds = getBigImageBounds(mContext);
             }
 
-            if (mURLDrawableReference.get() != null) {
-                mURLDrawableReference.get().setBounds(bounds);
-            }
             drawable.setBounds(bounds);
             return drawable;
         }
@@ -255,6 +252,7 @@ public class ThreadDetailImageGetter implements Html.ImageGetter {
         protected void onPostExecute(Drawable result) {
             if (result != null) {
                 if (mURLDrawableReference.get() != null) {
+                    mURLDrawableReference.get().setBounds(result.getBounds());
                     mURLDrawableReference.get().drawable = result;
                 }
                 if (mTextViewReference.get() != null) {
