@@ -123,12 +123,12 @@ public class ServiceManager {
                     intent.setAction("netease.pomelo.push.dl.new.messageservice_V1");
                     intent.setPackage(context.getPackageName());
                     intent.putExtra("logLevel", level);
-                    // A failed start is swallowed. No connect event then arrives, and the listener
+                    // A failed start is logged. No connect event then arrives, and the listener
                     // stays registered.
                     try {
                         context.startService(intent);
                     } catch (Exception e) {
-
+                        LogUtil.e(LOGTAG, "startService() --> start push message service failed", e);
                     }
                 }
             });
@@ -221,6 +221,8 @@ public class ServiceManager {
         LogUtil.d(LOGTAG, "unboundService()...");
         // Android throws IllegalArgumentException if this connection is not currently bound.
         context.getApplicationContext().unbindService(connection);
+        service = null;
+        isServiceLost = true;
     }
 
     private void registerReceiver(Context context, SystemMessageReceiver systemReceiver, boolean isService) {
@@ -303,6 +305,7 @@ public class ServiceManager {
             for (SystemMessageReceiver sr : list) {
                 context.unregisterReceiver(sr);
             }
+            receiverMap.remove(context);
         }
         serviceBindMap.put(context, null);
         serviceUnBindMap.put(context, null);
@@ -491,8 +494,8 @@ public class ServiceManager {
                 default:
                     break;
             }
-        } catch (Exception e) {
-
+        } catch (RuntimeException e) {
+            LogUtil.e(LOGTAG, "rpc invoke failed --> runtime exception", e);
         }
     }
 
