@@ -50,7 +50,7 @@ public class ForumMyCollectActivityX32 extends ForumTaPostActivity {
         mFormHash = variables.optString("formhash");
         int perpage = variables.optInt("perpage");
         if (perpage != 0) {
-            mMaxPage = variables.optInt("count") / perpage + 1;
+            mMaxPage = Math.max(1, (variables.optInt("count") + perpage - 1) / perpage);
         }
         JSONArray array = variables.optJSONArray("list");
         List<ForumPost> list = new ArrayList<ForumPost>();
