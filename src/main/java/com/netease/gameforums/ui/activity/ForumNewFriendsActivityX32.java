@@ -39,7 +39,7 @@ public class ForumNewFriendsActivityX32 extends ForumSystemMsgActivity {
         JSONObject variables = new JSONObject(jsonString).getJSONObject("Variables");
         int perpage = variables.optInt("perpage");
         if (perpage != 0) {
-            mMaxPage = variables.optInt("count") / perpage + 1;
+            mMaxPage = Math.max(1, (variables.optInt("count") + perpage - 1) / perpage);
         }
         String host = ForumHelper.getHost(this);
         List<String> list = new ArrayList<String>();
