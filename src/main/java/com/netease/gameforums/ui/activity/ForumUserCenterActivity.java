@@ -245,14 +245,15 @@ public class ForumUserCenterActivity extends BaseActivity implements View.OnClic
                     mLoadingWidget.showStateImage();
                     mLoadingWidget.setStateImageResource(R.drawable.loading_fail);
                     mLoadingWidget.setText(getResources().getString(R.string.loading_fail));
-                    // Consumes every touch and starts a new fetch on each ACTION_DOWN, so repeated
-                    // presses start repeated tasks.
+                    // The first ACTION_DOWN removes this listener and starts one new fetch; a
+                    // failed fetch sets it again.
                     mLoadingWidget.setOnTouchListener(new View.OnTouchListener() {
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
+                                    mLoadingWidget.setOnTouchListener(null);
                                     getData();
                                     break;
                             }
