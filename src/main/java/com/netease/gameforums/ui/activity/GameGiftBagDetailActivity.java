@@ -306,6 +306,8 @@ public class GameGiftBagDetailActivity extends BaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					new GSToastBottom(GameGiftBagDetailActivity.this, "网络不给力> <",
+							Toast.LENGTH_LONG).show();
 				}
 
 			} else {
