@@ -130,11 +130,6 @@ public class GiftBagListView extends RelativeLayout {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            try {
-                mProgressDialog.cancel();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
             JSONObject json = new JSONObject();
             AppDataHelper dataHelper = AppDataHelper.getInstance(mAppContext);
