@@ -351,9 +351,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 			db.update("`forum_post_selete_type_table`", values, "key=?", new String[] { key });
 		} else {
 			values.put("key", key);
-			// The conflict value 4 is SQLiteDatabase.CONFLICT_IGNORE, so an insert that collides
-			// is dropped rather than replacing the row.
-			db.insertWithOnConflict("`forum_post_selete_type_table`", null, values, 4);
+			db.insertWithOnConflict("`forum_post_selete_type_table`", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 		}
 		cursor.close();
 	}
@@ -517,8 +515,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 			intent.putExtra("fid", mFid);
 			intent.putExtra("forumname", mForumName);
 		}
-		// Request code 0 is CODE_REPICK, which onActivityResult checks.
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, CODE_REPICK);
 	}
 
 	private void setSelectedImageCount() {

@@ -340,7 +340,7 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
                     mFullScreenVideo.release();
                 }
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == Commons.REQUEST_CODE_LOGIN) {
             boolean loginIn = AppDataHelper.getInstance(this).isLogin(this,false);
             if (mIsLoginWhenPause != loginIn) {
                 mRefreshFirstFloor = true;

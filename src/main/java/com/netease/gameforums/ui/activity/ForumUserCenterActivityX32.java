@@ -319,9 +319,8 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements
                 {
                     intent.putExtra("from", 1);
                 }
-                // Request code 1 here matches REQUEST_CODE. onActivityResult looks only at the
-                // result code.
-                startActivityForResult(intent, 1);
+                // onActivityResult looks only at the result code.
+                startActivityForResult(intent, REQUEST_CODE);
                 
                 break;
             }

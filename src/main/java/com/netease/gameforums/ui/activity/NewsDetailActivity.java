@@ -202,8 +202,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 								Commons.openBrowser(NewsDetailActivity.this, mNewsItem.url);
 							}
 						});
-						// 8 is View.GONE.
-						mTitleTextView.setVisibility(8);
+						mTitleTextView.setVisibility(View.GONE);
 						mTitleFailTextView.setVisibility(View.VISIBLE);
 						mTitleFailTextView.setText("打开失败");
 						

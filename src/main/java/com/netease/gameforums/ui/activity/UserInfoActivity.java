@@ -296,7 +296,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         switch(requestCode){
             case RESULT_CAPTURE_IMAGE:
             	//头像裁剪
-                if (resultCode == -1){
+                if (resultCode == RESULT_OK){
                     if (ExternalStorageUtils.IsSDCardExist()){
                         tailorAvatar(mImageUri);
                     } else {
@@ -306,7 +306,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 break;
             case RESULT_SELECT_IMAGE:
             	//头像裁剪
-            	if (resultCode == -1){
+            	if (resultCode == RESULT_OK){
             		tailorAvatar(data.getData());
             	}
             	break;
@@ -328,7 +328,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             	
             	// falls through to the cropped image handling
             case RESULT_TAILOR_IMAGE:
-                if (resultCode == -1){
+                if (resultCode == RESULT_OK){
                     if (data != null){
                         // With return-data true, the crop result carries a small bitmap under the
                         // "data" extra. The output file is read only when there are no extras at

@@ -323,8 +323,7 @@ public class GSWebView extends LinearLayout {
 				boolean notice = appDataHelper.getBoolean("notice_cc_video", true);
 				if (notice) {
 					int networkType = NetWorkHelper.getNetworkType(getContext());
-					// 4 is the WiFi network type
-					if (networkType != 4) {
+					if (networkType != NetWorkHelper.NETWORK_WIFI) {
 						// Returning true blocks the video URL until the user confirms. Both
 						// buttons store the inverse of the checkbox as the notice flag, but only
 						// the right button loads the URL.
