@@ -63,7 +63,7 @@ public class ForumChatImageGetterX32 implements Html.ImageGetter {
                     url = url + ".thumb.jpg";
                 }
             }else {
-                if (NetWorkHelper.getNetworkType(mContext) == 4) {
+                if (NetWorkHelper.getNetworkType(mContext) == NetWorkHelper.NETWORK_WIFI) {
                     if (url.endsWith(".thumb.jpg")) {
                         url = url.replace(".thumb.jpg", "");
                     }else if (url.contains("nosdn")){

@@ -602,7 +602,7 @@ public class ForumUrlHelperX32 {
 	        int imageQuanity = AppDataHelper.getInstance(context).getInt("forum_image_types", 1);
 	        switch (imageQuanity) {
 	            case 1: // 自动切换
-	                if (4 == NetWorkHelper.getNetworkType(context)) {   //根据网络环境来判断是否加载大图或者小图
+	                if (NetWorkHelper.NETWORK_WIFI == NetWorkHelper.getNetworkType(context)) {   //根据网络环境来判断是否加载大图或者小图
 	                    bufAvatarUrl.append(MIDDLE_AVATAR_URL_TAIL);
 	                } else {
 	                    bufAvatarUrl.append(SMALL_AVATAR_URL_TAIL);

@@ -108,7 +108,7 @@ public class ThreadDetailImageGetter implements Html.ImageGetter {
 					url += ".thumb.jpg";
 				}
 			} else {
-				boolean isWifi = NetWorkHelper.getNetworkType(mContext) == 4;
+				boolean isWifi = NetWorkHelper.getNetworkType(mContext) == NetWorkHelper.NETWORK_WIFI;
 				if (isWifi) {
 					if (url.endsWith(".thumb.jpg")) {
 						url = url.replace(".thumb.jpg", "");

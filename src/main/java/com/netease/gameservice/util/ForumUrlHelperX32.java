@@ -671,8 +671,7 @@ public class ForumUrlHelperX32 {
             switch(imageType) {
             case 1:
             {
-            	int mobile = NetWorkHelper.getNetworkType(context);
-        		if(4 == mobile){
+        		if(NetWorkHelper.NETWORK_WIFI == NetWorkHelper.getNetworkType(context)){
         			urlString.append(MIDDLE_AVATAR_URL_TAIL);
         		}else{
         			urlString.append(SMALL_AVATAR_URL_TAIL);

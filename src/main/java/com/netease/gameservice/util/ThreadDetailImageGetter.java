@@ -86,7 +86,7 @@ public class ThreadDetailImageGetter implements Html.ImageGetter {
                     url += ".thumb.jpg";
                 }
             } else { // 网络触发处理
-                if (NetWorkHelper.getNetworkType(mContext) == 4) {
+                if (NetWorkHelper.getNetworkType(mContext) == NetWorkHelper.NETWORK_WIFI) {
                     if (url.endsWith(".thumb.jpg")) {
                         url = url.replace(".thumb.jpg", "");
                     } else if (url.contains("nosdn")) {

@@ -237,7 +237,7 @@ public class ForumBindAccountActivity extends BaseActivity implements View.OnCli
         Commons.hideKeyboard(this);
 
         // 如果没有连接网络，弹出设置网络对话框
-        if (NetWorkHelper.getNetworkType(getApplicationContext()) == 0) {
+        if (NetWorkHelper.getNetworkType(getApplicationContext()) == NetWorkHelper.NETWORK_NONE) {
             // 如果没有网络
             showTips();
         } else {// 如果有网络的情况

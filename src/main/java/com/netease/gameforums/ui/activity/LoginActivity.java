@@ -443,8 +443,7 @@ public class LoginActivity extends BaseActivity implements
 
         Commons.hideKeyboard(this);
 
-        // 网络类型为0时视为无网络
-        if (NetWorkHelper.getNetworkType(getApplicationContext()) == 0) {
+        if (NetWorkHelper.getNetworkType(getApplicationContext()) == NetWorkHelper.NETWORK_NONE) {
             // 提示打开网络链接
             showTips();
         } else {

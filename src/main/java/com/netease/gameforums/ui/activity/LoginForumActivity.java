@@ -261,7 +261,7 @@ public class LoginForumActivity extends BaseActivity implements
 
 	private void loginOnClick() {
 		Commons.hideKeyboard(this);
-		if (NetWorkHelper.getNetworkType(getApplicationContext()) == 0) {
+		if (NetWorkHelper.getNetworkType(getApplicationContext()) == NetWorkHelper.NETWORK_NONE) {
 			showTips();
 			return;
 		}

@@ -311,7 +311,7 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 	private void loginOnClick()
 	{
 		Commons.hideKeyboard(this);
-		if (NetWorkHelper.getNetworkType(getApplicationContext()) == 0)
+		if (NetWorkHelper.getNetworkType(getApplicationContext()) == NetWorkHelper.NETWORK_NONE)
 		{
 			showTips();
 		} else
