@@ -1366,28 +1366,28 @@ private static final String TAG = "ForumActivityX32";
             public void onClick(int index) {
                 mDrawerLayout.closeDrawer(Gravity.RIGHT);
                 switch (index) {
-                case 0:
+                case MenuRightFragment.CLICK_TYPE_SEARCHBAR:
                     clickMenuSearch();
                     break;
-                case 1:
+                case MenuRightFragment.CLICK_TYPE_JINGHUATIE:
                     clickMenuEnssence();
                     break;
-                case 2:
+                case MenuRightFragment.CLICK_TYPE_MY_POST:
                     clickMenuMyPost();
                     break;
-                case 3:
+                case MenuRightFragment.CLICK_TYPE_MY_COLLECT:
                     clickMenuMyCollect();
                     break;
-                case 4:
+                case MenuRightFragment.CLICK_TYPE_FORUM_MSG:
                     onRingClick();
                     break;
-                case 5:
+                case MenuRightFragment.CLICK_TYPE_SYS_NOTICE:
                     goToSysMessage();
                     break;
-                case 6:
+                case MenuRightFragment.CLICK_TYPE_READ_SETTING:
                     onClickMenuReadSetting();
                     break;
-                case 7:
+                case MenuRightFragment.CLICK_TYPE_HOT_POST:
                     onClickMenuHotPost();
                     break;
                 default:

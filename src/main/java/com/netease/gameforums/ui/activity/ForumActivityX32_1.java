@@ -1344,38 +1344,36 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 			@Override
             public void onClick(int type) {
                 mDrawerLayout.closeDrawer(Gravity.RIGHT);
-                // Menu codes: 0 search, 1 essence toggle, 2 my posts, 3 favourites, 4 reminders, 5
-                // system messages, 6 read mode, 7 hot posts. The drawer is closed first.
                 switch (type) {
-                    case 0: {
+                    case MenuRightFragment.CLICK_TYPE_SEARCHBAR: {
                         clickMenuSearch();
                     }
                     break;
-                    case 1: {
+                    case MenuRightFragment.CLICK_TYPE_JINGHUATIE: {
                         clickMenuEnssence();
                     }
                     break;
-                    case 2: {
+                    case MenuRightFragment.CLICK_TYPE_MY_POST: {
                         clickMenuMyPost();
                     }
                     break;
-                    case 3: {
+                    case MenuRightFragment.CLICK_TYPE_MY_COLLECT: {
                         clickMenuMyCollect();
                     }
                     break;
-                    case 4: {
+                    case MenuRightFragment.CLICK_TYPE_FORUM_MSG: {
                         onRingClick();
                     }
                     break;
-                    case 5: {
+                    case MenuRightFragment.CLICK_TYPE_SYS_NOTICE: {
                         goToSysMessage();
                     }
                     break;
-					case 6: {
+					case MenuRightFragment.CLICK_TYPE_READ_SETTING: {
 						onClickMenuReadSetting();
 					}
 					break;
-					case 7: {
+					case MenuRightFragment.CLICK_TYPE_HOT_POST: {
 						onClickMenuHotPost();
 					}
 					break;
