@@ -138,6 +138,25 @@ public class CcVideoTest extends AppTestSupport {
     }
 
     @Test
+    public void eachPressOfTheKeyboardsSearchKeySearches() throws Exception {
+        initApp(101);
+        final CcVideoSearchActivity a = start(CcVideoSearchActivity.class,
+                new Intent(mContext, CcVideoSearchActivity.class).putExtra("game_type", 1).putExtra("client_type", 2));
+        final EditText key = a.findViewById(R.id.et_forum_search);
+        key.requestFocus();
+        shadowOf(a).setCurrentFocus(key);
+        key.setText("补给");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // a soft keyboard's press: one call, no key event
+        waitShows(a, "补给线布置详解");
+        key.setText("翻盘");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> findText(a.getWindow().getDecorView(), a.getString(R.string.loading)) == null);
+        ListAdapter results = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                a.findViewById(R.id.lv_forum_search_post)).getRefreshableView().getAdapter();
+        assertEquals("极限残血翻盘", title(results, 2)); // after the list's header and "相关视频"
+    }
+
+    @Test
     public void aVideoPlaysWithItsRecommendationsSharesAndGoesFullScreen() throws Exception {
         initApp(101);
         final CcVideoPlayActivity a = start(CcVideoPlayActivity.class, new Intent(mContext, CcVideoPlayActivity.class)

@@ -86,6 +86,17 @@ public class PushTest extends MenusTestSupport {
     }
 
     @Test
+    public void twoSystemPushesAndAChatPushShowThreeNotifications() throws Exception {
+        startAndBind();
+        HttpHelper.doHttpGet("http://standin.example/push?to=all&type=SYSTEM&game=101&title=" + q("活动预告") + "&brief=" + q("周末双倍经验"));
+        HttpHelper.doHttpGet("http://standin.example/push?to=all&type=SYSTEM&game=101&title=" + q("停服维护") + "&brief=" + q("周四上午维护"));
+        waitFor(() -> notifications().size() == 2);
+        HttpHelper.doHttpGet("http://standin.example/push?to=all&type=NOL&admin=kf1001&content=" + q("您好，问题已处理"));
+        waitFor(() -> AppDataHelper.getInstance(mContext).getString("have_message_from_manager2", null) != null);
+        assertEquals(3, notifications().size());
+    }
+
+    @Test
     public void noNotificationWhenPushIsSwitchedOffOrTheMessageIsInvalid() throws Exception {
         startAndBind();
         AppDataHelper.getInstance(mContext).putBoolean("notify", false);
