@@ -455,10 +455,10 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
                 onPostPressed();
                 break;
             case R.id.section_layout:
-                onRepick(1);
+                onRepick(ForumSelectSectionActivity.FOR_REPICK_SECTION);
                 break;
             case R.id.type_layout:
-                onRepick(2);
+                onRepick(ForumSelectSectionActivity.FOR_REPICK_TYPE);
                 break;
             case R.id.voice_imageview:
                 mToolboxWidget.startRecognize();
@@ -562,9 +562,8 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * forWhat 1 picks a section, and 2 picks a type within the current section, so the current fid
-     * and name are passed only for 2. The keyboard is hidden first so it does not stay over the
-     * picker.
+     * A type is picked within the current section, so the current fid and name are passed only
+     * for FOR_REPICK_TYPE. The keyboard is hidden first so it does not stay over the picker.
      */
     private void onRepick(int forWhat) {
         InputMethodManager imm = (InputMethodManager) mTitleEditText.getContext()
@@ -573,7 +572,7 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
         Intent intent = new Intent(this, ForumSelectSectionActivity.class);
         intent.putExtra("for_what", forWhat);
         intent.putStringArrayListExtra("forum_list", mInfoStringList);
-        if (forWhat == 2) {
+        if (forWhat == ForumSelectSectionActivity.FOR_REPICK_TYPE) {
             intent.putExtra("fid", mFid);
             intent.putExtra("forumname", mForumName);
         }
@@ -845,7 +844,7 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
                         if (code != 200) {
                             mFid = -1;
                             mForumName = "";
-                            onRepick(1);   // 转换板块
+                            onRepick(ForumSelectSectionActivity.FOR_REPICK_SECTION);   // 转换板块
                             String desc = innerResultObject.optString("desc");
                             ToastUtils.showShort(ForumPostThreadActivity.this, desc);
                         } else {

@@ -383,10 +383,10 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 			onPostPressed();
 			break;
 		case R.id.section_layout:
-			onRepick(1);
+			onRepick(ForumSelectSectionActivityX32.FOR_REPICK_SECTION);
 			break;
 		case R.id.type_layout:
-			onRepick(2);
+			onRepick(ForumSelectSectionActivityX32.FOR_REPICK_TYPE);
 			break;
 		case R.id.voice_imageview:
 			mToolboxWidget.startRecognize();
@@ -501,8 +501,6 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 
 	/**
 	 * 重新选择板块或分类
-	 * 
-	 * @param forWhat 1为板块，2为分类
 	 */
 	private void onRepick(int forWhat) {
 		InputMethodManager imm = (InputMethodManager) mTitleEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -510,8 +508,8 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 		Intent intent = new Intent(this, ForumSelectSectionActivityX32.class);
 		intent.putExtra("for_what", forWhat);
 		intent.putStringArrayListExtra("forum_list", mInfoStringList);
-		// Picking a type (2) needs the current forum. Picking a section (1) does not send one.
-		if (2 == forWhat) {
+		// Picking a type needs the current forum. Picking a section does not send one.
+		if (ForumSelectSectionActivityX32.FOR_REPICK_TYPE == forWhat) {
 			intent.putExtra("fid", mFid);
 			intent.putExtra("forumname", mForumName);
 		}
@@ -921,17 +919,17 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 							if (messageval.contains("upgrade_nopermission")) {
 								mFid = -1;
 								mForumName = "";
-								onRepick(1);
+								onRepick(ForumSelectSectionActivityX32.FOR_REPICK_SECTION);
 								messagestr = "抱歉，您需要升级所在的用户组后才能发帖";
 							} else if (messageval.contains("nopermission")) {
 								mFid = -1;
 								mForumName = "";
-								onRepick(1);
+								onRepick(ForumSelectSectionActivityX32.FOR_REPICK_SECTION);
 								messagestr = "抱歉，您没有权限在该版块发帖";
 							} else if (messageval.contains("custom")) {
 								mFid = -1;
 								mForumName = "";
-								onRepick(1);
+								onRepick(ForumSelectSectionActivityX32.FOR_REPICK_SECTION);
 								messagestr = "抱歉，您没有权限在该版块发帖";
 							} else {
 								messagestr = messageObject.optString("messagestr");
