@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.widget.TextView;
 
+import com.netease.gameforums.config.Constants;
+
 import java.lang.ref.WeakReference;
 
 public class ForumChatImageGetterX32 implements Html.ImageGetter {
@@ -48,15 +50,15 @@ public class ForumChatImageGetterX32 implements Html.ImageGetter {
                 url = "http://" + ForumHelper.getHost(mContext) + url;
             }
 
-            int image_type = AppDataHelper.getInstance(mContext).getInt("forum_image_types", 1);
+            int image_type = AppDataHelper.getInstance(mContext).getInt("forum_image_types", Constants.FORUM_BIG_IMAGE_WIFI_ONLY);
 
-            if (image_type == 2){
+            if (image_type == Constants.FORUM_BIG_IMAGE){
                 if (url.endsWith(".thumb.jpg")){
                     url = url.replace(".thumb.jpg", "");
                 }else if (url.contains("nosdn")){
                     url = ImageUtils.convertToScaledImgUrl(url, 262144);
                 }
-            }else if (image_type == 3){
+            }else if (image_type == Constants.FORUM_SMALL_IMAGE){
                 if (url.contains("nosdn")){
                     url = ImageUtils.convertToScaledImgUrl(url, 65536);
                 }else if (!url.endsWith(".thumb.jpg")){

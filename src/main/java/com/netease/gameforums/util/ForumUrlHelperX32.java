@@ -14,6 +14,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.netease.gameforums.R;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.model.ForumInfo;
 import com.netease.gameforums.model.ForumMessageItemX32;
@@ -599,9 +600,9 @@ public class ForumUrlHelperX32 {
 			bufAvatarUrl.append(MIDDLE_AVATAR_URL_TAIL);
 		} else {
 		    // 根据图片质量设置，用于在不同网络环境下，可以灵活选择头像的图片大小
-	        int imageQuanity = AppDataHelper.getInstance(context).getInt("forum_image_types", 1);
+	        int imageQuanity = AppDataHelper.getInstance(context).getInt("forum_image_types", Constants.FORUM_BIG_IMAGE_WIFI_ONLY);
 	        switch (imageQuanity) {
-	            case 1: // 自动切换
+	            case Constants.FORUM_BIG_IMAGE_WIFI_ONLY:
 	                if (NetWorkHelper.NETWORK_WIFI == NetWorkHelper.getNetworkType(context)) {   //根据网络环境来判断是否加载大图或者小图
 	                    bufAvatarUrl.append(MIDDLE_AVATAR_URL_TAIL);
 	                } else {
@@ -609,10 +610,10 @@ public class ForumUrlHelperX32 {
 	                }
 	    
 	                break;
-	            case 2: // 高品质，大图
+	            case Constants.FORUM_BIG_IMAGE:
 	                bufAvatarUrl.append(MIDDLE_AVATAR_URL_TAIL);
 	                break;
-	            case 3: // 极速，小图
+	            case Constants.FORUM_SMALL_IMAGE:
 	                bufAvatarUrl.append(SMALL_AVATAR_URL_TAIL);
 	                break;
 	        }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.text.Html;
 import android.widget.TextView;
 
+import com.netease.gameforums.config.Constants;
 import com.netease.share.sticker.util.ScreenUtil;
 
 import java.lang.ref.WeakReference;
@@ -91,17 +92,17 @@ public class ThreadDetailImageGetter implements Html.ImageGetter {
 				url = "http://" + ForumHelper.getHost(mContext) + url;
 			}
 			
-			// Values other than 2 and 3, including the default 1, choose by network type below.
+			// Other values, including the default, choose by network type below.
 			// Removing ".thumb.jpg" requests the full image, and appending it requests the
 			// thumbnail.
-			int forum_image_types = AppDataHelper.getInstance(mContext).getInt("forum_image_types", 1);
-			if (forum_image_types == 2) { //原图
+			int forum_image_types = AppDataHelper.getInstance(mContext).getInt("forum_image_types", Constants.FORUM_BIG_IMAGE_WIFI_ONLY);
+			if (forum_image_types == Constants.FORUM_BIG_IMAGE) {
 				if (url.endsWith(".thumb.jpg")) {
 					url = url.replace(".thumb.jpg", "");
 				} else if (url.contains("nosdn")) {
 					url = ImageUtils.convertToScaledImgUrl(url, PIXELS_WIFI);
 				}
-			} else if (forum_image_types == 3) { //节省
+			} else if (forum_image_types == Constants.FORUM_SMALL_IMAGE) {
 				if (url.contains("nosdn")) {
 					url = ImageUtils.convertToScaledImgUrl(url, PIXELS_WEAK_NETWORK);
 				} else if (!url.endsWith(".thumb.jpg")) {

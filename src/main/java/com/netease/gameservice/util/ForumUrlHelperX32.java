@@ -16,6 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.netease.gameforums.R;
+import com.netease.gameservice.config.Constants;
 import com.netease.gameservice.model.ForumInfo;
 import com.netease.gameservice.model.ForumMessageItemX32;
 import com.netease.gameservice.model.ForumMsgCount;
@@ -667,9 +668,9 @@ public class ForumUrlHelperX32 {
         if (middle) {
             urlString.append(MIDDLE_AVATAR_URL_TAIL);
         } else {
-            int imageType = AppDataHelper.getInstance(context).getInt("forum_image_types", 1);
+            int imageType = AppDataHelper.getInstance(context).getInt("forum_image_types", Constants.FORUM_BIG_IMAGE_WIFI_ONLY);
             switch(imageType) {
-            case 1:
+            case Constants.FORUM_BIG_IMAGE_WIFI_ONLY:
             {
         		if(NetWorkHelper.NETWORK_WIFI == NetWorkHelper.getNetworkType(context)){
         			urlString.append(MIDDLE_AVATAR_URL_TAIL);
@@ -678,10 +679,10 @@ public class ForumUrlHelperX32 {
         		}
             }
             	break;
-            case 2:
+            case Constants.FORUM_BIG_IMAGE:
                 urlString.append(MIDDLE_AVATAR_URL_TAIL);
                 break;
-            case 3:
+            case Constants.FORUM_SMALL_IMAGE:
                 urlString.append(SMALL_AVATAR_URL_TAIL);
                 break;
             default:

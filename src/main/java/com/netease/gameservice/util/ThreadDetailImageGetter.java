@@ -12,6 +12,8 @@ import android.os.Build;
 import android.text.Html;
 import android.widget.TextView;
 
+import com.netease.gameservice.config.Constants;
+
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Semaphore;
 
@@ -70,16 +72,15 @@ public class ThreadDetailImageGetter implements Html.ImageGetter {
                 url = "http://" + ForumHelper.getHost(mContext) + url;
             }
 
-            // 1: 按网络自动选择, 2: 原图, 3: 小图
-            int forumImageType = AppDataHelper.getInstance(mContext).getInt("forum_image_types", 1);
+            int forumImageType = AppDataHelper.getInstance(mContext).getInt("forum_image_types", Constants.FORUM_BIG_IMAGE_WIFI_ONLY);
 
-            if (forumImageType == 2) {
+            if (forumImageType == Constants.FORUM_BIG_IMAGE) {
                 if (url.endsWith(".thumb.jpg")) {
                     url = url.replace(".thumb.jpg", "");
                 } else if (url.contains("nosdn")) {
                     url = Commons.convertToScaledImgUrl(url, PIXELS_WIFI);
                 }
-            } else if (forumImageType == 3) {
+            } else if (forumImageType == Constants.FORUM_SMALL_IMAGE) {
                 if (url.contains("nosdn")) {
                     url = Commons.convertToScaledImgUrl(url, PIXELS_WEAK_NETWORK);
                 } else if (!url.endsWith(".thumb.jpg")) {

@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.app.DownloadService;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.ui.widget.DialogLoading;
 import com.netease.gameforums.ui.widget.DialogMenu;
@@ -149,10 +150,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void initData() {
         // Defaults to 1. Only 1 and 2 have their own tips; every other stored value shows the
         // type-3 tips.
-        int type = mAppDataHelper.getInt("forum_image_types", 1);
-        if (type == 1) {
+        int type = mAppDataHelper.getInt("forum_image_types", Constants.FORUM_BIG_IMAGE_WIFI_ONLY);
+        if (type == Constants.FORUM_BIG_IMAGE_WIFI_ONLY) {
             mImageTypeTextView.setText(getString(R.string.image_type1_tips));
-        }else if (type == 2) {
+        }else if (type == Constants.FORUM_BIG_IMAGE) {
             mImageTypeTextView.setText(getString(R.string.image_type2_tips));
         }else {
             mImageTypeTextView.setText(getString(R.string.image_type3_tips));
@@ -377,9 +378,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // 2 stores 3, matching the values initData reads.
                 int type = index+1;
                 mAppDataHelper.putInt("forum_image_types", type);
-                if (type == 1) {
+                if (type == Constants.FORUM_BIG_IMAGE_WIFI_ONLY) {
                     mImageTypeTextView.setText(getString(R.string.image_type1_tips));
-                }else if (type == 2) {
+                }else if (type == Constants.FORUM_BIG_IMAGE) {
                     mImageTypeTextView.setText(getString(R.string.image_type2_tips));
                 }else {
                     mImageTypeTextView.setText(getString(R.string.image_type3_tips));
