@@ -21,6 +21,7 @@ import com.netease.gameforums.model.ForumMessageItemX32;
 import com.netease.gameforums.model.ForumMsgCount;
 import com.netease.gameforums.model.ForumNoticeX32;
 import com.netease.gameforums.ui.activity.ForumUserDetailActivityX32;
+import com.netease.gameforums.ui.fragment.MenuRightFragment;
 import com.netease.gameforums.ui.widget.CustomImageSpan;
 
 import java.io.File;
@@ -89,8 +90,8 @@ public class ForumUrlHelperX32 {
 			.append("module=forumdisplay&version=163&charset=utf-8") //拼接url
 			.append("&fid=").append(fid)
 			.append("&tpp=").append(THREADS_PER_PAGE);  //每页展示的贴子数
-		int readPostMode = AppDataHelper.getInstance(context).getInt("forum_read_post_mode", 0);  //查看当前贴子模式（纯新，还是全部）
-		if (1 == readPostMode) {  //如果是纯新模式，改变orderby值
+		int readPostMode = AppDataHelper.getInstance(context).getInt("forum_read_post_mode", MenuRightFragment.READ_MODE_REPLY);  //查看当前贴子模式（纯新，还是全部）
+		if (MenuRightFragment.READ_MODE_POST == readPostMode) {  //如果是纯新模式，改变orderby值
 			listUrl.append("&orderby=dateline");
 		}
 		listUrl.append("&page=");
@@ -111,8 +112,8 @@ public class ForumUrlHelperX32 {
 			.append("module=forumdisplay&version=163&charset=utf-8&filter=digest&&digest=1")
 			.append("&fid=").append(fid)
 			.append("&tpp=").append(THREADS_PER_PAGE);
-		int readPostMode = AppDataHelper.getInstance(context).getInt("forum_read_post_mode", 0);  //查看当前贴子模式（纯新，还是全部）
-		if (1 == readPostMode) {  //如果是纯新模式，改变orderby值
+		int readPostMode = AppDataHelper.getInstance(context).getInt("forum_read_post_mode", MenuRightFragment.READ_MODE_REPLY);  //查看当前贴子模式（纯新，还是全部）
+		if (MenuRightFragment.READ_MODE_POST == readPostMode) {  //如果是纯新模式，改变orderby值
 			listUrl.append("&orderby=dateline");
 		}
 		listUrl.append("&page=");

@@ -1501,7 +1501,7 @@ private static final String TAG = "ForumActivityX32";
 	}
 	
 	private void setReadMode(int mode) {
-	    int readMode = AppDataHelper.getInstance(this).getInt("forum_read_post_mode", 0);
+	    int readMode = AppDataHelper.getInstance(this).getInt("forum_read_post_mode", MenuRightFragment.READ_MODE_REPLY);
 	    // Saves the mode and reloads the lists only when it changed; the drawer closes either way.
 	    if (readMode != mode) {
 	        AppDataHelper.getInstance(this).putInt("forum_read_post_mode", mode);

@@ -1487,7 +1487,7 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 	 */
 	private void setReadMode(int mode){
 
-		int old = AppDataHelper.getInstance(this).getInt("forum_read_post_mode", 0);
+		int old = AppDataHelper.getInstance(this).getInt("forum_read_post_mode", MenuRightFragment.READ_MODE_REPLY);
 
 		if(old != mode){
 			AppDataHelper.getInstance(this).putInt("forum_read_post_mode", mode);
