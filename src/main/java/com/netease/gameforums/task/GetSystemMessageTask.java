@@ -102,7 +102,7 @@ public class GetSystemMessageTask extends AsyncTask<Void, Void, String> {
                         int game = jsonObject.optInt("game", -1);
                         String urs = jsonObject.optString("urs", "-");
                         JSONObject message = jsonObject.optJSONObject("message");
-                        MessageItem messageItem = PushUtils.getMessage(message.toString(), id, game, urs, 0);
+                        MessageItem messageItem = PushUtils.getMessage(message.toString(), id, game, urs, PushUtils.MESSAGE_STATUS_NEW);
                         PushUtils.insertMessage(mAppContext, messageItem);
                     }
                     if (i > 0) {

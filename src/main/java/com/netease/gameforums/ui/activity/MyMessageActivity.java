@@ -143,9 +143,8 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 					ComponentName comp = new ComponentName(MyMessageActivity.this.getApplicationContext(), MessageDetailActivity.class);
 					MessageItem messageItem = mMsgItemList.get(realPosition);
 
-					// 2 = 已读
-					messageItem.status = 2;
-					PushUtils.updateStatus(getApplicationContext(), messageItem.id, 2);
+					messageItem.status = PushUtils.MESSAGE_STATUS_READ;
+					PushUtils.updateStatus(getApplicationContext(), messageItem.id, PushUtils.MESSAGE_STATUS_READ);
 					mAdapter.notifyDataSetChanged();
 
 					intent.putExtra("title", messageItem.title);
@@ -335,10 +334,9 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 
 	// 刷新界面
 	private void refreshFromDb() {
-		// Replaces the list with the first page, up to 20 rows, using Integer.MAX_VALUE as the id
-		// bound.
+		// Replaces the list with the first page, using Integer.MAX_VALUE as the id bound.
 		mMsgItemList.clear();
-		List<MessageItem> messageItems = PushUtils.queryMessageItem(this, Integer.MAX_VALUE, 20);
+		List<MessageItem> messageItems = PushUtils.queryMessageItem(this, Integer.MAX_VALUE, PushUtils.COUNT_PER_PAGE);
 		mMsgItemList.addAll(messageItems);
 
 		if (mMsgItemList.size() == 0) {
@@ -368,7 +366,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 			}
 		}
 
-		List<MessageItem> messageItems = PushUtils.queryMessageItem(this, minId, 20);
+		List<MessageItem> messageItems = PushUtils.queryMessageItem(this, minId, PushUtils.COUNT_PER_PAGE);
 
 		if (messageItems.size() > 0) {
 			mMsgItemList.addAll(messageItems);
@@ -478,18 +476,16 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				// index from the tag at click time.
 				holder.goOrDeleteBtn.setTag(Integer.valueOf(position));
 
-				// Status 0 and 1 are both shown as unread with a red dot. 2 (read) and any other
-				// value are shown grey with no dot.
 				switch (item.status) {
-					case 0:
+					case PushUtils.MESSAGE_STATUS_NEW:
 						holder.titleTv.setTextColor(getResources().getColor(R.color.text_color));
 						holder.redDot.setVisibility(View.VISIBLE);
 						break;
-					case 1:
+					case PushUtils.MESSAGE_STATUS_UNREAD:
 						holder.titleTv.setTextColor(getResources().getColor(R.color.text_color));
 						holder.redDot.setVisibility(View.VISIBLE);
 						break;
-					case 2:
+					case PushUtils.MESSAGE_STATUS_READ:
 						holder.titleTv.setTextColor(getResources().getColor(R.color.grey_text_color));
 						holder.redDot.setVisibility(View.INVISIBLE);
 						break;
