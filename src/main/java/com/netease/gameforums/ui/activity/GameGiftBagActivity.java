@@ -118,7 +118,7 @@ public class GameGiftBagActivity extends BaseActivity implements View.OnClickLis
         updateButtonState(mGetCodeTextView, mGetCodeLine);
 
 
-        final GiftBagListView getCodeListView = new GiftBagListView(this, 2);
+        final GiftBagListView getCodeListView = new GiftBagListView(this, GiftBagListView.GET_CODE);
         getCodeListView.setOnRefreshListener(this);
         getCodeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -126,11 +126,11 @@ public class GameGiftBagActivity extends BaseActivity implements View.OnClickLis
                 Intent intent = new Intent(GameGiftBagActivity.this, GameGiftBagDetailActivity.class);
                 GiftBagItem item = (GiftBagItem) parent.getAdapter().getItem(position);
                 if (item.remain_count == 0 && item.dig_count > 0) {
-                    intent.putExtra("action", 3);
+                    intent.putExtra("action", GiftBagListView.DIG_CODE);
                 } else if (getCodeListView.isGiftBagInMyCode(item)) {
-                    intent.putExtra("action", 1);
+                    intent.putExtra("action", GiftBagListView.MY_CODE);
                 } else {
-                    intent.putExtra("action", 2);
+                    intent.putExtra("action", GiftBagListView.GET_CODE);
                 }
                 intent.putExtra("giftbag_item", item);
                 startActivity(intent);
@@ -150,7 +150,7 @@ public class GameGiftBagActivity extends BaseActivity implements View.OnClickLis
         mCodeViewList.add(getCodeListView);
 
 
-        final GiftBagListView myCodeListView = new GiftBagListView(this, 1);
+        final GiftBagListView myCodeListView = new GiftBagListView(this, GiftBagListView.MY_CODE);
         myCodeListView.setOnRefreshListener(this);
         myCodeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class GameGiftBagActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
 
-                intent.putExtra("action", 1);
+                intent.putExtra("action", GiftBagListView.MY_CODE);
                 intent.putExtra("giftbag_item", item);
                 startActivity(intent);
             }

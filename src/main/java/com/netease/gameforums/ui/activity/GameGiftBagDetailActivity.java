@@ -105,7 +105,7 @@ public class GameGiftBagDetailActivity extends BaseActivity implements
 			try {
 				mGiftBagItem = intent
 						.getParcelableExtra(KEY_FOR_GIFT_BAG_ITEM);
-				mCurrentAction = intent.getIntExtra(KEY_FOR_ACTION, 2);
+				mCurrentAction = intent.getIntExtra(KEY_FOR_ACTION, GiftBagListView.GET_CODE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -156,7 +156,7 @@ public class GameGiftBagDetailActivity extends BaseActivity implements
 
 		// 针对不同的action显示不同的ui
 		switch (mCurrentAction) {
-		case 3:
+		case GiftBagListView.DIG_CODE:
 			mGetCodeButton.setVisibility(View.GONE);
 			mDigCodeButton.setVisibility(View.VISIBLE);
 			mNoCodeButton.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class GameGiftBagDetailActivity extends BaseActivity implements
 			mCopyCodeLayout.setVisibility(View.GONE);
 			mAction = GiftBagListView.ACTION_DIG_CODE;
 			break;
-		case 2:
+		case GiftBagListView.GET_CODE:
 			mCopyCodeLayout.setVisibility(View.GONE);
 			if(mGiftBagItem.remain_count == 0){
 				// 已抢完
@@ -184,7 +184,7 @@ public class GameGiftBagDetailActivity extends BaseActivity implements
 
 			mAction = GiftBagListView.ACTION_GET_CODE;
 			break;
-		case 1:
+		case GiftBagListView.MY_CODE:
 			mGiftBagCode = mGiftBagItem.libao_code;
 			mGetCodeButton.setVisibility(View.GONE);
 			mDigCodeButton.setVisibility(View.GONE);
@@ -290,8 +290,8 @@ public class GameGiftBagDetailActivity extends BaseActivity implements
 						mGiftBagItem.libao_code=code;
 						mFetchCount = fetch_count;
 						showGiftBagCode();
-						if (mCurrentAction == 2) {
-							mCurrentAction = 1;
+						if (mCurrentAction == GiftBagListView.GET_CODE) {
+							mCurrentAction = GiftBagListView.MY_CODE;
 							initGiftBag();// 如果领到后更新ui
 						}
 					} else {
@@ -319,7 +319,7 @@ public class GameGiftBagDetailActivity extends BaseActivity implements
 
 	private void showGiftBagCode() {
 		switch (mCurrentAction) {
-		case 2:
+		case GiftBagListView.GET_CODE:
 			(((TextView) mPopupWindow.findViewById(R.id.title_textview)))
 					.setText(getString(R.string.get_code_succeed));
 			(((TextView) mPopupWindow.findViewById(R.id.content_textview)))
@@ -327,7 +327,7 @@ public class GameGiftBagDetailActivity extends BaseActivity implements
 			(((TextView) mPopupWindow.findViewById(R.id.tips_textview))).setText("请尽快使用，" + mGiftBagItem.to_dig_hour + "小时会进入淘号");
 			mPopupWindow.findViewById(R.id.dig_count_textview).setVisibility(View.GONE);
 			break;
-		case 3:
+		case GiftBagListView.DIG_CODE:
 			(((TextView) mPopupWindow.findViewById(R.id.title_textview)))
 					.setText(getString(R.string.dig_code_succeed));
 			(((TextView) mPopupWindow.findViewById(R.id.content_textview)))

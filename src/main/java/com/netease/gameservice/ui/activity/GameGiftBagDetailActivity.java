@@ -24,6 +24,7 @@ import com.netease.gameservice.model.GiftBagItem;
 import com.netease.gameservice.ui.widget.DialogLoading;
 import com.netease.gameservice.ui.widget.DialogTips;
 import com.netease.gameservice.ui.widget.GSToastBottom;
+import com.netease.gameservice.ui.widget.GiftBagListView;
 import com.netease.gameservice.util.AppDataHelper;
 import com.netease.gameservice.util.Base64Utils;
 import com.netease.gameservice.util.CMSHelper;
@@ -120,7 +121,7 @@ public class GameGiftBagDetailActivity extends BaseActivity implements View.OnCl
             mTopImageView.setImageResource(R.drawable.gift);
         }
         switch (mCurrentAction) {
-        case 1: // 已领取
+        case GiftBagListView.MY_CODE:
             mGiftBagCode = mGiftBagItem.libao_code;
             mGetCodeButton.setVisibility(View.GONE);
             mNoCodeButton.setVisibility(View.VISIBLE);
@@ -128,7 +129,7 @@ public class GameGiftBagDetailActivity extends BaseActivity implements View.OnCl
             mCopyCodeLayout.setVisibility(View.VISIBLE);
             mActivationCodeTextView.setText(mGiftBagCode);
             break;
-        case 2: // 未领取
+        case GiftBagListView.GET_CODE:
             mCopyCodeLayout.setVisibility(View.GONE);
             if (mGiftBagItem.remain_count == 0) {
                 mGetCodeButton.setVisibility(View.GONE);
@@ -256,8 +257,8 @@ public class GameGiftBagDetailActivity extends BaseActivity implements View.OnCl
                         mGiftBagCode = code;
                         mGiftBagItem.libao_code = code;
                         showGiftBagCode();
-                        if (mCurrentAction == 2) {
-                            mCurrentAction = 1;
+                        if (mCurrentAction == GiftBagListView.GET_CODE) {
+                            mCurrentAction = GiftBagListView.MY_CODE;
                             initGiftBag();
                         } 
                     } else {
