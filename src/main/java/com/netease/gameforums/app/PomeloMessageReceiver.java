@@ -10,6 +10,7 @@ import android.text.Html;
 
 import com.netease.gameforums.R;
 import com.netease.gameforums.config.AppConfig;
+import com.netease.gameforums.config.Configs;
 import com.netease.gameforums.model.MessageItem;
 import com.netease.gameforums.task.GetSystemMessageTask;
 import com.netease.gameforums.ui.activity.MyGmProfileActivity;
@@ -181,7 +182,7 @@ public class PomeloMessageReceiver extends BroadcastReceiver
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             int iconId = R.drawable.icon_push;
-            if (mAppDataHelper.getInt("app_type", -1) == 3)
+            if (mAppDataHelper.getInt("app_type", -1) == Configs.GAMESERVICE)
             {
                 iconId = R.drawable.app_name_yxzs_push;
             }
@@ -271,7 +272,7 @@ public class PomeloMessageReceiver extends BroadcastReceiver
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             int iconId = R.drawable.icon_push;
-            if (mAppDataHelper.getInt("app_type", -1) == 3)
+            if (mAppDataHelper.getInt("app_type", -1) == Configs.GAMESERVICE)
             {
                 iconId = R.drawable.app_name_yxzs_push;
             }

@@ -18,6 +18,7 @@ import com.baidu.mobstat.SendStrategyEnum;
 import com.baidu.mobstat.StatService;
 import com.netease.gameforums.R;
 import com.netease.gameforums.config.AppConfig;
+import com.netease.gameforums.config.Configs;
 import com.netease.gameforums.model.GameItem;
 import com.netease.gameforums.task.BindPomeloTask;
 import com.netease.gameforums.task.CheckVipTask;
@@ -177,10 +178,10 @@ public class StartActivity extends Activity
             }
         }
         // A "-" means more than one id has been recorded, so the app counts as one app with
-        // several games (type 2).
+        // several games.
         if (gameIds != null && gameIds.contains("-")) {
             // 一母多子
-            mAppDataHelper.putInt("app_type", 2);
+            mAppDataHelper.putInt("app_type", Configs.MULTIPLE_FORUM);
             // The selected game switches to the new id only on the launch that first adds it, so a
             // later choice by the user is not overwritten.
             if (isYmdzAddFirstTime) {
@@ -204,7 +205,7 @@ public class StartActivity extends Activity
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mAppDataHelper.putInt("app_type", 1);
+            mAppDataHelper.putInt("app_type", Configs.CUSTOMIZED_FORUM);
             mAppDataHelper.putInt("forum_game_id", intGameId);
             mAppDataHelper.putInt("select_game_id", intGameId);
             mAppDataHelper.putString("game_current_game_name", gameName);
@@ -283,9 +284,9 @@ public class StartActivity extends Activity
     private void setIntent() {
 
         // 判断是跳转指南页还是直接跳转到主页面
-        if (mAppDataHelper.getInt("app_type", -1) == 1) {
+        if (mAppDataHelper.getInt("app_type", -1) == Configs.CUSTOMIZED_FORUM) {
             mIntent = new Intent(this, MainForumActivity.class);
-        } else if (mAppDataHelper.getInt("app_type", -1) == 2) {
+        } else if (mAppDataHelper.getInt("app_type", -1) == Configs.MULTIPLE_FORUM) {
 
             int intGameId = mAppDataHelper.getInt("forum_game_id", -1);
             if (intGameId == -1) {
@@ -352,8 +353,8 @@ public class StartActivity extends Activity
      * 显示启动页面
      */
     private void showContent() {
-        // Type 3 shows the logo screen. Every other type shows the banner screen.
-        if (mAppDataHelper.getInt("app_type", -1) == 3) {
+        // The game-service type shows the logo screen. Every other type shows the banner screen.
+        if (mAppDataHelper.getInt("app_type", -1) == Configs.GAMESERVICE) {
             setContentView(R.layout.start_page_layout);
             mLogoImageView = (ImageView) findViewById(R.id.iv_logo);
             mAppNameTextView = (TextView) findViewById(R.id.tv_app_name);
@@ -607,15 +608,15 @@ public class StartActivity extends Activity
             mGetGameSuccess = CMSHelper.doGetGameList(StartActivity.this);
             mGetTagSuccess = CMSHelper.doGetTagList(StartActivity.this);
 
-            // Only a type 1 app must load its game config before navigating. If that fails, only
-            // the check limit ends the wait.
-            if (mAppDataHelper.getInt("app_type", -1) == 1) {
+            // Only a customized-forum app must load its game config before navigating. If that
+            // fails, only the check limit ends the wait.
+            if (mAppDataHelper.getInt("app_type", -1) == Configs.CUSTOMIZED_FORUM) {
                 // 一游一坛
 
                 mGetGameConfigSuccess = CMSHelper.doGetGameConfig(
                         mAppDataHelper.getInt("forum_game_id", -1), StartActivity.this);
             } else if (mAppDataHelper.getInt("app_type", -1)
-                    == 2) {
+                    == Configs.MULTIPLE_FORUM) {
                 // For other types the config is optional and is fetched only when a game id is
                 // known, so success is set up front.
                 mGetGameConfigSuccess = true;

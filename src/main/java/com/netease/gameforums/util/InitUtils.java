@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.netease.gameforums.R;
 import com.netease.gameforums.config.AppConfig;
+import com.netease.gameforums.config.Configs;
 import com.netease.gameforums.config.CookiesConfig;
 
 import java.io.UnsupportedEncodingException;
@@ -45,9 +46,9 @@ public class InitUtils {
                 if (channel != null) {
                     paramSb.append("&").append(channel);
                 }
-                if (mAppDataHelper.getInt("app_type", -1) != 3) {
+                if (mAppDataHelper.getInt("app_type", -1) != Configs.GAMESERVICE) {
                     int forumGameId = -1;
-                    if (mAppDataHelper.getInt("app_type", -1) == 1) {
+                    if (mAppDataHelper.getInt("app_type", -1) == Configs.CUSTOMIZED_FORUM) {
                         forumGameId = mAppDataHelper.getInt("forum_game_id", -1);
                     }
                     paramSb.append("&gameId=").append(forumGameId);

@@ -11,6 +11,7 @@ import com.baidu.frontia.Frontia;
 import com.baidu.frontia.api.FrontiaPush;
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
 import com.netease.gameforums.R;
+import com.netease.gameservice.config.Configs;
 import com.netease.gameservice.model.MessageItem;
 import com.netease.gameservice.ui.activity.MyMessageActivity;
 import com.netease.gameservice.util.AppDataHelper;
@@ -161,7 +162,7 @@ public class FrontiaMessageReceiver extends FrontiaPushMessageReceiver {
         try {
             Notification notification = new Notification();
             // 设置 statusbar 显示的icon
-            if (mAppDataHelper.getInt("app_type", -1) == 3) {
+            if (mAppDataHelper.getInt("app_type", -1) == Configs.GAMESERVICE) {
                 notification.icon = R.drawable.app_name_yxzs_push;
             } else {
                 notification.icon = R.drawable.icon_push;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.text.Html;
 
 import com.netease.gameforums.R;
+import com.netease.gameservice.config.Configs;
 import com.netease.gameservice.model.MessageItem;
 import com.netease.gameservice.ui.activity.MyGmProfileActivity;
 import com.netease.gameservice.ui.activity.MyMessageActivity;
@@ -133,8 +134,7 @@ public class PomeloMessageReceiver extends BroadcastReceiver {
 			// 定义Notification的各种属性
 			Notification notification = new Notification();
 
-			// app_type 3 selects the alternate push icon.
-			if (mAppDataHelper.getInt("app_type", -1) == 3) {
+			if (mAppDataHelper.getInt("app_type", -1) == Configs.GAMESERVICE) {
 				icon = R.drawable.app_name_yxzs_push;
 			} else {
 				icon = R.drawable.icon_push;
@@ -209,7 +209,7 @@ public class PomeloMessageReceiver extends BroadcastReceiver {
 			// 定义Notification的各种属性
 			Notification notification = new Notification();
 
-			if (mAppDataHelper.getInt("app_type", -1) == 3) {
+			if (mAppDataHelper.getInt("app_type", -1) == Configs.GAMESERVICE) {
 				icon = R.drawable.app_name_yxzs_push;
 			} else {
 				icon = R.drawable.icon_push;

@@ -22,6 +22,7 @@ import com.netease.gameforums.R;
 import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.app.MainForumActivity;
 import com.netease.gameforums.config.AppConfig;
+import com.netease.gameforums.config.Configs;
 import com.netease.gameforums.model.GameItem;
 import com.netease.gameforums.third.explosionfield.ExplosionField;
 import com.netease.gameforums.ui.activity.FeedbackActivity;
@@ -204,8 +205,8 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Shows the more-forum section and wires its three recent slots when app_type is 2 or this
-     * build's manifest game id is in the show list.
+     * Shows the more-forum section and wires its three recent slots when app_type is
+     * MULTIPLE_FORUM or this build's manifest game id is in the show list.
      */
     private void setMoreForum(View rootView) {
         // 按应用类型或配置决定是否显示更多论坛
@@ -219,7 +220,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
         // The recent-forum arrays, image loader and game map are created only in this branch.
         // Everything that touches them (setLatelyGame, the slot listeners, onLatelyClick) relies
         // on this branch having run.
-        if (AppDataHelper.getInstance(getActivity()).getInt("app_type", -1) == 2 || show) {
+        if (AppDataHelper.getInstance(getActivity()).getInt("app_type", -1) == Configs.MULTIPLE_FORUM || show) {
             rootView.findViewById(R.id.rlayout_more).setVisibility(View.VISIBLE);
             mLatelyGameLayout = new RelativeLayout[3];
             mLatelyGameIv = new ImageView[3];
