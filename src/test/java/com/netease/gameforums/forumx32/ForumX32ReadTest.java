@@ -220,4 +220,17 @@ public class ForumX32ReadTest extends ForumX32TestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.menu_item1_layout).performClick();
         assertEquals("补给舰放中间确实稳。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    /** A finger held on the end footer (no floor there) opens no copy menu and leaves the thread as it was. */
+    @Test
+    public void longPressOnFooter() throws Exception {
+        openForum(null);
+        ForumThreadDetailActivityX32 activity = openThread(1002, 2);
+        scrollToEnd(postList(activity));
+        View footer = (View) shows(activity, "没有更多了，点击重试").getParent();
+        // a held finger: the footer has no long-click of its own, so the list takes it as its row's
+        assertTrue(footer.performLongClick());
+        assertNull(ShadowDialog.getLatestDialog());
+        shows(activity, "没有更多了，点击重试");
+    }
 }

@@ -1,6 +1,7 @@
 package com.netease.gameforums.forumx32;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Writing in the X3.2 forum signed in: replies, the captcha, comments, likes, favourites, new threads. */
 @RunWith(RobolectricTestRunner.class)
@@ -301,6 +303,23 @@ public class ForumX32WriteTest extends ForumX32TestBase {
         Map<String, String> thread = rows("thread", "subject", "三驱两护阵容心得").get(0);
         assertEquals("3", thread.get("fid"));
         assertEquals("12", thread.get("typeid"));
+    }
+
+    /** Two quick taps on 发表 (the second before the first one's task ran) send the new thread once. */
+    @Test
+    public void newThreadTappedTwice() throws Exception {
+        openForum(ALICE);
+        ForumPostThreadActivityX32 post = start(ForumPostThreadActivityX32.class,
+                new Intent(mContext, ForumPostThreadActivityX32.class).putExtra("fid", 2).putExtra("forumname", "综合讨论"));
+        waitShows(post, "板块：综合讨论");
+        ((EditText) post.findViewById(R.id.title_edittext)).setText("今晚联赛组队");
+        ((EditText) post.findViewById(R.id.body_edittext)).setText("八点集合。");
+        post.findViewById(R.id.titlebar_right_textview1).performClick();
+        post.findViewById(R.id.titlebar_right_textview1).performClick();
+        waitToast("发帖成功 经验 +2");
+        assertEquals(1, rows("thread", "subject", "今晚联赛组队").size());
+        // the forum refuses a second thread so soon: its refusal shows only if the second tap sent one
+        assertFalse("a second thread was sent", ShadowToast.showedCustomToast("抱歉，您两次发表间隔少于 15 秒，请稍候再发表", R.id.content_textview));
     }
 
     private static void pickItem(ListView list, String text) {
