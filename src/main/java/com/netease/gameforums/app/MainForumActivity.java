@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.config.AppConfig;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.BannerItem;
 import com.netease.gameforums.model.ForumMessageItem;
 import com.netease.gameforums.model.ForumMessageItemX32;
@@ -987,7 +988,7 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
             }
             mAppDataHelper.putInt("forum_game_id", gameId);
             mAppDataHelper.putInt("select_game_id", gameId);
-            mAppDataHelper.putInt("forum_is_visitor", 0);
+            mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
             setData();
             setIntent();
             setUserAvatar();

@@ -41,6 +41,7 @@ import com.iflytek.cloud.SpeechRecognizer;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.config.AppConfig;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.model.ForumProfileX32;
 import com.netease.gameforums.model.GameConfigItem;
@@ -927,12 +928,12 @@ public class Commons {
 
                     CookiesConfig.saveCookies(context, cookieData);
 
-                    AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+                    AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
                     return false;
                 } else if (201 == code) {
                     CookiesConfig.removeCookies(context);
 
-                    AppDataHelper.getInstance(context).putInt("forum_is_visitor", 1);
+                    AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_VISTOR);
                     return true;
                 }
             } catch (Exception e) {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.netease.gameforums.R;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.ui.widget.DialogForInput;
 
 import java.io.UnsupportedEncodingException;
@@ -32,7 +33,7 @@ public class ForumRegister {
             public void onDismiss(DialogInterface dialog) {
                 // dialog state 3: registration succeeded
                 if (mOnCheckListener != null && mDialog.getState() == 3) {
-                    AppDataHelper.getInstance(mContext).putInt("forum_is_visitor", 2);
+                    AppDataHelper.getInstance(mContext).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
                     mOnCheckListener.onCheckDone(true);
                 } else if (mOnCheckListener != null && mDialog.getState() != 3) {
                     mOnCheckListener.onCheckDone(false);

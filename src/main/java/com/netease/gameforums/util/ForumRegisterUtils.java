@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.netease.gameforums.R;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.ui.activity.ForumBindAccountActivity;
 import com.netease.gameforums.ui.widget.DialogForRegister;
 
@@ -42,7 +43,7 @@ public class ForumRegisterUtils {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (mOnCheckListener != null && mDialog.getState() == 3) {
-                    AppDataHelper.getInstance(mContext).putInt("forum_is_visitor", 2);
+                    AppDataHelper.getInstance(mContext).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
                     mOnCheckListener.onCheckDone(true);
                 } else if (mOnCheckListener != null && mDialog.getState() != 3) {
                     mOnCheckListener.onCheckDone(false);

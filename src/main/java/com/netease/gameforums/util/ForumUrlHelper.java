@@ -2,6 +2,7 @@ package com.netease.gameforums.util;
 
 import android.content.Context;
 
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.ForumInfo;
 import com.netease.gameforums.model.ForumMessageItem;
 import com.netease.gameforums.model.ForumMsgCount;
@@ -208,25 +209,25 @@ public class ForumUrlHelper {
 					LogHelper.i("ForumArticleDetailActivity", retJson);
 					int code = rJson.optInt("code");
 					if (code == 200) { // 登录正常
-						AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+						AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
 						break;
 					} else if (code == 201 
 							&& params != null
 							&& params.contains("request_name=post")
 							&& params.contains("action=newthread")) { // 发帖成功
-						AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+						AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
 						break;
 					} else if (code == 201 
 							&& params != null
 							&& params.contains("request_name=post")
 							&& params.contains("action=reply")) { // 回帖成功
-						AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+						AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
 						break;
 					} else if (code == 490
 							&& params != null
 							&& params.contains("request_name=pm")
 							&& params.contains("action=send")) { // 发私信成功
-						AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+						AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
 						break;
 					} else {
 						// 尝试重新获取Cookie
@@ -304,25 +305,25 @@ public class ForumUrlHelper {
 					LogHelper.i(TAG, retJson);
 					int code = rJson.optInt("code");
 					if (code == 200) { // 登录正常
-						AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+						AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
 						break;
 					} else if (code == 201 
 							&& params != null
 							&& params.contains("request_name=post")
 							&& params.contains("action=newthread")) { // 发帖成功
-						AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+						AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
 						break;
 					} else if (code == 201 
 							&& params != null
 							&& params.contains("request_name=post")
 							&& params.contains("action=reply")) { // 回帖成功
-						AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+						AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
 						break;
 					} else if (code == 490
 							&& params != null
 							&& params.contains("request_name=pm")
 							&& params.contains("action=send")) { // 发私信成功
-						AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+						AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
 						break;
 					} else {
 						if (beginGettingCookie()) { // 防止被使用
@@ -414,11 +415,11 @@ public class ForumUrlHelper {
 					ip = jObject.optString("ip");
 					AppDataHelper.getInstance(context)
 							.putString("forum_cookie_ip", cookie + ";" + ip);
-					AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+					AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
 				} else if (201 == code) {
 					AppDataHelper.getInstance(context)
 							.putString("forum_cookie_ip", ";");
-					AppDataHelper.getInstance(context).putInt("forum_is_visitor", 1);
+					AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_VISTOR);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

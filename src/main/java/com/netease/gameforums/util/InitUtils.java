@@ -6,6 +6,7 @@ import android.os.Build;
 import com.netease.gameforums.R;
 import com.netease.gameforums.config.AppConfig;
 import com.netease.gameforums.config.Configs;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 
 import java.io.UnsupportedEncodingException;
@@ -207,7 +208,7 @@ public class InitUtils {
                 mAppDataHelper.putString("forum_cookie_ip", "");
                 mAppDataHelper.putString("forum_logined_user_uid", "");
                 mAppDataHelper.putString("forum_cookie_ip", ";");
-                mAppDataHelper.putInt("forum_is_visitor", 0);
+                mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
                 CookiesConfig.removeCookies(context);
             }
             mAppDataHelper.setLogin(logintype, logined);

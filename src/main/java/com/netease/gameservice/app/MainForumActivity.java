@@ -27,6 +27,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.netease.gameforums.R;
+import com.netease.gameservice.config.Constants;
 import com.netease.gameservice.model.BannerItem;
 import com.netease.gameservice.model.ForumMessageItem;
 import com.netease.gameservice.model.ForumMessageItemX32;
@@ -1129,8 +1130,7 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
     		// argument.
     		mAppDataHelper.putInt("forum_game_id", gameId);
     		mAppDataHelper.putInt("select_game_id", gameId);
-    		// Switching games resets "forum_is_visitor" to 0.
-    		mAppDataHelper.putInt("forum_is_visitor", 0);
+    		mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
     		setData();
     		setIntent();
     		mMenuLeftFragment.setUserInfo();

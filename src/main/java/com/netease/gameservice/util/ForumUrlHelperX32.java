@@ -338,7 +338,7 @@ public class ForumUrlHelperX32 {
                         }
                     } 
                     else {
-                        AppDataHelper.getInstance(context).putInt("forum_is_visitor", 2);
+                        AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_USER);
                         return returnStr;
                     }
                 }
@@ -419,10 +419,10 @@ public class ForumUrlHelperX32 {
                                     cookie + ";" + auth + ";"
                                             + ip);
                     AppDataHelper.getInstance(context).putInt(
-                            "forum_is_visitor", 2);
+                            "forum_is_visitor", Constants.IS_FORUM_USER);
                 } else if (201 == code) {
                     AppDataHelper.getInstance(context).putString("forum_cookie_auth_ip", ";;");
-                    AppDataHelper.getInstance(context).putInt("forum_is_visitor", 1);
+                    AppDataHelper.getInstance(context).putInt("forum_is_visitor", Constants.IS_FORUM_VISTOR);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

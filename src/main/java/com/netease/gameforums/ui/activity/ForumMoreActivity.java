@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.GameItem;
 import com.netease.gameforums.ui.widget.ForumSortListView;
 import com.netease.gameforums.util.AppDataHelper;
@@ -126,7 +127,7 @@ public class ForumMoreActivity extends BaseActivity{
             bundle.putString("name", name);
             it.putExtras(bundle);
             ForumMoreActivity.this.setResult(id, it);
-            AppDataHelper.getInstance(ForumMoreActivity.this).putInt("forum_is_visitor", 0);
+            AppDataHelper.getInstance(ForumMoreActivity.this).putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
 			ForumMoreActivity.this.finish();
 		}
 		

@@ -40,6 +40,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.ForumPostDetailX32;
 import com.netease.gameforums.model.NewsItem;
 import com.netease.gameforums.task.ExtcreditsTask;
@@ -528,8 +529,8 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 	private void onCollectPressed() {
 		if (mAppDataHelper.isLogin(this, false)) {
 			// Visitor accounts must pass the register check before collecting.
-			int isVisitor = AppDataHelper.getInstance(this).getInt("forum_is_visitor", 0);
-			if (1 == isVisitor) {
+			int isVisitor = AppDataHelper.getInstance(this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
+			if (Constants.IS_FORUM_VISTOR == isVisitor) {
 				mOnCheckListener = new ForumRegisterUtils.OnCheckListener() {
 					
 					@Override
@@ -708,10 +709,10 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
 				ToastUtils.showShort(this, "回复内容不能为空");
 				return;
 			} else {
-				int isVisitor = AppDataHelper.getInstance(ForumMoreCommentActivityX32.this).getInt("forum_is_visitor", 0);
-				// Visitor accounts (forum_is_visitor 1) must pass the register check before the
+				int isVisitor = AppDataHelper.getInstance(ForumMoreCommentActivityX32.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
+				// Visitor accounts must pass the register check before the
 				// form is fetched. The stored draft is cleared just before that fetch.
-				if (1 == isVisitor) {
+				if (Constants.IS_FORUM_VISTOR == isVisitor) {
 					mOnCheckListener = new ForumRegisterUtils.OnCheckListener() {
 						
 						@Override

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.ui.widget.DialogLoading;
 import com.netease.gameforums.ui.widget.GSToastBottom;
 import com.netease.gameforums.ui.widget.SelectImageAdapter;
@@ -829,7 +830,7 @@ public class ForumPostThreadActivity extends BaseActivity implements View.OnClic
                 // A visitor gets the registration popup instead of the form. Finishing
                 // registration reloads the form for the current mFid, and declining closes the
                 // activity.
-                if(1 == AppDataHelper.getInstance(ForumPostThreadActivity.this).getInt("forum_is_visitor", 0)) {
+                if(Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(ForumPostThreadActivity.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
                     mGameName = AppDataHelper.getInstance(ForumPostThreadActivity.this)
                             .getString("game_current_game_name", null);
                     new ForumRegisterUtils(ForumPostThreadActivity.this, mGameName,

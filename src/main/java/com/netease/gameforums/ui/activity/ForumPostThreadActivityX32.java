@@ -25,6 +25,7 @@ import com.netease.cloud.nos.android.core.CallRet;
 import com.netease.cloud.nos.android.core.Callback;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.task.ExtcreditsTask;
 import com.netease.gameforums.ui.widget.DialogForSecurityCode;
 import com.netease.gameforums.ui.widget.DialogLoading;
@@ -901,7 +902,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements View.OnC
 				};
 				// A visitor gets the register popup instead. A successful login reloads with a new
 				// GetDataTask, and any other outcome closes the screen.
-				if (1 == AppDataHelper.getInstance(ForumPostThreadActivityX32.this).getInt("forum_is_visitor", 0)) {
+				if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(ForumPostThreadActivityX32.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
 					new ForumRegisterUtils(ForumPostThreadActivityX32.this, mGameName, onCheckListener).registerPopup();
 				} else {
 					try {

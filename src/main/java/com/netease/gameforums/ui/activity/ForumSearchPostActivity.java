@@ -27,6 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.ForumPostX32;
 import com.netease.gameforums.ui.widget.DialogNormal;
 import com.netease.gameforums.ui.widget.LoadingWidget;
@@ -189,12 +190,12 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
         mLogAdapter = new LogListViewAdapter();
         mLogListView.setAdapter(mLogAdapter);
         
-        // A stored flag of 0 means the visitor status is still unknown and is checked off the main
-        // thread. A flag of 1 shows the registration prompt at once.
-        if (AppDataHelper.getInstance(this).getInt("forum_is_visitor", 0) == 0) {
+        // An unknown visitor status is checked off the main thread. A visitor gets the
+        // registration prompt at once.
+        if (AppDataHelper.getInstance(this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS) == Constants.NO_VISTOR_STATUS) {
     		//检测是否是游客，若是则进行注册操作
     		new visitorRegisterTask().execute();
-    	} else if (1 == AppDataHelper.getInstance(this).getInt("forum_is_visitor", 0)) {
+    	} else if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
             visitorRegister();
 		}
         setSearchLog();
@@ -247,9 +248,9 @@ public class ForumSearchPostActivity extends BaseActivity implements AdapterView
 				}
 			}
 		};
-		// The prompt appears only if the stored flag is 1 at this moment, including when it is
-		// reached from visitorRegisterTask.
-		if (1 == AppDataHelper.getInstance(ForumSearchPostActivity.this).getInt("forum_is_visitor", 0)) {
+		// The prompt appears only if the stored flag marks a visitor at this moment, including
+		// when it is reached from visitorRegisterTask.
+		if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(ForumSearchPostActivity.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
           //游客登录
           mGameName = AppDataHelper.getInstance(this).getString("game_current_game_name",null);
           ForumRegisterUtils forumRegisterUtils = new ForumRegisterUtils(this, mGameName, mOnCheckListener);

@@ -44,6 +44,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.ForumPostDetail;
 import com.netease.gameforums.model.ForumResult;
 import com.netease.gameforums.ui.widget.DialogForJump;
@@ -935,11 +936,11 @@ public class ForumThreadDetailActivity extends BaseActivity implements
                 }
             };
 
-            // While the visitor flag is 1, a register popup is shown instead of the result being
+            // For a visitor, a register popup is shown instead of the result being
             // read. The check listener re-runs the upload and the post when it reports a visitor.
             // On this path the result is left as it is, and mImageUrlList is emptied so the re-run
             // starts from no uploaded images.
-            if (1 == AppDataHelper.getInstance(ForumThreadDetailActivity.this).getInt("forum_is_visitor", 0)) {
+            if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(ForumThreadDetailActivity.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
                 mImageUrlList.clear();
                 getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -1485,7 +1486,7 @@ public class ForumThreadDetailActivity extends BaseActivity implements
                 }
             };
 
-            if (1 == AppDataHelper.getInstance(ForumThreadDetailActivity.this).getInt("forum_is_visitor", 0)) {
+            if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(ForumThreadDetailActivity.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
                 getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 // On the visitor path the register popup replaces the result handling. The

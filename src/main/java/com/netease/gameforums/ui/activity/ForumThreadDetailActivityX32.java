@@ -58,6 +58,7 @@ import com.netease.cloud.nos.android.core.Callback;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.ForumPostDetailX32;
 import com.netease.gameforums.model.ForumPostDetailX32.Comment;
 import com.netease.gameforums.model.ForumPostDetailX32.PostInvertedComparator;
@@ -772,7 +773,7 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
         if (mAppDataHelper.isLogin(this,false)) {
             // A forum visitor must first complete the registration popup. The task runs only if
             // registration finished, and the soft input mode is restored either way.
-            if (1 == AppDataHelper.getInstance(this).getInt("forum_is_visitor", 0)) {
+            if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
                 mOnCheckListener = new OnCheckListener() {
                     @Override
                     public void onCheckDone(boolean isVisitorFinishRegister) {
@@ -1092,7 +1093,7 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
                     ToastUtils.showShort(this, "回复内容不能为空");
                 } else {
                     // Visitors go through the registration popup first, as in onCollectPressed.
-                    if (1 == AppDataHelper.getInstance(this).getInt("forum_is_visitor", 0)) {
+                    if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
                         mOnCheckListener = new OnCheckListener() {
                             @Override
                             public void onCheckDone(boolean isVisitorFinishRegister) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.ForumExtCredits;
 import com.netease.gameforums.model.ForumProfile;
 import com.netease.gameforums.ui.widget.LoadingWidget;
@@ -195,7 +196,7 @@ public class ForumUserCenterActivity extends BaseActivity implements View.OnClic
             };
             // Runs whether or not the fetch succeeded. When the visitor finishes registering, the
             // profile is fetched again; otherwise the screen closes.
-            if (1 == AppDataHelper.getInstance(ForumUserCenterActivity.this).getInt("forum_is_visitor", 0)) {
+            if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(ForumUserCenterActivity.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
 
                 ForumRegisterUtils forumRegisterUtils = new ForumRegisterUtils(ForumUserCenterActivity.this, mGameName,
                         mOnCheckListener);

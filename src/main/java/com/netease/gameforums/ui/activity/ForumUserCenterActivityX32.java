@@ -15,6 +15,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.ForumExtCredits;
 import com.netease.gameforums.model.ForumProfileX32;
 import com.netease.gameforums.ui.widget.LoadingWidget;
@@ -203,10 +204,9 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements
                 }
             };
 
-            // A stored flag of 1 marks a visitor, and the registration popup then appears whether
-            // the fetch succeeded or failed.
-            if (1 == AppDataHelper.getInstance(ForumUserCenterActivityX32.this)
-                    .getInt("forum_is_visitor", 0))
+            // A visitor gets the registration popup whether the fetch succeeded or failed.
+            if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(ForumUserCenterActivityX32.this)
+                    .getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS))
             {
                 ForumRegisterUtils forumRegisterUtils = new ForumRegisterUtils(
                         ForumUserCenterActivityX32.this, mGameName,

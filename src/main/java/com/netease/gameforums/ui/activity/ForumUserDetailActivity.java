@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.model.ForumExtCredits;
 import com.netease.gameforums.model.ForumPost;
@@ -645,7 +646,7 @@ public class ForumUserDetailActivity extends BaseActivity implements
 						"forum_logined_user_uid", "");
 				mAppDataHelper.putString(
 						"forum_cookie_ip", ";");
-				mAppDataHelper.putInt("forum_is_visitor", 0);
+				mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
 				CookiesConfig.removeCookies(getApplicationContext());
 				ToastUtils.showShort(ForumUserDetailActivity.this,
 						getResources().getString(R.string.logout_succeed));
@@ -957,10 +958,10 @@ public class ForumUserDetailActivity extends BaseActivity implements
 				}
 			};
 			int isVisitor = 
-				AppDataHelper.getInstance(ForumUserDetailActivity.this).getInt("forum_is_visitor", 0);
+				AppDataHelper.getInstance(ForumUserDetailActivity.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
 			// For a visitor account, the register popup replaces the normal result handling and
 			// the loading text is cleared.
-			if (1 == isVisitor) {
+			if (Constants.IS_FORUM_VISTOR == isVisitor) {
 				mGameName = AppDataHelper.getInstance(ForumUserDetailActivity.this).getString(
 						"game_current_game_name", null);
 				ForumRegisterUtils forumRegisterUtils = new ForumRegisterUtils(
@@ -1148,9 +1149,9 @@ public class ForumUserDetailActivity extends BaseActivity implements
 				}
 			};
 			int isVisitor = 
-				AppDataHelper.getInstance(ForumUserDetailActivity.this).getInt("forum_is_visitor", 0);
+				AppDataHelper.getInstance(ForumUserDetailActivity.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
 			// For a visitor account, the register popup replaces the normal result handling.
-			if (1 == isVisitor) {
+			if (Constants.IS_FORUM_VISTOR == isVisitor) {
 				ForumRegisterUtils forumRegisterUtils = new ForumRegisterUtils(
 						ForumUserDetailActivity.this, mGameName, mOnCheckListener);
 				forumRegisterUtils.registerPopup();

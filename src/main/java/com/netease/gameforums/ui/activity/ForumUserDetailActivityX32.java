@@ -26,6 +26,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.model.ForumExtCredits;
 import com.netease.gameforums.model.ForumMedal;
@@ -1145,9 +1146,9 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
                     }
                 }
             };
-            // A visitor (forum_is_visitor == 1) gets the register popup whatever the result was.
+            // A visitor gets the register popup whatever the result was.
             // Finishing registration reloads the profile. Declining closes this screen.
-            if (1 == AppDataHelper.getInstance(ForumUserDetailActivityX32.this).getInt("forum_is_visitor", 0)) {
+            if (Constants.IS_FORUM_VISTOR == AppDataHelper.getInstance(ForumUserDetailActivityX32.this).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS)) {
                 ForumRegisterUtils forumRegisterUtils = new ForumRegisterUtils(ForumUserDetailActivityX32.this, mGameName, mOnCheckListener);
                 forumRegisterUtils.registerPopup();
                 mLoadingWidget.hideLoadingImage();
@@ -1254,7 +1255,7 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
                 mAppDataHelper.putString("forum_cookie_ip", "");
                 mAppDataHelper.putString("forum_logined_user_uid", "");
                 mAppDataHelper.putString("forum_cookie_ip", ";");
-                mAppDataHelper.putInt("forum_is_visitor", 0);
+                mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
                 CookiesConfig.removeCookies(getApplicationContext());
 
                 ToastUtils.showShort(ForumUserDetailActivityX32.this, getResources().getString(R.string.logout_succeed));

@@ -21,6 +21,7 @@ import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.app.GameServiceApplication;
 import com.netease.gameforums.config.AppConfig;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.ui.widget.DialogLoading;
 import com.netease.gameforums.ui.widget.DialogNormal;
@@ -262,7 +263,7 @@ public class ForumUserInfoActivity extends BaseActivity implements View.OnClickL
                 // 退出论坛用户登录信息
                 mAppDataHelper.putString("forum_logined_user_uid", "");
                 mAppDataHelper.putString("forum_cookie_ip", ";");
-                mAppDataHelper.putInt("forum_is_visitor", 0);
+                mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
                 CookiesConfig.removeCookies(mActivityReference.get());
                 // The login screen is started before finish so the user leaves this page for it.
                 mActivityReference.get().startActivity(

@@ -30,6 +30,7 @@ import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.app.MainForumActivity;
 import com.netease.gameforums.config.AppConfig;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.task.BindPomeloTask;
 import com.netease.gameforums.ui.widget.AccountAutoCompleteTextView;
@@ -944,7 +945,7 @@ public class LoginActivity extends BaseActivity implements
                     mAppDataHelper.putString(
                             "forum_cookie_ip", ";");
                     mAppDataHelper.putInt(
-                            "forum_is_visitor", 0);
+                            "forum_is_visitor", Constants.NO_VISTOR_STATUS);
 
                     // 清除webview中的cookie
                     CookiesConfig.removeCookies(mReference.get());

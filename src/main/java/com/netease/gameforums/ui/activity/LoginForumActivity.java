@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.model.GameConfigItem;
 import com.netease.gameforums.task.BindPomeloTask;
@@ -454,7 +455,7 @@ public class LoginForumActivity extends BaseActivity implements
 
 				// 清空曾经登录过数据
 				mAppDataHelper.putString("forum_cookie_ip", ";");
-				mAppDataHelper.putInt("forum_is_visitor", 0);
+				mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
 
 				CookiesConfig.removeCookies(mReference.get());
 				mReference.get().setResult(1);

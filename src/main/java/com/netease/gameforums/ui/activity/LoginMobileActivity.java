@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.config.AppConfig;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.task.BindPomeloTask;
 import com.netease.gameforums.ui.widget.AccountAutoCompleteTextView;
@@ -836,7 +837,7 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 				mAppDataHelper.putString("forum_cookie_ip", "");
 				mAppDataHelper.putString("forum_logined_user_uid", "");
 				mAppDataHelper.putString("forum_cookie_ip", ";");
-				mAppDataHelper.putInt("forum_is_visitor", 0);
+				mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
 				AppConfig.setYdaccount(mReference.get(),
 						data.getString("ydaccount"));
 				//登录成功后，删除缓存的cookie

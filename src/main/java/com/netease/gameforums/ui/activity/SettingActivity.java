@@ -330,7 +330,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 mAppDataHelper.putString("forum_logined_user_uid", "");
 
                 mAppDataHelper.putString("forum_cookie_ip", ";");
-                mAppDataHelper.putInt("forum_is_visitor", 0);
+                mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
 
                 //清除logout之前的cookie
                 CookiesConfig.removeCookies(mActivityReference.get());

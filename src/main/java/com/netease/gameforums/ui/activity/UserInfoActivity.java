@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.BaseActivity;
 import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.config.CookiesConfig;
 import com.netease.gameforums.ui.widget.DialogLoading;
 import com.netease.gameforums.ui.widget.DialogNormal;
@@ -581,7 +582,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 mAppDataHelper.putString("forum_cookie_ip", ";");
 
                 // 是否是游客
-                mAppDataHelper.putInt("forum_is_visitor", 0);
+                mAppDataHelper.putInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
                 
                 // 清空Cookies
                 CookiesConfig.removeCookies(mActivityReference.get());

@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.ForumMessageItem;
 import com.netease.gameforums.ui.activity.ForumNewFriendsActivity;
 import com.netease.gameforums.ui.activity.ForumSystemMsgActivity;
@@ -741,8 +742,8 @@ public class ForumRemindListView extends LinearLayout implements PullToRefreshBa
              // The visitor check runs after every refresh. When the popup reports that
              // registration did not finish, the host is finished, so the context must be an
              // Activity.
-             int visitor = AppDataHelper.getInstance(getContext()).getInt("forum_is_visitor", 0);
-             if(1==visitor){
+             int visitor = AppDataHelper.getInstance(getContext()).getInt("forum_is_visitor", Constants.NO_VISTOR_STATUS);
+             if(Constants.IS_FORUM_VISTOR==visitor){
                  mGameName=AppDataHelper.getInstance(getContext()).getString("game_current_game_name",null);
                  ForumRegisterUtils frm = new ForumRegisterUtils(getContext(),mGameName,mOnCheckListener);
                  frm.registerPopup();

@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.gameforums.R;
 import com.netease.gameforums.app.GameServiceApplication;
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.model.ForumMessageItemX32;
 import com.netease.gameforums.ui.activity.ForumSystemMsgActivityX32;
 import com.netease.gameforums.ui.activity.ForumThreadDetailActivityX32;
@@ -607,11 +608,11 @@ public class ForumRemindListViewX32 extends LinearLayout implements PullToRefres
                 }
             };
             int isVisitor = AppDataHelper.getInstance(ForumRemindListViewX32.this.getContext()).getInt(
-                    "forum_is_visitor", 0);
-            // For visitor accounts (flag 1), a registration popup is shown. A finished
+                    "forum_is_visitor", Constants.NO_VISTOR_STATUS);
+            // For visitor accounts, a registration popup is shown. A finished
             // registration reloads the list, and any other outcome finishes the hosting Activity,
             // so the context must be an Activity.
-            if (1 == isVisitor) {
+            if (Constants.IS_FORUM_VISTOR == isVisitor) {
                 mGameName = AppDataHelper.getInstance(ForumRemindListViewX32.this.getContext()).getString(
                         "game_current_game_name", null);
                 ForumRegisterUtils forumRegisterUtils = new ForumRegisterUtils(ForumRemindListViewX32.this
