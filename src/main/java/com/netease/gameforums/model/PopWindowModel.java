@@ -1,5 +1,6 @@
 package com.netease.gameforums.model;
 
+import com.netease.gameforums.config.Constants;
 import com.netease.gameforums.util.Commons;
 
 import java.util.regex.Matcher;
@@ -67,8 +68,8 @@ public class PopWindowModel
                 {
                     startTimestamp = Commons.dateToTimestamp(strings2[0]);
                     endTimestamp = Commons.dateToTimestamp(strings2[1]);
-                    // Moves the end one day (86,400,000 ms) past the parsed end date.
-                    endTimestamp += 86400000;
+                    // Moves the end one day past the parsed end date.
+                    endTimestamp += Constants.A_DAY;
                     try
                     {
                         // A non-numeric interval leaves showInterval at 0, while the timestamps

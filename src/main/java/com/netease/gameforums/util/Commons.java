@@ -627,10 +627,10 @@ public class Commons {
                     && calendar1.get(Calendar.DAY_OF_MONTH) == calendar2.get(Calendar.DAY_OF_MONTH)) {
                 int diffHour = calendar2.get(Calendar.HOUR_OF_DAY) - calendar1.get(Calendar.HOUR_OF_DAY);
                 if (diffHour >= 0) {
-                    if ((time2 - time1) / (3600 * 1000) > 0) {
+                    if ((time2 - time1) / Constants.AN_HOUR > 0) {
                         dateText = Integer.toString(diffHour) + "小时前";
                     } else {
-                        long diffMin = (time2 - time1) / (60 * 1000);
+                        long diffMin = (time2 - time1) / Constants.A_MUNITE;
                         if (diffMin <= 0) {
                             diffMin = 1;
                         }
@@ -681,7 +681,7 @@ public class Commons {
         long time1 = date.getTime();
         long time2 = curDate.getTime();
 
-        long diffDay = (time2 - time1) / (1000 * 3600 * 24);
+        long diffDay = (time2 - time1) / Constants.A_DAY;
         if (diffDay > 0 && diffDay < 30) {
             dateText = Integer.toString((int) diffDay) + "天前";
         } else if (diffDay >= 30 && diffDay < 360) {
@@ -691,11 +691,11 @@ public class Commons {
             long diffYeah = diffDay / 360;
             dateText = Integer.toString((int) diffYeah) + "年前";
         } else if (diffDay == 0 && time2 > time1) {
-            long diffHour = (time2 - time1) / (1000 * 60 * 60);
+            long diffHour = (time2 - time1) / Constants.AN_HOUR;
             if (diffHour > 0) {
                 dateText = Integer.toString((int) diffHour) + "小时前";
             } else if (diffHour == 0) {
-                long diffMin = (time2 - time1) / (1000 * 60) + 1;
+                long diffMin = (time2 - time1) / Constants.A_MUNITE + 1;
                 dateText = Integer.toString((int) diffMin) + "分钟前";
             }
         } else {
