@@ -307,7 +307,7 @@ public class ForumMoreCommentActivityX32 extends BaseActivity implements
         // Comment page 1 arrives inside sCommentPostDetail, so the footer starts by fetching page
         // 2.
         mCommentPageToLoad = 2;
-        mPostsPerPage = 20;
+        mPostsPerPage = ForumUrlHelperX32.POSTS_PER_PAGE;
         mMaxPage = 0;
         if(sCommentPostDetail!=null&&sCommentPostDetail.commentList.size()>0){
         	// The page count is a ceiling division that takes the already loaded first batch as

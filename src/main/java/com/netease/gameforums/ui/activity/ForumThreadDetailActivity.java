@@ -799,7 +799,7 @@ public class ForumThreadDetailActivity extends BaseActivity implements
         // This assumes 20 posts per page, counted from mCurrentPageStart. Example: position 45
         // after jumping to page 4 gives 45 / 20 + 1 = 3, then 3 + 4 - 1 = 6. Values above mMaxPage
         // are clamped, so before the first load (mMaxPage 0) the button reads 0/0页.
-        mShowPage = position / 20 + 1;
+        mShowPage = position / ForumUrlHelper.POSTS_PER_PAGE + 1;
         mShowPage = mShowPage + mCurrentPageStart - 1;
         if (mShowPage > mMaxPage) {
             mShowPage = mMaxPage;

@@ -453,7 +453,7 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements OnClic
         mCurrentPageEnd = 1;
         mShowPage = 1;
         // Placeholder page size until RefreshPostTask reads ppp.
-        mPostsPerPage = 20;
+        mPostsPerPage = ForumUrlHelperX32.POSTS_PER_PAGE;
         mMaxPage = 0;
         mReplies = 0;
 
