@@ -374,9 +374,9 @@ public class ForumUserCenterActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Compares the child's resultCode, not requestCode, with REQUEST_CODE. A child returning 1
-        // makes this screen return 5 and close.
+        // makes this screen return RESULT_CODE_LOGOUT and close.
         if (REQUEST_CODE == resultCode) {
-            setResult(5);
+            setResult(ForumActivity.RESULT_CODE_LOGOUT);
             finish();
         }
 

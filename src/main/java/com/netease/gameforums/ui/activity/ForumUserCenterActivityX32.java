@@ -432,11 +432,11 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data)
 	{
-		// A result code of 1 from a started screen is passed up to this screen's caller as 5, and
-		// this screen closes with it.
+		// A result code of 1 from a started screen is passed up to this screen's caller as
+		// RESULT_CODE_LOGOUT, and this screen closes with it.
 		if (1 == resultCode)
 		{
-			setResult(5);
+			setResult(ForumActivityX32.RESULT_CODE_LOGOUT);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -842,7 +842,7 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 						data.getString("ydaccount"));
 				//登录成功后，删除缓存的cookie
 				CookiesConfig.removeCookies(mReference.get());
-				mReference.get().setResult(1);
+				mReference.get().setResult(LoginActivity.RESULT_LOGIN_MOBILE_CODE);
 				mReference.get().finish();
 				break;
 			case MSG_LOGIN_ERROR:
