@@ -109,22 +109,20 @@ public class ClickableURLSpan extends URLSpan {
                 Intent userI;
                 if (AppDataHelper.getInstance(mContextReference.get()).getBoolean("forum_new_api", true)) {
                     userI = new Intent(mContextReference.get(), ForumUserDetailActivityX32.class);
-                    // Type 1 opens the logged-in user's own page. Type 2 opens another user's
-                    // page.
                     if (loginedUserid == uid){
-                        userI.putExtra("type",1);
+                        userI.putExtra("type",ForumUserDetailActivityX32.TYPE_SELF);
                         userI.putExtra("uid",uid);
                     } else {
-                        userI.putExtra("type",2);
+                        userI.putExtra("type",ForumUserDetailActivityX32.TYPE_FRIEND);
                         userI.putExtra("uid",uid);
                     }
                 }else{
                     userI = new Intent(mContextReference.get(), ForumUserDetailActivity.class);
                     if (loginedUserid == uid){
-                        userI.putExtra("type",1);
+                        userI.putExtra("type",ForumUserDetailActivity.TYPE_SELF);
                         userI.putExtra("uid",uid);
                     } else {
-                        userI.putExtra("type",2);
+                        userI.putExtra("type",ForumUserDetailActivity.TYPE_FRIEND);
                         userI.putExtra("uid",uid);
                     }
                 }

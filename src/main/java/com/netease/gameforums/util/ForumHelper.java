@@ -489,7 +489,7 @@ public class ForumHelper {
 	public static void goToUserCenter(Activity context, int uid, String username) {
 		// 查看他人主页
 		Intent intent = new Intent(context, ForumUserDetailActivity.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", ForumUserDetailActivity.TYPE_FRIEND);
 		intent.putExtra("uid", uid);
 		intent.putExtra("username", username);
 		context.startActivity(intent);

@@ -946,7 +946,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
     private void goToUserCenter(int requestCode) {
         Intent intent = new Intent();
         intent.setClass(this, ForumUserDetailActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", ForumUserDetailActivity.TYPE_SELF);
         startActivityForResult(intent, requestCode);
     }
 

@@ -1044,7 +1044,7 @@ private static final String TAG = "ForumActivityX32";
     private void goToUserCenter(int requestCode) {
         Intent intent = new Intent();
         intent.setClass(this, ForumUserDetailActivityX32.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", ForumUserDetailActivityX32.TYPE_SELF);
         startActivityForResult(intent, requestCode);
     }
     

@@ -845,7 +845,7 @@ public class ForumActivityX32_1 extends BaseActivity implements View.OnClickList
 	private void goToUserCenter(int requestCode) {
 		Intent intent = new Intent();
 		intent.setClass(this, ForumUserDetailActivityX32.class);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", ForumUserDetailActivityX32.TYPE_SELF);
 		startActivityForResult(intent, requestCode);
 	}
 

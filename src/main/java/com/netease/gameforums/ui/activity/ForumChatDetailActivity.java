@@ -358,7 +358,7 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
 
     private void onUserHeadPressed(){
         Intent intent = new Intent(this, ForumUserDetailActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", ForumUserDetailActivity.TYPE_SELF);
         startActivity(intent);
     }
 

@@ -458,7 +458,7 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements
 	private void onUserHeadPressed() {
 		Intent intent = new Intent();
 		intent.setClass(ForumChatDetailActivityX32.this, ForumUserDetailActivityX32.class);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", ForumUserDetailActivityX32.TYPE_SELF);
 		startActivity(intent);
 	}
 

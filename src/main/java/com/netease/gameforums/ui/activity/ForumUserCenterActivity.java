@@ -138,7 +138,7 @@ public class ForumUserCenterActivity extends BaseActivity implements View.OnClic
                 intent.setClass(this, ForumUserDetailActivity.class);
                 intent.putExtra("profile", mProfile);
                 intent.putStringArrayListExtra("extcredits", mExtCreditTitles);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", ForumUserDetailActivity.TYPE_SELF);
                 int from = getIntent().getIntExtra("from", 0);
                 // Forwards the same "from" marker so the detail screen sees the same origin as
                 // this one.

@@ -310,7 +310,7 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements
                 intent.setClass(ForumUserCenterActivityX32.this,
                         ForumUserDetailActivityX32.class);
                 intent.putExtra(INTENT_EXTRA_FLAG_PROFILE, mProfileX32);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", ForumUserDetailActivityX32.TYPE_SELF);
                 
                 // Passes the from=1 marker on, so the detail screen gets the same entry source
                 // this screen received.

@@ -361,13 +361,13 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
             getActivity().startActivity(Commons.getIntent(getActivity(), LoginActivity.class));
         } else {
             Intent intent = new Intent();
-            // The forum_new_api flag selects which detail activity opens. Both receive type 1.
+            // The forum_new_api flag selects which detail activity opens. Both receive TYPE_SELF.
             if (AppDataHelper.getInstance(getActivity().getApplicationContext()).getBoolean("forum_new_api", false)) {
                 intent.setClass(getActivity(), ForumUserDetailActivityX32.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", ForumUserDetailActivityX32.TYPE_SELF);
             } else {
                 intent.setClass(getActivity(), ForumUserDetailActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", ForumUserDetailActivity.TYPE_SELF);
             }
             startActivity(intent);
         }

@@ -321,8 +321,8 @@ public class ForumRemindListView extends LinearLayout implements PullToRefreshBa
 
     private void goToUserCenter(int uid,String username){
         Intent intent = new Intent(getContext(), ForumUserDetailActivity.class);
-        // Type 2 and the uid/username extras select which user the detail screen shows.
-        intent.putExtra("type",2);
+        // The type and the uid/username extras select which user the detail screen shows.
+        intent.putExtra("type",ForumUserDetailActivity.TYPE_FRIEND);
         intent.putExtra("uid",uid);
         intent.putExtra("username",username);
         getContext().startActivity(intent);

@@ -679,9 +679,7 @@ public class ForumRemindListViewX32 extends LinearLayout implements PullToRefres
 
     private void goToUserCenter(int id, String name) {
         Intent intent = new Intent(getContext(), ForumUserDetailActivityX32.class);
-        // Type 2, the uid and the username are the extras that ForumUserDetailActivityX32 is
-        // opened with here.
-        intent.putExtra("type", 2);
+        intent.putExtra("type", ForumUserDetailActivityX32.TYPE_FRIEND);
         intent.putExtra("uid", id);
         intent.putExtra("username", name);
         getContext().startActivity(intent);
