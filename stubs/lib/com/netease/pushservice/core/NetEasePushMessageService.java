@@ -165,15 +165,15 @@ public class NetEasePushMessageService extends Service {
             }
 
             @Override
-            public void bindAccount(final String id, final String account, final String domain, final String clientId,
-                                    String uid, final String signature, final String timestamp, final String currentDate,
+            public void bindAccount(final String id, final String account, final String domain, final String productKey,
+                                    String productVersion, final String signature, final String nonce, final String expireTime,
                                     boolean isAlarm, Map msgMap) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         JSONObject answer = get("/bind?conn=" + enc(mConnection) + "&account=" + enc(account)
-                                + "&domain=" + enc(domain) + "&key=" + enc(clientId) + "&signature=" + enc(signature)
-                                + "&nonce=" + enc(timestamp) + "&expire=" + enc(currentDate));
+                                + "&domain=" + enc(domain) + "&key=" + enc(productKey) + "&signature=" + enc(signature)
+                                + "&nonce=" + enc(nonce) + "&expire=" + enc(expireTime));
                         reply(domain, id, answer == null ? 500 : answer.optInt("code"));
                     }
                 }).start();

@@ -15,8 +15,8 @@ import java.util.Map;
  * interface IMessageService {
  *     boolean isConnected();
  *     void register(String id, String domain, String productKey, String productVersion, in Map msgMap);
- *     void bindAccount(String id, String account, String domain, String clientId, String uid,
- *             String signature, String timestamp, String currentDate, boolean isAlarm, in Map msgMap);
+ *     void bindAccount(String id, String account, String domain, String productKey, String productVersion,
+ *             String signature, String nonce, String expireTime, boolean isAlarm, in Map msgMap);
  *     void cancelBind(String id, String domain, String uid);
  *     void sendMessage(String id, String domain, in Map msgMap);
  *     void reportInfo(String id, String domain, in Map msgMap);
@@ -31,8 +31,8 @@ public interface IMessageService extends IInterface {
     void register(String id, String domain, String productKey, String productVersion, Map msgMap)
             throws RemoteException;
 
-    void bindAccount(String id, String account, String domain, String clientId, String uid, String signature,
-                     String timestamp, String currentDate, boolean isAlarm, Map msgMap) throws RemoteException;
+    void bindAccount(String id, String account, String domain, String productKey, String productVersion, String signature,
+                     String nonce, String expireTime, boolean isAlarm, Map msgMap) throws RemoteException;
 
     void cancelBind(String id, String domain, String uid) throws RemoteException;
 
@@ -183,18 +183,18 @@ public interface IMessageService extends IInterface {
             }
 
             @Override
-            public void bindAccount(String id, String account, String domain, String clientId, String uid,
-                                    String signature, String timestamp, String currentDate, boolean isAlarm,
+            public void bindAccount(String id, String account, String domain, String productKey, String productVersion,
+                                    String signature, String nonce, String expireTime, boolean isAlarm,
                                     Map msgMap) throws RemoteException {
                 Parcel data = obtain();
                 data.writeString(id);
                 data.writeString(account);
                 data.writeString(domain);
-                data.writeString(clientId);
-                data.writeString(uid);
+                data.writeString(productKey);
+                data.writeString(productVersion);
                 data.writeString(signature);
-                data.writeString(timestamp);
-                data.writeString(currentDate);
+                data.writeString(nonce);
+                data.writeString(expireTime);
                 data.writeInt(isAlarm ? 1 : 0);
                 data.writeMap(msgMap);
                 send(TRANSACTION_bindAccount, data);

@@ -327,8 +327,8 @@ public class ServiceManager {
         }
     }
 
-    public void bindAccount(Context context, String account, String domain, String clienId, String uid,
-                            String signature, String timeStamp, String currentDate, boolean isAlarm, Map<String, String> msgMap,
+    public void bindAccount(Context context, String account, String domain, String productKey, String productVersion,
+                            String signature, String nonce, String expireTime, boolean isAlarm, Map<String, String> msgMap,
                             EventHandler handler) {
         LogUtil.d(LOGTAG, "bindAccount()...");
         // Keys are per domain and account. Domain "d" with account "a" gives
@@ -343,7 +343,7 @@ public class ServiceManager {
         String bid = Utils.generateMsgId(MessageType.bind);
         try {
             this.processHandler(context, handler, EventType.BIND_ACCOUNT, msgMap, isAlarm, bid, account, domain,
-                    clienId, uid, signature, timeStamp, currentDate);
+                    productKey, productVersion, signature, nonce, expireTime);
         } catch (RemoteException e) {
             LogUtil.e(LOGTAG, "bind failed --> remote exception");
         }
