@@ -366,8 +366,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 		public boolean onTouch(View v, MotionEvent event) {
 			float dist_x = 0;
 			float dist_y = 0;
-			int axisX = 0;
-			int axisY = 0;
+			int velocityX = 0;
+			int velocityY = 0;
 			
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -390,8 +390,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 					// A unit of 1000 gives the velocity in pixels per second, which is what
 					// VELOCITYX is compared against.
 					vTracker.computeCurrentVelocity(1000);
-					axisX = (int) vTracker.getXVelocity();
-					axisY = (int) vTracker.getYVelocity();
+					velocityX = (int) vTracker.getXVelocity();
+					velocityY = (int) vTracker.getYVelocity();
 					x2 = event.getRawX();// 移动的结束位置坐标
 					y2 = event.getRawY();
 					vTracker.recycle();
@@ -399,13 +399,13 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 				}
 				dist_x = x2 - x1;// X轴的滑动距离(确定是左滑还是右滑)
 				dist_y = y2 - y1;// Y轴的滑动距离(确定是上滑还是下滑)
-				float isBackend =dist_x-Math.abs(dist_y);//只有大于0的时候，才认为是想返回了
+				float xyDiff =dist_x-Math.abs(dist_y);//只有大于0的时候，才认为是想返回了
 				// All three conditions must hold: a speed above 100 px/s, more horizontal than
 				// vertical travel, and a distance over a sixth of the width. On a window 1080 px
 				// wide, a swipe needs more than 180 px to the right.
 				float fSWidth = getScreenWidth();
 				// 向右快速滑动超过屏幕宽度的六分之一时返回
-				if(axisX>VELOCITYX && isBackend>0 && dist_x > fSWidth/6){
+				if(velocityX>VELOCITYX && xyDiff>0 && dist_x > fSWidth/6){
 					handleBackEvent();
 					return true;
 				}
@@ -432,8 +432,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 	 */
 	private float getScreenWidth(){
 		getResources().getDisplayMetrics(); 
-		int h = getWindow().getDecorView().getWidth(); 
-		return h;
+		return getWindow().getDecorView().getWidth(); 
 	}
 	public void hideTitleBar(){
 		mTitleBar.setVisibility(View.GONE);
