@@ -91,32 +91,30 @@ public class ForumSelfIntroductionActivity extends BaseActivity implements View.
             // While this is true, beforeTextChanged keeps its snapshot, so the setText that
             // restores the old text cannot overwrite it.
             private boolean resetText;
-            private String inputAfterText;
+            private String textBeforeInput;
 
             @Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (!resetText){
-                    // This is the text before the current edit, kept to undo an insertion that
-                    // contains emoji.
-                    inputAfterText = s.toString();
+                    // Kept to undo an insertion that contains emoji.
+                    textBeforeInput = s.toString();
                 }
             }
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2,
-                    int arg3) {
-                LogHelper.i(TAG, "text:" + s + ";" + arg1 + ";" + arg2 + ";" + arg3);
-                // arg3 is the number of characters inserted at arg1. Only insertions of two or
-                // more characters are checked, since characters outside the Basic Multilingual
-                // Plane, as most emoji are, take two UTF-16 units.
-                if (arg3 >= 2){
-                    CharSequence input = s.subSequence(arg1, arg1 + arg3);
+            public void onTextChanged(CharSequence s, int start, int before,
+                    int count) {
+                LogHelper.i(TAG, "text:" + s + ";" + start + ";" + before + ";" + count);
+                // Only insertions of two or more characters are checked, since characters outside
+                // the Basic Multilingual Plane, as most emoji are, take two UTF-16 units.
+                if (count >= 2){
+                    CharSequence input = s.subSequence(start, start + count);
                     if(StringUtils.containsEmoji(input.toString())){
                         resetText = true;
                         ToastUtils.showShort(ForumSelfIntroductionActivity.this, getResources().getString(R.string.not_support_input_emoticons));
                         // This call triggers the watcher again, and resetText stays true for that
                         // pass.
-                        mContentTv.setText(inputAfterText);
-                        mContentTv.setSelection(inputAfterText.length());
+                        mContentTv.setText(textBeforeInput);
+                        mContentTv.setSelection(textBeforeInput.length());
                     } else {
                         resetText = false;
                     }
