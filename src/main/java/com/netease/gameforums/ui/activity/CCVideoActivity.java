@@ -58,7 +58,7 @@ public class CCVideoActivity extends BaseActivity implements View.OnClickListene
     private int mGameType;
     private int mClientType;
     private int mSortWay;
-    private boolean mDown;
+    private boolean mSortMenuShown;
     private int mConfigItemId;
     private int mPage;
     private int mVideoRequestSeq;
@@ -270,16 +270,16 @@ public class CCVideoActivity extends BaseActivity implements View.OnClickListene
         // The sort menu cannot open until tags have loaded, because sorting needs a selected tag.
         if (mCategoryList == null || mCategoryList.size() == 0)
             return;
-        // mDown is true while the sort menu is shown, and this method toggles it. setSortWay calls
-        // it to close the menu, so it must only be reached while the menu is open.
-        if (mDown) {
+        // Toggles the sort menu. setSortWay calls this to close the menu, so it must only be
+        // reached while the menu is open.
+        if (mSortMenuShown) {
             mDownIv.setBackgroundResource(R.drawable.btn_pulldown_white);
             mSortLayout.setVisibility(View.GONE);
-            mDown = false;
+            mSortMenuShown = false;
         } else {
             mDownIv.setBackgroundResource(R.drawable.btn_pullup_white);
             mSortLayout.setVisibility(View.VISIBLE);
-            mDown = true;
+            mSortMenuShown = true;
         }
     }
 
