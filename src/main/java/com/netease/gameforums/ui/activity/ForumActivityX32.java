@@ -396,8 +396,8 @@ private static final String TAG = "ForumActivityX32";
 
     }
 	
-	private void getData(boolean b, boolean first) {
-	    new GetForumData(b, first).execute();
+	private void getData(boolean useCookie, boolean first) {
+	    new GetForumData(useCookie, first).execute();
 	}
 	
 	private void showLoadingView() {
@@ -818,8 +818,8 @@ private static final String TAG = "ForumActivityX32";
 	    private boolean mFirst;
 	    private ArrayList<ForumInfo> mNewInfoList;
 
-        public GetForumData(boolean b, boolean first) {
-            mUseCookie = b;
+        public GetForumData(boolean useCookie, boolean first) {
+            mUseCookie = useCookie;
             mFirst = first;
             mNewInfoList = new ArrayList<ForumInfo>(mInfoList);
         }
@@ -833,7 +833,7 @@ private static final String TAG = "ForumActivityX32";
                 res = HttpHelper.doHttpGet(mForumIndexUrl);
             }
             LogHelper.i(TAG, mForumIndexUrl + "result:"+res);
-            boolean b = false;
+            boolean loaded = false;
             if (res != null) {
                
                 try {
@@ -866,9 +866,9 @@ private static final String TAG = "ForumActivityX32";
                     return false;
                 }
                 
-                b = ForumUrlHelperX32.getMainSectionList(ForumActivityX32.this, res, mNewInfoList);
+                loaded = ForumUrlHelperX32.getMainSectionList(ForumActivityX32.this, res, mNewInfoList);
             }
-            return b;
+            return loaded;
         }
         
         @Override
@@ -1206,10 +1206,10 @@ private static final String TAG = "ForumActivityX32";
 	    }
 	}
 	
-	private void filt(boolean b) {
+	private void filt(boolean isEssence) {
         if (mViews != null) {
             for(int i = 0; i < mViews.size(); i++) {
-                ((ForumListViewX32) mViews.get(i)).filt(b);
+                ((ForumListViewX32) mViews.get(i)).filt(isEssence);
             }
         }
     }
