@@ -43,16 +43,15 @@ public class VIPChatUtils {
 	
 	public static String getDate(){
 		
-		SimpleDateFormat xx = new SimpleDateFormat("MM-dd HH:mm:ss",Locale.getDefault());
-		String date = xx.format(new Date());
-		return date;
+		SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss",Locale.getDefault());
+		return format.format(new Date());
 	}
 	
 	public static String getDate(long time){
 		String date = null;
 		try {
-			SimpleDateFormat xx = new SimpleDateFormat("MM-dd HH:mm:ss",Locale.getDefault());
-			date = xx.format(new Date(time));
+			SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss",Locale.getDefault());
+			date = format.format(new Date(time));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
