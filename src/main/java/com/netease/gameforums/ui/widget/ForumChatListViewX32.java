@@ -260,8 +260,8 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
 	}
 	
 	private class ListViewAdapter extends BaseAdapter {
-		public static final int ITEM_VIEW_TYPE_1 = 0;
-		public static final int ITEM_VIEW_TYPE_2 = 1;
+		public static final int ITEM_VIEW_TYPE_NEW_FRIEND = 0;
+		public static final int ITEM_VIEW_TYPE_CHAT = 1;
 		public static final int ITEM_VIEW_TYPE_COUNT = 2;
 		
 		private List<ForumChatItemX32> mDataList;
@@ -272,7 +272,7 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
 		
 		@Override
 		public int getItemViewType(int position) {
-			return position == 0 ? ITEM_VIEW_TYPE_1 : ITEM_VIEW_TYPE_2;
+			return position == 0 ? ITEM_VIEW_TYPE_NEW_FRIEND : ITEM_VIEW_TYPE_CHAT;
 		}
 		
 		@Override
@@ -301,7 +301,7 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int viewType = getItemViewType(position);
 			
-			if (viewType == ITEM_VIEW_TYPE_1) {
+			if (viewType == ITEM_VIEW_TYPE_NEW_FRIEND) {
 				ViewHolder2 holder = null;
 				
 				if (convertView == null) {
