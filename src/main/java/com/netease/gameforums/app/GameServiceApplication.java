@@ -208,16 +208,16 @@ public class GameServiceApplication extends Application {
             // seen.
             String gameforum_native_Info = AppDataHelper.getInstance(this).getString("forum_native_info", "");
             String[] forums = gameforum_native_Info.split(",");
-            for (String formu : forums) {
-                String[] tmps = formu.split(";");
-                if (tmps.length >= 5) {
+            for (String forum : forums) {
+                String[] fields = forum.split(";");
+                if (fields.length >= 5) {
                     ForumNativeItem item = new ForumNativeItem();
                     // A non-numeric gameId or gameFid throws NumberFormatException.
-                    item.gameId = Integer.valueOf(tmps[0]);
-                    item.host = tmps[1];
-                    item.binType = tmps[2];
-                    item.cookiePre = tmps[3];
-                    item.gameFid = Integer.valueOf(tmps[4]);
+                    item.gameId = Integer.valueOf(fields[0]);
+                    item.host = fields[1];
+                    item.binType = fields[2];
+                    item.cookiePre = fields[3];
+                    item.gameFid = Integer.valueOf(fields[4]);
                     gNativeForumSparseArray.put(item.gameId, item);
                 }
             }
@@ -234,16 +234,16 @@ public class GameServiceApplication extends Application {
             // than 6 fields are skipped.
             String gameforum_native_Info = AppDataHelper.getInstance(this).getString("forum_native_info2", "");
             String[] forums = gameforum_native_Info.split(",");
-            for (String formu : forums) {
-                String[] tmps = formu.split(";");
-                if (tmps.length >= 6) {
+            for (String forum : forums) {
+                String[] fields = forum.split(";");
+                if (fields.length >= 6) {
                     ForumNativeItem item = new ForumNativeItem();
-                    item.gameId = Integer.valueOf(tmps[0]);
-                    item.host = tmps[1];
-                    item.binType = tmps[2];
-                    item.cookiePre = tmps[3];
-                    item.gameFid = Integer.valueOf(tmps[4]);
-                    item.avatarFlag = tmps[5];
+                    item.gameId = Integer.valueOf(fields[0]);
+                    item.host = fields[1];
+                    item.binType = fields[2];
+                    item.cookiePre = fields[3];
+                    item.gameFid = Integer.valueOf(fields[4]);
+                    item.avatarFlag = fields[5];
                     gNativeForumSparseArray2.put(item.gameId, item);
                 }
             }
