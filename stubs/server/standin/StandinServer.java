@@ -318,7 +318,7 @@ public class StandinServer {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : row.entrySet()) {
             boolean number = NUMERIC.contains(e.getKey()) && e.getValue().matches("-?\\d+");
-            map.put(e.getKey(), number ? (Object) Long.valueOf(e.getValue()) : e.getValue());
+            map.put(e.getKey(), number ? Long.valueOf(e.getValue()) : e.getValue());
         }
         return map;
     }

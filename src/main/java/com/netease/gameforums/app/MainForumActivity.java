@@ -802,7 +802,7 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
         if (AppDataHelper.getInstance(this).isLogin(this, false)) {
             Commons.setForumUserInfo(this, mUserImageView, null, R.drawable.noavatar_middle);
             mUserImageView.setOval(true);
-            mUserImageView.setBorderWidth((float) ScreenUtil.dip2px(1.0f));
+            mUserImageView.setBorderWidth(ScreenUtil.dip2px(1.0f));
             layoutParams.width = layoutParams.height = ScreenUtil.dip2px(30.0f);
         } else {
             mUserImageView.setImageResource(R.drawable.icon_member);

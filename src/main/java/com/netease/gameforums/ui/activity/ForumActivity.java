@@ -374,7 +374,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
         // id then finds its match in the loop below, and none is silently skipped.
         Iterator<String> iterator = mTabIds.iterator();
         while (iterator.hasNext()) {
-            String id = (String) iterator.next();
+            String id = iterator.next();
             boolean exit = false;
             for (int i = 0; i < mSectionList.size(); i++) {
                 if (id.equals(mSectionList.get(i))) {
@@ -658,8 +658,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
                             mCurrentView = (ForumListView) mViews.get(i);
                         }
                         if (mTabWidget != null && mTabWidget.getChildAt(i) != null) {
-                            float pos_x = mTabWidget.getChildAt(i).getLeft();
-                            int pos_x_int = (int) pos_x;
+                            int pos_x = mTabWidget.getChildAt(i).getLeft();
                             if (i == 0) {
                                 // The first tab scrolls the strip fully left after 300 ms instead
                                 // of using its offset.
@@ -670,12 +669,12 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
                                         mScrollView.fullScroll(View.FOCUS_LEFT);
                                     }
                                 }, 300);
-                            } else if (pos_x_int > 0) {
+                            } else if (pos_x > 0) {
                                 // Scrolls the tab strip so the selected tab sits 50 px from the
                                 // left edge. For example, a tab whose left is 400 scrolls the
                                 // strip to 350.
-                                pos_x_int -= 50;// 加一点空余，不是贴边的
-                                mScrollView.smoothScrollTo(pos_x_int, 0);
+                                pos_x -= 50;// 加一点空余，不是贴边的
+                                mScrollView.smoothScrollTo(pos_x, 0);
                             }
                         }
                         exit = true;

@@ -738,8 +738,7 @@ private static final String TAG = "ForumActivityX32";
                         // before it; a tab at left 420 scrolls to 370. The first tab scrolls fully
                         // left after 300 ms, and a tab at left 0 causes no scroll.
                         if (mTabWidget != null && mTabWidget.getChildAt(i) != null) {
-                            float x = mTabWidget.getChildAt(i).getLeft();
-                            int left = (int) x;
+                            int left = mTabWidget.getChildAt(i).getLeft();
                             if (i == 0) {
                                 new Handler().postDelayed(new Runnable() {
                                     

@@ -118,8 +118,8 @@ public class ForumMyPostsActivity extends BaseActivity implements View.OnClickLi
 
 		mSendedTv = (TextView) findViewById(R.id.tv_forum_my_posts_sended);
 		mRepliesTv = (TextView) findViewById(R.id.tv_forum_my_posts_replies);
-		mLine1 = (View) findViewById(R.id.v_forum_my_posts_tab_line1);
-		mLine2 = (View) findViewById(R.id.v_forum_my_posts_tab_line2);
+		mLine1 = findViewById(R.id.v_forum_my_posts_tab_line1);
+		mLine2 = findViewById(R.id.v_forum_my_posts_tab_line2);
 		// The screen starts on the posts tab, so only the first underline shows, matching mSend =
 		// true.
 		mLine2.setVisibility(View.INVISIBLE);

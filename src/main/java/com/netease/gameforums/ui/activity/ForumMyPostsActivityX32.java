@@ -109,8 +109,8 @@ public class ForumMyPostsActivityX32 extends BaseActivity implements View.OnClic
 
 		mSendedTv = (TextView) findViewById(R.id.tv_forum_my_posts_sended);
 		mRepliesTv = (TextView) findViewById(R.id.tv_forum_my_posts_replies);
-		mLine1 = (View) findViewById(R.id.v_forum_my_posts_tab_line1);
-		mLine2 = (View) findViewById(R.id.v_forum_my_posts_tab_line2);
+		mLine1 = findViewById(R.id.v_forum_my_posts_tab_line1);
+		mLine2 = findViewById(R.id.v_forum_my_posts_tab_line2);
 		mLine2.setVisibility(View.INVISIBLE);
 
 		mContentLayout = (LinearLayout) findViewById(R.id.llayout_forum_my_post_content);

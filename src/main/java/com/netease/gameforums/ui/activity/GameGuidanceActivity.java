@@ -147,8 +147,7 @@ public class GameGuidanceActivity extends BaseActivity implements View.OnClickLi
 
 						mTabContentPager.setCurrentItem(i, false);
 
-						float TabLeft = mTabWidget.getChildAt(i).getLeft();
-						mScrollView.smoothScrollTo((int) TabLeft, 0);
+						mScrollView.smoothScrollTo(mTabWidget.getChildAt(i).getLeft(), 0);
 
 						if(mViews.size() > 0 && i < mViews.size()){
 							((NewsListView)mViews.get(i)).refreshData();

@@ -455,7 +455,7 @@ public class ForumEditSectionListView extends LinearLayout {
                 arrowIv = (ImageView) convertView.findViewById(R.id.iv_forum_section_down);
                 arrowRl = (RelativeLayout) convertView.findViewById(R.id.rl_forum_section_down);
                 sectionInfoRl = (RelativeLayout) convertView.findViewById(R.id.rl_section_info);
-                blankV = (View) convertView.findViewById(R.id.v_blank);
+                blankV = convertView.findViewById(R.id.v_blank);
             }
         }
 
@@ -468,8 +468,8 @@ public class ForumEditSectionListView extends LinearLayout {
             private SubViewHolder(View convertView) {
                 sectionNameTv = (TextView) convertView.findViewById(R.id.tv_forum_section_name);
                 todayPostsTv = (TextView) convertView.findViewById(R.id.tv_forum_section_today_post);
-                shortDv = (View) convertView.findViewById(R.id.short_divider);
-                longDv = (View) convertView.findViewById(R.id.long_divider);
+                shortDv = convertView.findViewById(R.id.short_divider);
+                longDv = convertView.findViewById(R.id.long_divider);
             }
         }
     }

@@ -459,7 +459,7 @@ public class GiftBagListView extends RelativeLayout {
 		mPopupWindow.getWindow().setLayout((int) (ScreenUtil.screenWidth * 0.85), -2);
 		((TextView) mPopupWindow.findViewById(R.id.tv_activation_code))
 				.setText(code);
-		((View) mPopupWindow.findViewById(R.id.btn_copy)).setOnClickListener(new OnClickListener() {
+		mPopupWindow.findViewById(R.id.btn_copy).setOnClickListener(new OnClickListener() {
 
 			@SuppressLint("NewApi")
 			@Override

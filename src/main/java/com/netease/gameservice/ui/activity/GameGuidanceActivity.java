@@ -139,8 +139,7 @@ public class GameGuidanceActivity extends BaseActivity implements View.OnClickLi
                 for (int i = 0; i < mTagList.size(); i++) {
                     if (tagId.equals(mTagList.get(i))) {
                         mTabContentPager.setCurrentItem(i, false);
-                        float x = mTabWidget.getChildAt(i).getLeft();
-                        mScrollView.smoothScrollTo((int) x, 0);
+                        mScrollView.smoothScrollTo(mTabWidget.getChildAt(i).getLeft(), 0);
                         if (mViews.size() > 0 && i < mViews.size()) {
                             ((NewsListView) mViews.get(i)).refreshData();
                             LogHelper.i(TAG, "GameGuidance tab " + i);
