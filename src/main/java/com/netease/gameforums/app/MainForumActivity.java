@@ -1148,20 +1148,13 @@ public class MainForumActivity extends FragmentActivity implements View.OnClickL
 
         @Override
         protected Void doInBackground(Void... params) {
-            ForumMsgCount msgCount;
             if (mNewApi) {
-                ForumMsgCount msgCountParam = new ForumMsgCount();
-                msgCountParam.count1 = mTaskCount.count1;
-                msgCountParam.count2 = mTaskCount.count2;
-                msgCountParam.count3 = mTaskCount.count3;
-                msgCount = ForumUrlHelperX32.getPmlist(MainForumActivity.this, msgCountParam, mGet1,
+                mResultCount = ForumUrlHelperX32.getPmlist(MainForumActivity.this, mTaskCount, mGet1,
                         mGet2, mGet3, mTaskMsgListX32);
             } else {
-                msgCount = ForumUrlHelper.getPmlist(MainForumActivity.this, mTaskCount.count1,
+                mResultCount = ForumUrlHelper.getPmlist(MainForumActivity.this, mTaskCount.count1,
                         mTaskCount.count2, mTaskCount.count3, mTaskMsgList);
             }
-
-            mResultCount = msgCount;
             return null;
         }
     }

@@ -1184,22 +1184,7 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
                         if (mPostList.size() > 0) {
                             ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText(mProfile.threads);
                         } else {
-                            int post = 0;
-                            try {
-                                post = Integer.parseInt(mProfile.threads);
-                            } catch (Exception e) {
-                                // do nothing
-                            }
-                            if (post > 0) {
-                                ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText(mProfile.threads);
-                                mPostHintTv.setText(getString(R.string.forum_user_detail_no_right));
-                            } else {
-                                ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText("0");
-                                mPostHintTv.setText(getString(R.string.forum_user_detail_no_post));
-                            }
-                            mPostLayout.setVisibility(View.GONE);
-                            mArrowIv.setVisibility(View.GONE);
-                            mPostHintTv.setVisibility(View.VISIBLE);
+                            showNoPostHint();
                         }
                     } else {
                         mPostLayout.setVisibility(View.GONE);
@@ -1293,22 +1278,7 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
                     // If the profile has not arrived yet, the count is left for GetSelfProfileTask
                     // to fill in.
                     if (mGetProfileFinished) {
-                        int post = 0;
-                        try {
-                            post = Integer.parseInt(mProfile.threads);
-                        } catch (Exception e) {
-                            // do nothing
-                        }
-                        if (post > 0) {
-                            ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText(mProfile.threads);
-                            mPostHintTv.setText(getString(R.string.forum_user_detail_no_right));
-                        } else {
-                            ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText("0");
-                            mPostHintTv.setText(getString(R.string.forum_user_detail_no_post));
-                        }
-                        mPostLayout.setVisibility(View.GONE);
-                        mArrowIv.setVisibility(View.GONE);
-                        mPostHintTv.setVisibility(View.VISIBLE);
+                        showNoPostHint();
                     }
                 }
             } else {
@@ -1319,5 +1289,28 @@ public class ForumUserDetailActivityX32 extends BaseActivity implements View.OnC
                 mPostHintTv.setText(getString(R.string.forum_post_error));
             }
         }
+    }
+
+    /**
+     * No post is listed: the count comes from the profile, and the hint says whether the posts
+     * are hidden from this viewer or there are none.
+     */
+    private void showNoPostHint() {
+        int post = 0;
+        try {
+            post = Integer.parseInt(mProfile.threads);
+        } catch (Exception e) {
+            // do nothing
+        }
+        if (post > 0) {
+            ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText(mProfile.threads);
+            mPostHintTv.setText(getString(R.string.forum_user_detail_no_right));
+        } else {
+            ((TextView) findViewById(R.id.tv_forum_user_detail_post_num)).setText("0");
+            mPostHintTv.setText(getString(R.string.forum_user_detail_no_post));
+        }
+        mPostLayout.setVisibility(View.GONE);
+        mArrowIv.setVisibility(View.GONE);
+        mPostHintTv.setVisibility(View.VISIBLE);
     }
 }

@@ -469,20 +469,7 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
 			// A null result ends the refresh animation. If the loading layout is shown, the fail
 			// layout replaces it.
 			if (result == null && mLoadingWidget.getVisibility() == View.VISIBLE) {
-				mListView.setVisibility(View.INVISIBLE);
-				mLoadingWidget.showFailLayout(new OnTouchListener() {
-
-					@Override
-					public boolean onTouch(View v, MotionEvent event) {
-						switch (event.getAction()) {
-						case MotionEvent.ACTION_DOWN:
-							getData(true);
-							break;
-						}
-						return true;
-					}
-
-				});
+				showFailLayout();
 				return;
 			}
 			if (result != null) {
@@ -511,25 +498,29 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
 					mPageIndex = 1;
 				} catch (Exception e) {
 					e.printStackTrace();
-					mListView.setVisibility(View.INVISIBLE);
-					mLoadingWidget.setVisibility(View.VISIBLE);
-					// Tapping the fail layout retries with the loading layout shown. The touch is
-					// consumed.
-					mLoadingWidget.showFailLayout(new OnTouchListener() {
-
-						@Override
-						public boolean onTouch(View v, MotionEvent event) {
-							switch (event.getAction()) {
-							case MotionEvent.ACTION_DOWN:
-								getData(true);
-								break;
-							}
-							return true;
-						}
-
-					});
+					showFailLayout();
 				}
 			}
+		}
+
+		private void showFailLayout() {
+			mListView.setVisibility(View.INVISIBLE);
+			mLoadingWidget.setVisibility(View.VISIBLE);
+			// Tapping the fail layout retries with the loading layout shown. The touch is
+			// consumed.
+			mLoadingWidget.showFailLayout(new OnTouchListener() {
+
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					switch (event.getAction()) {
+					case MotionEvent.ACTION_DOWN:
+						getData(true);
+						break;
+					}
+					return true;
+				}
+
+			});
 		}
 
 	}
