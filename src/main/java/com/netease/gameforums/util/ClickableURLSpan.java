@@ -2,6 +2,7 @@ package com.netease.gameforums.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.style.URLSpan;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import com.netease.gameforums.ui.activity.NewsDetailActivity;
 import com.netease.gameforums.ui.widget.DialogNormal;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 /**
  * Routes a tapped link. Thread and user links open in-app screens. Other links open in
@@ -178,16 +180,19 @@ public class ClickableURLSpan extends URLSpan {
     * */
     private boolean whiteListVerify(String url) {
 
-        // white_list is comma-separated. A URL passes when it contains any non-empty entry. An
-        // empty list or a lost context returns false, which leads to the prompt.
+        // white_list is comma-separated. A URL passes when its host is a non-empty entry or a
+        // subdomain of one. An empty list, a URL without a host or a lost context returns false,
+        // which leads to the prompt.
         if(mContextReference.get() != null){
             String whiteList = AppDataHelper.getInstance(mContextReference.get()).getString("white_list", "");
+            String host = Uri.parse(url).getHost();
 
-            if(whiteList != null && !whiteList.isEmpty()) {
+            if(whiteList != null && !whiteList.isEmpty() && host != null) {
                 String[] whiteListName = whiteList.split(",");
                 if (whiteListName.length > 0) {
                     for (int i = 0; i < whiteListName.length; i++) {
-                        if(!whiteListName[i].isEmpty() && url.contains(whiteListName[i])){
+                        if(!whiteListName[i].isEmpty() && (host.equalsIgnoreCase(whiteListName[i])
+                                || host.toLowerCase(Locale.US).endsWith("." + whiteListName[i].toLowerCase(Locale.US)))){
                             return true;
                         }
                     }

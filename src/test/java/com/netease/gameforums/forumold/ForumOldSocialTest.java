@@ -138,10 +138,16 @@ public class ForumOldSocialTest extends ForumOldTestBase {
 
         activity = start(ForumChatDetailActivity.class, new Intent(mContext, ForumChatDetailActivity.class)
                 .putExtra("uid", "4").putExtra("userName", "Ann+Lee"));
-        ((EditText) activity.findViewById(R.id.content_edittext)).setText("你好");
+        EditText input = (EditText) activity.findViewById(R.id.content_edittext);
+        input.setText("你好");
         activity.findViewById(R.id.send_button).performClick();
+        input.setText("你好，在吗"); // typed on while the message is on its way
         waitFor(() -> rows("pm", "to", "4").size() == 1);
         assertEquals("你好", rows("pm", "to", "4").get(0).get("message"));
+        ListView sent = (ListView) activity.findViewById(R.id.chat_listview);
+        waitFor(() -> !items(sent).isEmpty());
+        assertTrue(items(sent).toString(), items(sent).get(0).endsWith("你好"));
+        assertEquals("the new draft stays", "你好，在吗", input.getText().toString());
 
         activity.findViewById(R.id.titlebar_right_layout1).performClick();
         ForumChatFriendActivity friend = start(ForumChatFriendActivity.class, nextStarted());
@@ -236,6 +242,7 @@ public class ForumOldSocialTest extends ForumOldTestBase {
         ForumMyCollectActivity favs = start(ForumMyCollectActivity.class, new Intent(mContext, ForumMyCollectActivity.class));
         waitShows(favs, "门派大比报名");
         ListView list = ((PullToRefreshListView) favs.findViewById(R.id.lv_forum_my_collect_list)).getRefreshableView();
+        assertFalse("the header holds no favourite", list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         ((DialogNormal) ShadowDialog.getLatestDialog()).mRightButton.performClick();
         waitFor(() -> rows("fav", "uid", "2").isEmpty());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,6 +24,7 @@ import com.netease.gameforums.ui.activity.ForumChatFriendActivityX32;
 import com.netease.gameforums.ui.activity.ForumNewFriendsActivityX32;
 import com.netease.gameforums.ui.activity.ForumRemindActivityX32;
 import com.netease.gameforums.ui.activity.ForumUserDetailActivityX32;
+import com.netease.gameforums.ui.activity.NewsDetailActivity;
 import com.netease.gameforums.util.Commons;
 
 import java.util.HashMap;
@@ -34,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Private messages: the conversation list, a conversation, and the conversation's info screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,15 @@ public class ChatX32Test extends SocialTestSupport {
         assertEquals(ForumNewFriendsActivityX32.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** The conversation with bob, laid out at a phone's size; the caller closes it. */
+    private ActivityController<ForumChatDetailActivityX32> openChatWithBob() {
+        Intent intent = new Intent(mContext, ForumChatDetailActivityX32.class).putExtra("uid", "2")
+                .putExtra("userName", "bob").putExtra("userAvatarUrl", "");
+        ActivityController<ForumChatDetailActivityX32> controller = Robolectric.buildActivity(ForumChatDetailActivityX32.class, intent).setup();
+        layout(controller.get().getWindow().getDecorView(), 1920);
+        return controller;
+    }
+
     @Test
     public void aConversationShowsItsHistorySendsAndReceivesByPolling() throws Exception {
         signIn("alice@163.com", ALICE, 1);
@@ -102,12 +115,9 @@ public class ChatX32Test extends SocialTestSupport {
             pm.put("dateline", String.valueOf(1716180000 + i * 60));
             mServer.data.add("pm", pm);
         }
-        Intent intent = new Intent(mContext, ForumChatDetailActivityX32.class).putExtra("uid", "2")
-                .putExtra("userName", "bob").putExtra("userAvatarUrl", "");
-        ActivityController<ForumChatDetailActivityX32> controller = Robolectric.buildActivity(ForumChatDetailActivityX32.class, intent).setup();
+        ActivityController<ForumChatDetailActivityX32> controller = openChatWithBob();
         try {
             ForumChatDetailActivityX32 activity = controller.get();
-            layout(activity.getWindow().getDecorView(), 1920);
             PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.chat_listview);
             final ListView list = pull.getRefreshableView();
             waitRows(list, 1 + 5); // the latest page: messages 11 to 15 of 15
@@ -123,9 +133,13 @@ public class ChatX32Test extends SocialTestSupport {
             activity.findViewById(R.id.send_button).performClick();
             assertEquals("发送内容不能为空", toast());
             Thread.sleep(600);
-            ((EditText) activity.findViewById(R.id.content_edittext)).setText("今晚见");
+            EditText input = (EditText) activity.findViewById(R.id.content_edittext);
+            input.setText("今晚见");
             activity.findViewById(R.id.send_button).performClick();
+            input.setText("今晚见，八点"); // typed on while the message is on its way
             waitRows(list, 1 + 16);
+            assertEquals("the message sent", "今晚见", text(row(list, 16), R.id.tv_chatcontent).getText().toString());
+            assertEquals("the new draft stays", "今晚见，八点", input.getText().toString());
             Map<String, String> sent = last("pm");
             assertEquals("1", sent.get("from"));
             assertEquals("2", sent.get("to"));
@@ -148,6 +162,34 @@ public class ChatX32Test extends SocialTestSupport {
         }
     }
 
+    /** A link in a conversation opens in the app when its host is whitelisted; another asks first, whatever its path holds. */
+    @Test
+    public void aLinkToAnUnknownSiteAsksFirst() throws Exception {
+        signIn("alice@163.com", ALICE, 1);
+        Map<String, String> pm = new HashMap<String, String>();
+        pm.put("host", HOST);
+        pm.put("pmid", "120");
+        pm.put("from", "2");
+        pm.put("to", "1");
+        pm.put("message", "<a href=\"http://page.forum.example/act.html\">活动页</a> <a href=\"http://unknown.example/go?to=forum.example\">领奖页</a>");
+        pm.put("dateline", String.valueOf(1716190000));
+        mServer.data.add("pm", pm);
+        ActivityController<ForumChatDetailActivityX32> controller = openChatWithBob();
+        try {
+            ForumChatDetailActivityX32 activity = controller.get();
+            ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chat_listview)).getRefreshableView();
+            waitRows(list, 1 + 4);
+            TextView message = text(row(list, 4), R.id.tv_chatcontent);
+            span(message, "活动页").onClick(message);
+            assertEquals(NewsDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertNull(ShadowDialog.getLatestDialog());
+            span(message, "领奖页").onClick(message);
+            assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "安全性未知的链接，确定打开？"));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
 
     @Test
     public void theChatInfoPinsClearsTheHistoryAndOpensTheUser() throws Exception {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import com.netease.gameforums.ui.activity.ForumSystemMsgActivityX32;
 import com.netease.gameforums.ui.activity.ForumThreadDetailActivityX32;
 import com.netease.gameforums.ui.activity.ForumUserDetailActivityX32;
 import com.netease.gameforums.ui.widget.ForumRemindListViewX32;
-import com.netease.gameforums.util.ClickableURLSpan;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -165,11 +163,5 @@ public class RemindX32Test extends SocialTestSupport {
         Intent thread = nextStarted();
         assertEquals(ForumThreadDetailActivityX32.class.getName(), thread.getComponent().getClassName());
         assertEquals(1001, thread.getIntExtra("tid", 0));
-    }
-
-    private static ClickableURLSpan span(TextView view, String text) {
-        Spanned spanned = (Spanned) view.getText();
-        int at = spanned.toString().indexOf(text);
-        return spanned.getSpans(at, at + 1, ClickableURLSpan.class)[0];
     }
 }

@@ -106,6 +106,13 @@ abstract class SocialTestSupport extends AppTestSupport {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getItemIdAtPosition(position));
     }
 
+    /** The link over this text of the view. */
+    protected static com.netease.gameforums.util.ClickableURLSpan span(android.widget.TextView view, String text) {
+        android.text.Spanned spanned = (android.text.Spanned) view.getText();
+        int at = spanned.toString().indexOf(text);
+        return spanned.getSpans(at, at + 1, com.netease.gameforums.util.ClickableURLSpan.class)[0];
+    }
+
     /** Taps the item showing this text in the dialog on top. */
     protected static void clickInDialog(String text) {
         View v = findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);

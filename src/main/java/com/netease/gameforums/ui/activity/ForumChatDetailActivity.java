@@ -566,6 +566,8 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
 
     private class SendMessageTask extends AsyncTask<Void, Void, String> {
         private String mMessage;
+        // The input as it was when sending began; the box may change before the reply.
+        private final String mText = mContentEditText.getText().toString();
 
         public SendMessageTask(String message) {
             mMessage = message;
@@ -623,7 +625,7 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
                     // The server can also report success as code 490 with a message containing
                     // "succe". Both cases are handled as a sent message.
                     if (code == 200 || (code == 490 && message.contains("succe"))) { // 发送成功
-                        String text = mContentEditText.getText().toString();
+                        String text = mText;
                         // Text containing "#" is taken to hold an emotion. The placeholder is
                         // shown instead of the raw text, and a fetch 500 ms later replaces it with
                         // the server's rendered message.
@@ -636,11 +638,12 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
                             }, 500);
                             text = SENDING;
                         }
-                        // This toast appears within the success branch, so the message is still
-                        // appended locally below.
+                        // The server may answer this within a success code: the message was not
+                        // sent, so nothing is appended and the input stays.
                         if (message.equals("credits_policy_lowerlimit")){
                             new GSToastBottom(ForumChatDetailActivity.this, "发送消息失败：私信需扣除人气，您的人气已不足", 0)
                                     .show();
+                            return;
                         }
                         LogHelper.i(TAG, "text:" + text);
                         ForumChatDetailItem item = new ForumChatDetailItem();
@@ -656,7 +659,10 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
                         mChatAdapter.notifyDataSetChanged();
                         // Selecting one past the last index scrolls the list to its bottom.
                         mChatListView.setSelection(mChatDetailList.size());
-                        mContentEditText.setText("");
+                        // A draft typed since sending began is kept.
+                        if (mContentEditText.getText().toString().equals(mText)) {
+                            mContentEditText.setText("");
+                        }
                     } else {
                         ToastUtils.showShort(ForumChatDetailActivity.this, innerResultObject.optString("desc"));
                     }

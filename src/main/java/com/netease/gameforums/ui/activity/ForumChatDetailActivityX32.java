@@ -644,6 +644,8 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements
 	 */
 	private class SendMessageTask extends AsyncTask<Void, Void, String> {
 		private String mMessage;
+		// The input as it was when sending began; the box may change before the reply.
+		private final String mText = mContentEditText.getText().toString();
 
 		private SendMessageTask(String message) {
 			this.mMessage = message;
@@ -679,7 +681,7 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements
 					// the server's messagestr is shown.
 					if (status != null && status.contains("success")) {
 						// 更新消息
-						String sendMessage = mContentEditText.getText().toString();
+						String sendMessage = mText;
 						// The list is refetched one second later so the placeholder is swapped for
 						// the server copy.
 						new Handler().postDelayed(new Runnable() {
@@ -704,7 +706,10 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements
 						mChatDetailList.add(item);
 						mChatAdapter.notifyDataSetChanged();
 						mChatListView.setSelectionPosition(mChatDetailList.size());
-						mContentEditText.setText("");
+						// A draft typed since sending began is kept.
+						if (mContentEditText.getText().toString().equals(mText)) {
+							mContentEditText.setText("");
+						}
 					} else {
 						String status_desc = messageObject.optString("messagestr");
 						ToastUtils.showShort(ForumChatDetailActivityX32.this, status_desc);

@@ -175,6 +175,10 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// As for a click, only the data rows (1 to the list's size) hold a favourite.
+				if (position < 1 || position > mPostList.size()) {
+					return false;
+				}
 				mDeleteIndex = position;
 				onLongClick();
 				return true;
