@@ -41,6 +41,7 @@ import com.netease.pushservice.event.EventType;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -157,15 +158,16 @@ public class StartActivity extends Activity
             gameName = infos[1];
             mAppDataHelper.putString("forum_game_id_manifest", gameId);
         }
-        // Game ids met across launches are kept as one string joined by "-". contains is a
-        // substring test on that string.
+        // Game ids met across launches are kept as one string joined by "-". The manifest's id is
+        // recorded when one of its "-"-separated ids is not yet among them. Without an id nothing
+        // is added.
         String gameIds = mAppDataHelper.getString("forum_game_ids_in_apks", null);
         boolean isYmdzAddFirstTime = false;
         if (gameIds == null) {
             gameIds = gameId;
             mAppDataHelper.putString("forum_game_ids_in_apks", gameIds);
         } else {
-            if (!gameIds.contains(gameId)) {
+            if (gameId != null && !Arrays.asList(gameIds.split("-")).containsAll(Arrays.asList(gameId.split("-")))) {
                 gameIds = gameIds + "-" + gameId;
                 mAppDataHelper.putString("forum_game_ids_in_apks", gameIds);
                 if (!gameId.contains("-")) {

@@ -54,14 +54,19 @@ public class StartTest extends AppTestSupport {
         shows(home, "龙吟古道");
     }
 
-    @Test
-    public void singleGameAppGoesStraightToTheHome() throws Exception {
+    /** The manifest's game information, as an app built for other games carries it. */
+    private void gameInfos(String value) throws Exception {
         PackageManager pm = mContext.getPackageManager();
         ActivityInfo info = pm.getActivityInfo(new ComponentName(mContext, StartActivity.class),
                 PackageManager.GET_META_DATA);
         info.metaData = new Bundle(info.metaData);
-        info.metaData.putString("game_infos", "101_星河远征_gf");
+        info.metaData.putString("game_infos", value);
         shadowOf(pm).addOrUpdateActivity(info);
+    }
+
+    @Test
+    public void singleGameAppGoesStraightToTheHome() throws Exception {
+        gameInfos("101_星河远征_gf");
 
         start(StartActivity.class, new Intent(Intent.ACTION_MAIN));
         Intent next = nextStarted();
@@ -69,6 +74,24 @@ public class StartTest extends AppTestSupport {
         assertEquals(1, AppDataHelper.getInstance(mContext).getInt("app_type", -1));
         final Activity home = start(MainForumActivity.class, next);
         waitFor(() -> findText(home.getWindow().getDecorView(), "综合讨论") != null);
+    }
+
+    /** A game whose id is part of a recorded one's is added and selected; a manifest without an id adds none. */
+    @Test
+    public void theGameIdsMetAcrossLaunchesAreRecordedWhole() throws Exception {
+        AppDataHelper helper = AppDataHelper.getInstance(mContext);
+        helper.putString("forum_game_ids_in_apks", "1101");
+        gameInfos("101_星河远征_gf");
+        start(StartActivity.class, new Intent(Intent.ACTION_MAIN));
+        nextStarted();
+        assertEquals("1101-101", helper.getString("forum_game_ids_in_apks", null));
+        assertEquals(2, helper.getInt("app_type", -1));
+        assertEquals(101, helper.getInt("select_game_id", -1));
+
+        gameInfos("gf");
+        start(StartActivity.class, new Intent(Intent.ACTION_MAIN));
+        nextStarted();
+        assertEquals("1101-101", helper.getString("forum_game_ids_in_apks", null));
     }
 
     @Test
