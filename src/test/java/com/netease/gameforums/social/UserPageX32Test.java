@@ -25,6 +25,8 @@ import com.netease.gameforums.ui.activity.ForumTaPostActivityX32;
 import com.netease.gameforums.ui.activity.ForumUserCenterActivityX32;
 import com.netease.gameforums.ui.activity.ForumUserDetailActivityX32;
 import com.netease.gameforums.ui.activity.ForumUserInfoActivity;
+import com.netease.gameforums.util.AppDataHelper;
+import com.netease.gameforums.util.ForumHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -195,9 +197,11 @@ public class UserPageX32Test extends SocialTestSupport {
     @Test
     public void theUserCenterOpenedWithoutAProfileLoadsItsOwn() throws Exception {
         signIn("alice@163.com", ALICE, 1);
+        AppDataHelper.getInstance(mContext).putString("game_current_game_name", "星河远征");
         ForumUserCenterActivityX32 center = open(ForumUserCenterActivityX32.class, new Intent());
         waitText(center, R.id.tv_forum_user_center_author, "alice");
         assertEquals("UID: 1", text(center, R.id.tv_forum_user_center_uid));
+        assertEquals("威望,金币,贡献,体力", ForumHelper.queryCredits(mContext, "星河远征"));
         center.findViewById(R.id.rlayout_forum_user_center_my_posts).performClick();
         Intent posts = nextStarted();
         assertEquals(ForumMyPostsActivityX32.class.getName(), posts.getComponent().getClassName());

@@ -28,7 +28,9 @@ import com.netease.gameforums.util.ImageLruCache;
 import com.netease.gameforums.util.LogHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -403,6 +405,27 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements
                     }
                 }
                 mProfileX32.member_username = jsonSpace.getString("username");
+
+                // The credit titles, in typeId order, are saved for the game in onPostExecute.
+                JSONObject jsonExtCredits = new JSONObject(response).getJSONObject("Variables").optJSONObject("extcredits");
+                List<ForumExtCredits> extCredits = new ArrayList<ForumExtCredits>();
+                Iterator<String> keys = jsonExtCredits == null ? null : jsonExtCredits.keys();
+                while (keys != null && keys.hasNext()) {
+                    String key = keys.next();
+                    ForumExtCredits extCredit = new ForumExtCredits();
+                    try {
+                        extCredit.typeId = Integer.parseInt(key);
+                    } catch (NumberFormatException e) {
+                        // a non-numeric key keeps the default type id
+                    }
+                    extCredit.title = jsonExtCredits.getJSONObject(key).optString("title");
+                    extCredits.add(extCredit);
+                }
+                Collections.sort(extCredits, new ExtCreditComparator());
+                mExtCreditTitles.clear();
+                for (ForumExtCredits extCredit : extCredits) {
+                    mExtCreditTitles.add(extCredit.title);
+                }
 
                 result = true;
             }
