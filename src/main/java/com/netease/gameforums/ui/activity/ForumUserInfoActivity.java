@@ -251,6 +251,10 @@ public class ForumUserInfoActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
 
             super.handleMessage(msg);
+            // A screen already collected has nothing left to update.
+            if (mActivityReference.get() == null) {
+                return;
+            }
             // Dismisses the loading dialog shown before logoutRunnable was started.
             mActivityReference.get().mProgressDialog.cancel();
             if (msg.what == 1) {

@@ -320,6 +320,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A screen already collected has nothing left to update.
+            if (mActivityReference.get() == null) {
+                return;
+            }
             // The loading dialog is closed before either outcome is shown.
             mActivityReference.get().mLogoutDialog.cancel();
             if (msg.what == 1) {

@@ -557,6 +557,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A screen already collected has nothing left to update.
+            if (mActivityReference.get() == null) {
+                return;
+            }
 
             mActivityReference.get().mProgressDialog.cancel();
 

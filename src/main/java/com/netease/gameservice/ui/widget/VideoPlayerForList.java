@@ -480,12 +480,17 @@ public class VideoPlayerForList extends RelativeLayout implements View.OnClickLi
     }
 
     /**
-     * Makes no call on the player. It only resets the button, the wake lock and the state to
-     * READY, so the next play press calls start().
+     * Pauses the player and resets the button, the wake lock and the state to READY, so the next
+     * play press calls start() and resumes from the current position.
      */
     public void stopVideo() {
         if (mPlayer != null) {
             mPlayImageView.setBackgroundResource(R.drawable.selector_video_play_button);
+            try {
+                mPlayer.pause();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mWakeLock.release();
             mState = STATE_READY;
         }
