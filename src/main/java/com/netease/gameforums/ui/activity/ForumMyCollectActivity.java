@@ -83,9 +83,10 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 	private static final String TAG = "ForumMyCollectActivity";
 	
 	/**
-	 * Raw list position from the long click, including the header row. DeleteTask subtracts 1.
+	 * The favourite long-pressed, taken when pressed, so that a refresh meanwhile cannot change
+	 * which one DeleteTask removes.
 	 */
-	private int mDeleteIndex;
+	private ForumCollectItem mDeleteItem;
 	
 	/**
 	 * Last page loaded. A refresh resets it to 1.
@@ -179,7 +180,7 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 				if (position < 1 || position > mPostList.size()) {
 					return false;
 				}
-				mDeleteIndex = position;
+				mDeleteItem = mPostList.get(position - 1);
 				onLongClick();
 				return true;
 			}
@@ -464,8 +465,7 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 		protected Boolean doInBackground(Void... args) {
 			String url = ForumHelper.getHostUrl(ForumMyCollectActivity.this);
 			url += "request_name=my&item=favorites&tid=%s&action=remove";	
-			// Undoes the header offset from the long-click position.
-			url = String.format(url, mPostList.get(mDeleteIndex - 1).tid);
+			url = String.format(url, mDeleteItem.tid);
 			
 			String jsonString = ForumUrlHelper.doHttpWithCookieAndTry(ForumMyCollectActivity.this, url, null, 0);
 			if (jsonString != null) {
@@ -493,11 +493,11 @@ public class ForumMyCollectActivity extends BaseActivity implements View.OnClick
 		protected void onPostExecute(Boolean result) {	
 			mProgressDialog.cancel();
 			if (result != null && result) {
-				// The row is removed locally only after the server confirms it. The index is then
-				// reset to -1.
-				mPostList.remove(mDeleteIndex - 1);
-				LogHelper.i(TAG, "delete " + mDeleteIndex);
-				mDeleteIndex = -1;
+				// The row is removed locally only after the server confirms it. The item is then
+				// reset to null.
+				mPostList.remove(mDeleteItem);
+				LogHelper.i(TAG, "delete " + mDeleteItem.tid);
+				mDeleteItem = null;
 				mAdapter.setListData(mPostList);
 			}
 			super.onPostExecute(result);
