@@ -386,8 +386,8 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements
             LogHelper.i(TAG, response);
             try
             {
-                JSONObject jsonSpace = new JSONObject(response)
-                        .getJSONObject("Variables").getJSONObject("space");
+                JSONObject jsonVariables = new JSONObject(response).getJSONObject("Variables");
+                JSONObject jsonSpace = jsonVariables.getJSONObject("space");
                 if (null == mProfileX32) mProfileX32 = new ForumProfileX32();
                 mProfileX32.member_uid = jsonSpace.getString("uid");
                 if (null != mProfileX32.member_uid)
@@ -407,7 +407,7 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements
                 mProfileX32.member_username = jsonSpace.getString("username");
 
                 // The credit titles, in typeId order, are saved for the game in onPostExecute.
-                JSONObject jsonExtCredits = new JSONObject(response).getJSONObject("Variables").optJSONObject("extcredits");
+                JSONObject jsonExtCredits = jsonVariables.optJSONObject("extcredits");
                 List<ForumExtCredits> extCredits = new ArrayList<ForumExtCredits>();
                 Iterator<String> keys = jsonExtCredits == null ? null : jsonExtCredits.keys();
                 while (keys != null && keys.hasNext()) {
