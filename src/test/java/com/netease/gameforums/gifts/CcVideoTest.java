@@ -99,14 +99,21 @@ public class CcVideoTest extends AppTestSupport {
         assertEquals(2, banner.getIntExtra("client_type", 0));
     }
 
+    /** The search screen with the finger in its key field. */
+    private CcVideoSearchActivity openSearch() {
+        initApp(101);
+        CcVideoSearchActivity a = start(CcVideoSearchActivity.class,
+                new Intent(mContext, CcVideoSearchActivity.class).putExtra("game_type", 1).putExtra("client_type", 2));
+        EditText key = a.findViewById(R.id.et_forum_search);
+        key.requestFocus(); // Robolectric's activity reports focus only when told
+        shadowOf(a).setCurrentFocus(key);
+        return a;
+    }
+
     @Test
     public void theSearchPagesItsResultsAndKeepsTheLastFiveKeys() throws Exception {
-        initApp(101);
-        final CcVideoSearchActivity a = start(CcVideoSearchActivity.class,
-                new Intent(mContext, CcVideoSearchActivity.class).putExtra("game_type", 1).putExtra("client_type", 2));
+        final CcVideoSearchActivity a = openSearch();
         final EditText key = a.findViewById(R.id.et_forum_search);
-        key.requestFocus(); // the finger in the field; Robolectric's activity reports focus only when told
-        shadowOf(a).setCurrentFocus(key);
         for (String k : new String[]{"集锦", "舰长", "对决", "补给", "舰队", "星"}) {
             search(a, key, k);
         }
@@ -139,12 +146,8 @@ public class CcVideoTest extends AppTestSupport {
 
     @Test
     public void eachPressOfTheKeyboardsSearchKeySearches() throws Exception {
-        initApp(101);
-        final CcVideoSearchActivity a = start(CcVideoSearchActivity.class,
-                new Intent(mContext, CcVideoSearchActivity.class).putExtra("game_type", 1).putExtra("client_type", 2));
+        final CcVideoSearchActivity a = openSearch();
         final EditText key = a.findViewById(R.id.et_forum_search);
-        key.requestFocus();
-        shadowOf(a).setCurrentFocus(key);
         key.setText("补给");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // a soft keyboard's press: one call, no key event
         waitShows(a, "补给线布置详解");
